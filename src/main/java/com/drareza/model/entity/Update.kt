@@ -1,0 +1,20 @@
+package com.drareza.model.entity
+
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+
+data class Update(@SerializedName("forced") var required: Boolean = false,
+                  @SerializedName("content") var content: String? = null,
+                  @SerializedName("version") var version: String? = null,
+                  var url: String? = null) {
+
+    companion object {
+        fun fromJson(json: String): Update {
+            return Gson().fromJson(json, Update::class.java)
+        }
+    }
+
+    fun isInstalled(): Boolean {
+        return version == "4.5.2"
+    }
+}

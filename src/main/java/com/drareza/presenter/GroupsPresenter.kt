@@ -1,0 +1,104 @@
+package com.drareza.presenter
+
+import com.drareza.contract.GroupsContract
+import com.drareza.model.entity.Group
+import com.drareza.model.interactor.GroupInteractor
+import com.drareza.model.interactor.PushInteractor
+import com.drareza.service.MixPanelAnalyticsService
+import com.drareza.service.MixPanelAnalyticsService.AnalyticsEventType
+import timber.log.Timber
+
+/**
+ * Presenter for the group list; it acts as its own listener for loading, toggling and sharing, so
+ * every interactor callback lands back here.
+ */
+class GroupsPresenter (val view : GroupsContract.IView, private val interactor : GroupInteractor, private val pushInteractor : PushInteractor?) : GroupsContract.IPresenter, GroupInteractor.OnLoadGroupsListener,
+    GroupInteractor.ToggleGroupListener, GroupInteractor.ShareGroupListener {
+
+    override fun onCreateGroupClick() {
+        MixPanelAnalyticsService.track(AnalyticsEventType.ACTION_NEW_GROUP_TAPPED.value)
+        view.openCreateGroupScreen()
+    }
+
+    override fun loadGroups() {
+        interactor.loadGroups(this)
+    }
+
+    override fun onEmpty() {
+        view.showEmpty()
+    }
+
+    override fun onError(error: String) {
+        view.showError(error)
+    }
+
+    override fun onNotReachable() {
+        view.showNotReachableError()
+    }
+
+    /**
+     * An empty result shows the empty state, just like onEmpty; otherwise the groups are copied
+     * into a fresh ArrayList, so the view never holds the list it was given.
+     */
+    override fun onSuccess(groups: MutableList<Group>) {
+        when (groups.isEmpty()) {
+            true -> { view.showEmpty() }
+            false -> {
+                val list = ArrayList<Group>()
+                list.addAll(groups)
+
+                view.showGroups(list)
+            }
+        }
+    }
+
+    override fun onSearchTextChanged(text: String) {
+        view.filter(text)
+    }
+
+    override fun onEnableGroup(group: Group) {
+        MixPanelAnalyticsService.track(AnalyticsEventType.ACTION_ENABLE_GROUP.value, hashMapOf(Pair("id", group.id.toString())))
+        // The list stays blocked until the toggle answers; only the onSuccess path shown here
+        // unblocks it.
+        view.blockGroupList()
+        interactor.enableGroup(group, this)
+    }
+
+    override fun onShareGroup(group: Group) {
+        MixPanelAnalyticsService.track(AnalyticsEventType.ACTION_SHARE_GROUP.value, hashMapOf(Pair("id", group.id.toString())))
+        interactor.shareGroup(group, this)
+    }
+
+    override fun onDisableGroup(group: Group) {
+        MixPanelAnalyticsService.track(AnalyticsEventType.ACTION_DISABLE_GROUP.value, hashMapOf(Pair("id", group.id.toString())))
+        view.blockGroupList()
+        interactor.disableGroup(this)
+    }
+
+    override fun onGroupClick(group: Group) {
+        view.navToGroup(group)
+    }
+
+    /**
+     * After an enable or disable, the list is redrawn from the interactor cache rather than
+     * reloaded, then the push subscription is rechecked for the group, which may be null.
+     */
+    override fun onSuccess(group : Group?) {
+        Timber.i("[GroupsPresenter::onSuccess]: ${GroupInteractor.Cache.groups}")
+        view.unblockGroupList()
+        onSuccess(GroupInteractor.Cache.groups)
+        pushInteractor?.checkCurrentGroupSubscription(group)
+        view.notifyGroupChanged()
+    }
+
+    override fun onShareSuccess(url: String) {
+        view.showShareDialog(url)
+    }
+
+    /**
+     * A parse failure is shown as the same not-reachable error as a network failure.
+     */
+    override fun onParseError() {
+        view.showNotReachableError()
+    }
+}
