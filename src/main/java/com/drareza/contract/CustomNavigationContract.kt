@@ -14,7 +14,7 @@ interface CustomNavigationContract {
         /**
          * Navigation starts from a string map of parameters rather than typed arguments.
          */
-        fun init(map: Map<String, String>)
+        fun init(map: Map<String, String>?)
 
         fun onRouteProgress(remainingWaypoints: Int)
 

@@ -13,7 +13,7 @@ interface EditRouteContract {
         /**
          * Name may be null while description may not; type is an integer code.
          */
-        fun onSaveClick(name: String?, type: Int, description: String, isPublic: Boolean)
+        fun onSaveClick(name: String, type: Int, description: String, isPublic: Boolean)
 
         fun onAddDescriptionClick()
 

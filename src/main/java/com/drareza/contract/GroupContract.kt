@@ -20,14 +20,14 @@ interface GroupContract {
 
         fun onEditClick()
 
-        fun editName(name: String?)
+        fun editName(name: String)
 
         /**
          * Member arguments are nullable as they come from list callbacks.
          */
-        fun onRemoveMemberClick(member: GroupMember?)
+        fun onRemoveMemberClick(member: GroupMember)
 
-        fun onMemberAdminClick(member: GroupMember?)
+        fun onMemberAdminClick(member: GroupMember)
 
         fun onBackClick()
 

@@ -12,7 +12,7 @@ interface GroupMembersContract {
 
         fun init()
 
-        fun onSearchTextChanged(text: String?)
+        fun onSearchTextChanged(text: String)
 
         /**
          * Contacts are read only after permission is granted; denial leads elsewhere.
@@ -42,7 +42,7 @@ interface GroupMembersContract {
 
         fun showContacts(contacts: List<PhoneContact>)
 
-        fun filter(text: String?)
+        fun filter(text: String)
 
         fun requestContactPermission()
 

@@ -13,7 +13,7 @@ interface GroupsContract {
 
         fun loadGroups()
 
-        fun onSearchTextChanged(text: String?)
+        fun onSearchTextChanged(text: String)
 
         fun onCreateGroupClick()
 
@@ -22,7 +22,7 @@ interface GroupsContract {
         /**
          * Only the enable callback takes a nullable group.
          */
-        fun onEnableGroup(group: Group?)
+        fun onEnableGroup(group: Group)
 
         fun onDisableGroup(group: Group)
 
@@ -33,18 +33,18 @@ interface GroupsContract {
 
         fun openCreateGroupScreen()
 
-        fun filter(text: String?)
+        fun filter(text: String)
 
         fun showGroups(groups: ArrayList<Group>)
 
         /**
          * Error text may be null here, unlike in most other contracts.
          */
-        fun showError(error: String?)
+        fun showError(error: String)
 
         fun showNotReachableError()
 
-        fun showShareDialog(url: String?)
+        fun showShareDialog(url: String)
 
         fun navToGroup(group: Group)
 

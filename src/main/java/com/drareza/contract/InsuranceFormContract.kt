@@ -33,7 +33,7 @@ interface InsuranceFormContract {
         /**
          * The archive is null when adding a new photo rather than replacing one.
          */
-        fun onPhotoClick(imageArchive: ImageArchive?)
+        fun onPhotoClick(imageArchive: ImageArchive)
 
         fun onRemovePhoto(imageArchive: ImageArchive)
 

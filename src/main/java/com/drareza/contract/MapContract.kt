@@ -38,7 +38,7 @@ interface MapContract {
             avoidTolls: Boolean,
             fromBeginning: Boolean,
             fromNearest: Boolean,
-            location: Location
+            location: Location?
         )
 
         /**

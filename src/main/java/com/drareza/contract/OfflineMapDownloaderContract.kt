@@ -17,7 +17,7 @@ interface OfflineMapDownloaderContract {
          * name is nullable, so the presenter has to handle a missing name, for example when the
          * name dialog is skipped.
          */
-        fun createOfflineZone(name: String?)
+        fun createOfflineZone(name: String)
         fun onMapReady()
 
     }

@@ -14,7 +14,7 @@ interface RouteContract {
          */
         fun navBack(refresh: Boolean)
         fun showRoute(route: Route)
-        fun shareRoute(routeName: String, url: String)
+        fun shareRoute(routeName: String?, url: String)
 
         fun importRoute()
 

@@ -15,7 +15,7 @@ interface RoutesListContract {
         fun clearList()
         fun showLoading(value: Boolean)
         fun showRoutes(routes: List<Route>)
-        fun shareRoute(routeName: String, url: String)
+        fun shareRoute(routeName: String?, url: String)
         fun importRoute()
         fun showEmpty()
         fun showRemoveDialog(route: Route)

@@ -27,7 +27,7 @@ class CreateGroupPresenter(val view: CreateGroupContract.IView) : CreateGroupCon
 
         // The group is only staged in the cache with the current date; the members screen reads it
         // from there.
-        GroupInteractor.Cache.currentGroup = Group(name = groupName, date = Date(System.currentTimeMillis()), filePicture = filePicture)
+        GroupInteractor.Cache.currentGroup = Group(name = groupName, date = Date(System.currentTimeMillis()), localImage = filePicture)
         view.openMembersScreen()
     }
 

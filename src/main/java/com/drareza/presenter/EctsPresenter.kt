@@ -25,8 +25,8 @@ class EctsPresenter(private val view: EctsContract.IView, private val accidentIn
         }
         else {
             AccidentInteractor.Instance.user = user
-            AccidentInteractor.Instance.setAccidentCompleteListener(this)
-            AccidentInteractor.Instance.setCountdownListener(this)
+            AccidentInteractor.Instance.accidentCompleteListener = this
+            AccidentInteractor.Instance.countdownListener = this
         }
     }
 

@@ -15,17 +15,17 @@ class EctsSettingsPresenter(
     EctsSettingsSheetContract.IPresenter {
 
     override fun onHighSelected() {
-        settingsInteractor?.ectsRange = Constant.ECTS_SETTING_HIGH
+        settingsInteractor?.setEctsRange(Constant.ECTS_SETTING_HIGH)
         view.selectHigh()
     }
 
     override fun onLowSelected() {
-        settingsInteractor?.ectsRange = Constant.ECTS_SETTING_LOW
+        settingsInteractor?.setEctsRange(Constant.ECTS_SETTING_LOW)
         view.selectLow()
     }
 
     override fun onMediumSelected() {
-        settingsInteractor?.ectsRange = Constant.ECTS_SETTING_MEDIUM
+        settingsInteractor?.setEctsRange(Constant.ECTS_SETTING_MEDIUM)
         view.selectMedium()
     }
 
@@ -36,9 +36,9 @@ class EctsSettingsPresenter(
      */
     init {
         settingsInteractor?.preferencesService?.putBoolean(Constant.PREFERENCE_ECTS, true)
-        if(SensorService.maximumRange <= Constant.ECTS_SENSOR_TO_DISABLE_LOW)
+        if(SensorService.getMaximumRange() <= Constant.ECTS_SENSOR_TO_DISABLE_LOW)
             view.disableLow()
-        val level = settingsInteractor?.ectsRange
+        val level = settingsInteractor?.getEctsRange()
         if(level != null) {
             when (level) {
                 Constant.ECTS_SETTING_HIGH -> onHighSelected()

@@ -194,7 +194,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
                 }
             } else if (step ==  STEP_CONTACTS) {
                 // At least one contact
-                if (it.emergencyContactsCount < 1) {
+                if (it.getEmergencyContactsCount() < 1) {
                     return false
                 }
 
@@ -251,7 +251,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
             saveMotorbike(user.selectedBike!!)
             view.showHeaderBike(user.getMotorbike())
         } else if (currentStep == STEP_APP) {
-            user.let {
+            user.also {
                 appSettingsInteractor.saveSettings(appSettings, null)
 
                 if (it.phoneRequest) {
@@ -269,7 +269,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
             // and requests the code, and onRequestPhoneCodeSuccess re-enters here to advance.
             if (!validatedPhoneNumber) {
                 // Ask the user to confirm the phone number
-                view.showConfirmPhoneDialog(user.getUserPhone())
+                view.showConfirmPhoneDialog(user.getUserPhone_2())
                 return
             }
 
@@ -280,7 +280,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
                 // re-enters, it falls through to currentStep++ and reaches INFO.
                 if (!it.validatedPhone) { // do not check again if phone already validated
                     if(it.isCompleteCode()) {
-                        userInteractor.checkPhoneCode(it.getCode(), this)
+                        userInteractor.checkPhoneCode(it.getCode_2(), this)
                         return
                     }
                 }
@@ -312,7 +312,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
         if (user.picture != null) {
             view.showPicture(user.picture!!)
         } else if (user.hasPhoto()){
-            view.showPicture(user.getPhoto())
+            view.showPicture(user.photo)
         }
     }
 
@@ -347,10 +347,10 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
 
     private fun inflateView(step: Int, forwardTransition: Boolean) {
        view.hideKeyboard()
-        // The phone is only shown in the header once getUserPhone() is longer than 6 characters,
+        // The phone is only shown in the header once getUserPhone_2() is longer than 6 characters,
         // which treats shorter strings as not yet entered.
-        if (user.getUserPhone().length > 6) {
-            view.updatePhoneNumberInHeader(user.getUserPhone())
+        if (user.getUserPhone_2().length > 6) {
+            view.updatePhoneNumberInHeader(user.getUserPhone_2())
             view.showPhoneInHeader()
         } else {
             view.hidePhoneInHeader()
@@ -606,7 +606,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
             try {
                 user.let {
                     it.userPhone.phone = sanitized.toLong()
-                    view.showPhoneNumber(it.getUserPhone())
+                    view.showPhoneNumber(it.getUserPhone_2())
                     view.enableContinueButton()
                 }
             } catch (e: NumberFormatException) {
@@ -635,7 +635,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
 
         // Check for valid number once we have both prefix and phone
         if (isValidPhone(user.userPhone.phone.toString(), user.userPhone.countryCode)) {
-            view.showPhoneNumber(user.getUserPhone())
+            view.showPhoneNumber(user.getUserPhone_2())
             view.enableContinueButton()
         } else {
             view.disableContinueButton()
@@ -664,7 +664,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
 
     override fun onConfirmPhoneClick() {
         user.let {
-            view.updatePhoneNumberInHeader(it.getUserPhone())
+            view.updatePhoneNumberInHeader(it.getUserPhone_2())
 
             // Mark phone as validated
             validatedPhoneNumber = true

@@ -75,7 +75,7 @@ class GroupMembersPresenter(val view: GroupMembersContract.IView, private val co
         val comparator = Comparator<PhoneContact> { o1, o2 -> (o2.hasDrareza).compareTo(o1.hasDrareza) }
         val contactsSorted = contactsList.sortedWith(Comparator { o1, o2 ->
             comparator.compare(o1,o2).let {
-                if (it == 0) o1.name.compareTo(o2.name)
+                if (it == 0) compareValues(o1.name, o2.name)
                 else it
             }
         })

@@ -40,7 +40,7 @@ class GroupsPresenter (val view : GroupsContract.IView, private val interactor :
      * An empty result shows the empty state, just like onEmpty; otherwise the groups are copied
      * into a fresh ArrayList, so the view never holds the list it was given.
      */
-    override fun onSuccess(groups: MutableList<Group>) {
+    override fun onSuccess(groups: List<Group>) {
         when (groups.isEmpty()) {
             true -> { view.showEmpty() }
             false -> {

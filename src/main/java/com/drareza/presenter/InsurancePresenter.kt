@@ -31,7 +31,7 @@ class InsurancePresenter(internal val view : InsuranceContract.IView, private va
     }
 
     private fun determineInsurance(user : User?) : UserPurchase? {
-        return user?.insurancePurchase
+        return user?.getInsurancePurchase()
     }
 
     /**

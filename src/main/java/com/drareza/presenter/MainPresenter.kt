@@ -204,11 +204,11 @@ class MainPresenter(val view: MainContract.IView,
     }
 
     override fun onNotificationReceived() {
-        if(NotificationInteractor.Cache.getReceivedNotification() != null){
-            view.showNotification(NotificationInteractor.Cache.getReceivedNotification()!!)
+        if(NotificationInteractor.Cache.receivedNotification != null){
+            view.showNotification(NotificationInteractor.Cache.receivedNotification!!)
             // The cached notification is cleared after it is shown, so each one is displayed only
             // once.
-            NotificationInteractor.Cache.setReceivedNotification(null)
+            NotificationInteractor.Cache.receivedNotification = null
         }
     }
 

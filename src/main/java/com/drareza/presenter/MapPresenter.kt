@@ -67,20 +67,20 @@ class MapPresenter(
     }
 
     override fun init() {
-        locationInteractor.setListener(this)
-        ectsInteractor.setListener(this)
+        locationInteractor.listener = this
+        ectsInteractor.listener = this
 
         // The level is written to the cached user; with no cached user the reading is dropped.
         batteryService?.start(object: IBatteryService.BatteryChangeListener {
             override fun onBatteryChange(level: Int) {
                 val user = UserInteractor.Cache.getUser()
-                user?.setBatteryLevel(level)
+                user?.batteryLevel = level
 
                 Timber.i("[MapPresenter::init@batteryService::onBatteryChange]: Level = $level")
             }
         })
 
-        (websocketService?.getNamespace(BeaconWebSocketNamespace.NAMESPACE) as BeaconWebSocketNamespace?)?.setListener(object: BeaconWebSocketNamespace.BeaconWebSocketNamespaceListener {
+        (websocketService?.getNamespace(BeaconWebSocketNamespace.NAMESPACE) as BeaconWebSocketNamespace?)?.listener = object: BeaconWebSocketNamespace.BeaconWebSocketNamespaceListener {
             override fun beacon_enabled() {
 
             }
@@ -89,20 +89,20 @@ class MapPresenter(
             // refreshed, so the view reads the cleared state.
             override fun beacon_expired() {
                 val user = UserInteractor.Cache.getUser()
-                user?.setBeacon(null)
+                user?.beacon = null
 
                 websocketService?.disconnectNamespace(BeaconWebSocketNamespace.NAMESPACE)
 
                 view.notifyBeaconChanged()
             }
-        })
+        }
 
-        (websocketService?.getNamespace(GroupWebSocketNamespace.NAMESPACE) as GroupWebSocketNamespace?)?.setGroupListener(object: GroupWebSocketNamespace.GroupWebSocketNamespaceListener {
+        (websocketService?.getNamespace(GroupWebSocketNamespace.NAMESPACE) as GroupWebSocketNamespace?)?.groupListener = object: GroupWebSocketNamespace.GroupWebSocketNamespaceListener {
             // Every group event is ignored when there is no cached user or the user has no group.
-            override fun travel_group_connected_users(members: MutableList<GroupMember>) {
+            override fun travel_group_connected_users(members: List<GroupMember>) {
                 val user = UserInteractor.Cache.getUser()
-                user?.getGroup()?.let { group ->
-                    Timber.i("[MapPresenter::init@travel_group_connected_users]: ${group.getMembers().size} -> ${members.size}")
+                user?.group?.let { group ->
+                    Timber.i("[MapPresenter::init@travel_group_connected_users]: ${group.members.size} -> ${members.size}")
 
                     // The merged group is updated first, but the view receives the incoming list,
                     // not the group's merged member list.
@@ -114,8 +114,8 @@ class MapPresenter(
 
             override fun travel_group_user_connected(member: GroupMember) {
                 val user = UserInteractor.Cache.getUser()
-                user?.getGroup()?.let { group ->
-                    Timber.i("[MapPresenter::init@travel_group_user_connected]: ${group.getMembers().size} -> ${member.getName()}")
+                user?.group?.let { group ->
+                    Timber.i("[MapPresenter::init@travel_group_user_connected]: ${group.members.size} -> ${member.name}")
 
                     // The view is told about the connection only when mergeMember returns a
                     // member.
@@ -127,8 +127,8 @@ class MapPresenter(
 
             override fun travel_group_user_disconnected(member: GroupMember) {
                 val user = UserInteractor.Cache.getUser()
-                user?.getGroup()?.let { group ->
-                    Timber.i("[MapPresenter::init@travel_group_user_disconnected]: ${group.getMembers().size} -> ${member.getName()}")
+                user?.group?.let { group ->
+                    Timber.i("[MapPresenter::init@travel_group_user_disconnected]: ${group.members.size} -> ${member.name}")
 
                     // The view is told about the disconnection regardless of what mergeMember
                     // returns.
@@ -140,8 +140,8 @@ class MapPresenter(
 
             override fun travel_group_user_position_updated(member: GroupMember) {
                 val user = UserInteractor.Cache.getUser()
-                user?.getGroup()?.let { group ->
-                    Timber.i("[MapPresenter::init@travel_group_user_position_updated]: ${group.getMembers().size} -> ${member.getName()}")
+                user?.group?.let { group ->
+                    Timber.i("[MapPresenter::init@travel_group_user_position_updated]: ${group.members.size} -> ${member.name}")
 
                     // The move uses the incoming member, not the value returned by mergeMember.
                     // The merge result only decides whether the move happens.
@@ -150,10 +150,10 @@ class MapPresenter(
                     }
                 }
             }
-        })
+        }
     }
 
-    fun onGroupMembersUpdated(members: MutableList<GroupMember>) {
+    fun onGroupMembersUpdated(members: List<GroupMember>) {
         view.showGroupMembers(members)
     }
 
@@ -172,7 +172,7 @@ class MapPresenter(
 
         // Only a stored true skips the ECTS settings sheet. Null or false shows the sheet, whose
         // close callback is expected to lead into onCloseEctsSettings.
-        if (appSettingsInteractor.getPreferencesService()?.readBoolean(Constant.PREFERENCE_ECTS) == true) {
+        if (appSettingsInteractor.preferencesService?.readBoolean(Constant.PREFERENCE_ECTS) == true) {
             onCloseEctsSettings()
         } else {
             view.showEctsSettingsSheet()
@@ -280,7 +280,7 @@ class MapPresenter(
      * mode.
      */
     fun checkFollowModes() {
-        if (locationInteractor.isOnRoute()) {
+        if (locationInteractor.isOnRoute) {
             setMapMode(MAP_MODE_FOLLOW_WITH_COURSE)
         } else {
             setMapMode(MAP_MODE_FREE)
@@ -315,7 +315,7 @@ class MapPresenter(
     }
 
     override fun onBackgroundNotificationReceived() {
-        view.showNotificationsBadge(NotificationInteractor.Cache.getUnreadNotifications())
+        view.showNotificationsBadge(NotificationInteractor.Cache.unreadNotifications)
     }
 
     override fun onStartRouteClick() {
@@ -362,7 +362,7 @@ class MapPresenter(
         userInteractor.onMove(latitude, longitude)
 
         // Points are checked and sent only while a route is active.
-        if (!locationInteractor.isOnRoute()) return
+        if (!locationInteractor.isOnRoute) return
 
         locationInteractor.checkPoints(object: LocationInteractor.CheckPointsListener {
             override fun onError(message: String) {
@@ -398,7 +398,7 @@ class MapPresenter(
         // In the background the accident flow starts at once, with this presenter as both
         // completion and countdown listener, and a notification is shown. In the foreground only
         // the sheet is shown. The beacon below is enabled in both cases.
-        if (App.isInBackground()) {
+        if (App.isInBackground) {
             accidentInteractor.onAccident(this, this)
 
             view.showEctsNotification()
@@ -540,11 +540,11 @@ class MapPresenter(
         // The ECTS sheet is reopened only when the app has just come back from the background to
         // the foreground and an accident is still active. It is shown with false, unlike the true
         // used when an accident is first detected.
-        if (!App.isInBackground() && App.getFromBackground()) {
-            Timber.i("[MapPresenter::resume]: isOnAccident = ${AccidentInteractor.Instance.isOnAccident()}")
+        if (!App.isInBackground && App.fromBackground) {
+            Timber.i("[MapPresenter::resume]: isOnAccident = ${AccidentInteractor.Instance.isOnAccident}")
 
             // A fresh start does not reach this branch, because getFromBackground must also hold.
-            if (AccidentInteractor.Instance.isOnAccident()) {
+            if (AccidentInteractor.Instance.isOnAccident) {
                 view.showEctsSheet(false)
             }
         }
@@ -553,15 +553,15 @@ class MapPresenter(
     }
 
     override fun checkPendingUpdate() {
-        UpdateInteractor.Cache.getUpdate()?.let { update ->
+        UpdateInteractor.Cache.update?.let { update ->
             view.showAppUpdate(update)
         }
     }
 
     override fun updateGroupMembers() {
         UserInteractor.Cache.getUser()?.let { user ->
-            if (user.getGroup() != null) {
-                view.showGroupMembers(user.getGroup()!!.getMembers())
+            if (user.group != null) {
+                view.showGroupMembers(user.group!!.members)
             }
         }
     }
@@ -606,10 +606,10 @@ class MapPresenter(
     override fun importRoute() {
         clearRoute()
 
-        RouteInteractor.Cache.getImportRoute()?.let { route ->
+        RouteInteractor.Cache.importRoute?.let { route ->
             MixPanelAnalyticsService.track(
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_IMPORT_MAP.value,
-                hashMapOf("id" to "${route.getId()}")
+                hashMapOf("id" to "${route.id}")
             )
 
             view.importRoute(route)
@@ -644,9 +644,9 @@ class MapPresenter(
         view.startNavigation(
             avoidHighway = avoidHighway,
             avoidTolls = avoidTolls,
-            beginningTrack = false,
-            point = false,
-            destination = startLocation
+            fromBeginning = false,
+            fromNearest = false,
+            location = startLocation
         )
     }
 
@@ -675,9 +675,9 @@ class MapPresenter(
             view.startNavigation(
                 avoidHighway = false,
                 avoidTolls = false,
-                beginningTrack = true,
-                point = false,
-                destination = Location(user.getLatitude(), user.getLongitude())
+                fromBeginning = true,
+                fromNearest = false,
+                location = Location(user.latitude, user.longitude)
             )
         }
     }
@@ -691,15 +691,15 @@ class MapPresenter(
             view.startNavigation(
                 avoidHighway = false,
                 avoidTolls = false,
-                beginningTrack = false,
-                point = true,
-                destination = Location(user.getLatitude(), user.getLongitude())
+                fromBeginning = false,
+                fromNearest = true,
+                location = Location(user.latitude, user.longitude)
             )
         }
     }
 
     private fun determineImportedTrack(): Boolean {
-        return RouteInteractor.Cache.getImportRoute() != null
+        return RouteInteractor.Cache.importRoute != null
     }
 
     override fun onSearchPlace(location: Location) {
@@ -714,7 +714,7 @@ class MapPresenter(
         clearRoute()
 
         // Clear import route
-        RouteInteractor.Cache.setImportRoute(null);
+        RouteInteractor.Cache.importRoute = null;
 
         view.createNavigationMarker(location, showRouteGenerator)
     }
@@ -774,9 +774,9 @@ class MapPresenter(
      */
     override fun updateGroupImage() {
         UserInteractor.Cache.getUser()?.let { user ->
-            if (user.getGroup() != null) {
-                if (user.getGroup()!!.getImage() != null) {
-                    view.showPictureGroup(user.getGroup()!!.getImage()!!)
+            if (user.group != null) {
+                if (user.group!!.image != null) {
+                    view.showPictureGroup(user.group!!.image!!)
                 }
             } else {
                 view.hideAlertsButton()
@@ -789,10 +789,10 @@ class MapPresenter(
         view.clearGroupMembers()
 
         UserInteractor.Cache.getUser()?.let { user ->
-            if (user.getGroup() != null) {
+            if (user.group != null) {
                 // Set group image
-                if (user.getGroup()!!.getImage() != null) {
-                    view.showPictureGroup(user.getGroup()!!.getImage()!!)
+                if (user.group!!.image != null) {
+                    view.showPictureGroup(user.group!!.image!!)
                 }
             } else {
                 view.hideAlertsButton()

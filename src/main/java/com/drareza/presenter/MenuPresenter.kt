@@ -41,8 +41,8 @@ class MenuPresenter(val view: MenuContract.IView, private val userInteractor: Us
             val user = UserInteractor.Cache.getUser()!!
             view.showPicture(user.photo)
             view.showName(user.name)
-            view.showBike(user.motorbike)
-            view.showPhone(user.userPhone_2)
+            view.showBike(user.getMotorbike())
+            view.showPhone(user.getUserPhone_2())
 
             // The insurance button is hidden whenever a cached user is present.
             view.hideInsuranceButton()
@@ -56,8 +56,8 @@ class MenuPresenter(val view: MenuContract.IView, private val userInteractor: Us
         if (UserInteractor.Cache.getUser() != null) {
             val user = UserInteractor.Cache.getUser()!!
             view.showName(user.name)
-            view.showBike(user.motorbike)
-            view.showPhone(user.userPhone_2)
+            view.showBike(user.getMotorbike())
+            view.showPhone(user.getUserPhone_2())
 
         }
     }
@@ -133,7 +133,7 @@ class MenuPresenter(val view: MenuContract.IView, private val userInteractor: Us
     override fun reloadPremiumBadge() {
         val user = UserInteractor.Cache.getUser()
         if(user != null) {
-            if(user.isPremium) view.showPremiumBadge() else view.hidePremiumBadge()
+            if(user.isPremium()) view.showPremiumBadge() else view.hidePremiumBadge()
         }
     }
 

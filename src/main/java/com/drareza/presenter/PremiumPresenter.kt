@@ -17,8 +17,8 @@ class PremiumPresenter(private val view: PremiumContract.IView, private val paym
   override fun checkPremium() {
     // With no cached user neither layout is toggled.
     UserInteractor.Cache.user?.let {
-      if (it.isPremium) {
-        val premiumPurchase = it.premiumPurchase
+      if (it.isPremium()) {
+        val premiumPurchase = it.getPremiumPurchase()
         // Purchase details are filled only when present; a premium user without them still gets
         // the premium layout.
         if (premiumPurchase != null) {

@@ -18,8 +18,8 @@ class PremiumSelectorPresenter(private val view: PremiumSelectorContract.IView, 
   override fun checkPremium() {
     // Without a cached user the premium pages are neither shown nor hidden.
     UserInteractor.Cache.user?.let {
-      if (it.isPremium) {
-        val premiumPurchase = it.premiumPurchase
+      if (it.isPremium()) {
+        val premiumPurchase = it.getPremiumPurchase()
         if (premiumPurchase != null) {
           view.fillPurchaseInfo(premiumPurchase)
         }

@@ -81,7 +81,7 @@ class FirebaseNotificationPushService : FirebaseMessagingService(), INotificatio
                 val interactor = NotificationInteractor(Injection.injectPreferences())
                 // The background flag is read when the message arrives and stored with the
                 // notification.
-                interactor.addNotification(this, App.isInBackground())
+                interactor.addNotification(this, App.isInBackground)
                 interactor.setReceiveNotification(this)
                 // Tells in-app receivers a new notification was stored; it is sent only after both
                 // interactor calls finish.

@@ -12,8 +12,8 @@ interface IApiService {
 
     fun get(
         url: String,
-        parameters: Map<String, String>,
-        headers: Map<String, String>,
+        parameters: Map<String, String>?,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -24,8 +24,8 @@ interface IApiService {
      */
     fun multipart(
         url: String,
-        parameters: Map<String, Any?>,
-        headers: Map<String, String>,
+        parameters: Map<String, Any?>?,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -33,8 +33,8 @@ interface IApiService {
 
     fun post(
         url: String,
-        parameters: Map<String, String>,
-        headers: Map<String, String>,
+        parameters: Map<String, String>?,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -46,7 +46,7 @@ interface IApiService {
     fun post(
         url: String,
         json: JSONObject,
-        headers: Map<String, String>,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -54,8 +54,8 @@ interface IApiService {
 
     fun put(
         url: String,
-        parameters: Map<String, String>,
-        headers: Map<String, String>,
+        parameters: Map<String, String>?,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -63,8 +63,8 @@ interface IApiService {
 
     fun patch(
         url: String,
-        parameters: Map<String, String>,
-        headers: Map<String, String>,
+        parameters: Map<String, String>?,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -72,8 +72,8 @@ interface IApiService {
 
     fun delete(
         url: String,
-        parameters: Map<String, String>,
-        headers: Map<String, String>,
+        parameters: Map<String, String>?,
+        headers: Map<String, String>?,
         successHandler: (String) -> Unit,
         errorHandler: (Int, String) -> Unit,
         useLocale: Boolean = true
@@ -82,9 +82,7 @@ interface IApiService {
     /**
      * Headers kept here are sent with every request, on top of the per-call headers.
      */
-    fun getFixedHeaders(): Map<String, String>
-
-    fun setFixedHeaders(fixedHeaders: Map<String, String>)
+    var fixedHeaders: MutableMap<String, String>
 
     fun checkConnectivity(): Boolean
 

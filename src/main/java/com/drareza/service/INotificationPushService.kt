@@ -19,10 +19,10 @@ interface INotificationPushService {
     /**
      * Reports either the id or an error, never both.
      */
-    fun getId(listener: GetIdListener)
+    fun getId(listener: GetIdListener?)
     /**
      * Completion and failure are reported only through the listener.
      */
-    fun subscribeTopic(topic: String, listener: SubscriptionListener)
-    fun unsubscribeTopic(topic: String, listener: UnsubscriptionListener)
+    fun subscribeTopic(topic: String, listener: SubscriptionListener?)
+    fun unsubscribeTopic(topic: String, listener: UnsubscriptionListener?)
 }

@@ -66,9 +66,9 @@ object Injection {
         MapboxNavigationService.createInstance(context)
         // Needs the API service created above, since the KPI repository wraps
         // VolleyApiService.getInstance().
-        KpiActionInteractor.kpiRepository = injectKpiRepository()
+        KpiActionInteractor.setKpiRepository(injectKpiRepository())
         MixPanelAnalyticsService.init(context)
-        SqliteDatabase.instance = SqliteDatabase(context)
+        SqliteDatabase.setInstance(SqliteDatabase(context))
         // PaymentConfiguration.init must precede getInstance on the next line, which reads the key
         // stored here.
         PaymentConfiguration.init(context, context.getString(R.string.key_stripe))
@@ -82,7 +82,7 @@ object Injection {
             Places.initialize(context, context.getString(R.string.key_google))
         }
         // The endpoint is set on the shared websocket object before anything connects through it.
-        injectWebSocketService()?.endpoint = context.getString(R.string.config_websocket_url)
+        injectWebSocketService().setEndpoint(context.getString(R.string.config_websocket_url))
         BatteryService.createInstance(context)
         Timber.i("Initializing: ${System.currentTimeMillis() - init} milliseconds")
     }
@@ -120,7 +120,7 @@ object Injection {
     /**
      * Throws a NullPointerException if init has not set SqliteDatabase.instance.
      */
-    fun injectCompatibilityRepository(): ICompatibilityRepository = CompatibilityRepository(SqliteDatabase.instance!!.writableDatabase)
+    fun injectCompatibilityRepository(): ICompatibilityRepository = CompatibilityRepository(SqliteDatabase.getInstance()!!.writableDatabase)
     fun injectGroupRepository(): IGroupRepository = ApiGroupRepository(injectRepository())
     fun injectBeaconRepository(): IBeaconRepository = ApiBeaconRepository(injectRepository())
     fun injectWebSocketService(): IWebsocketService = SocketIOWebsocketService

@@ -102,7 +102,7 @@ class MapboxNavigationService private constructor(private val context: Context) 
                             Timber.i("RUTAS: ${response.body()!!.routes().size}")
                             // Only the first of the returned routes is used.
                             val currentRoute = response.body()!!.routes().get(0)
-                            successCallback(currentRoute, response.body()!!.waypoints())
+                            successCallback(currentRoute, response.body()!!.waypoints() ?: emptyList())
                         }
                     })
         } else {

@@ -35,7 +35,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
     /**
      * Applied to every request built by this class, after the per-call headers.
      */
-    override var fixedHeaders: Map<String, String> = mutableMapOf()
+    override var fixedHeaders: MutableMap<String, String> = mutableMapOf()
 
     companion object {
         // getInstance() before createInstance() throws UninitializedPropertyAccessException.
@@ -127,7 +127,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
 
     override fun multipart(
             url: String,
-            parameters: Map<String, Any>?,
+            parameters: Map<String, Any?>?,
             headers: Map<String, String>?,
             successHandler: (response: String) -> Unit,
             errorHandler: (statusCode: Int, response: String) -> Unit,
@@ -488,7 +488,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
     private fun doMultipartRequest(
             url: String,
             headers: Map<String, String>?,
-            parameters: Map<String, Any>?,
+            parameters: Map<String, Any?>?,
             completionHandler: (result: String) -> Unit,
             errorHandler: (statusCode: Int, response: String) -> Unit,
             useLocale: Boolean): Request<String> {

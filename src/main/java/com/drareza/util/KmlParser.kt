@@ -132,7 +132,7 @@ class KmlParser(val content: ByteArray) {
                     Point(
                         latitude = coord1,
                         longitude = coord2,
-                        location = type,
+                        type = type,
                         title = title
                     )
                 )

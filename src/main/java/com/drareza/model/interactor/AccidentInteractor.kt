@@ -84,10 +84,10 @@ class AccidentInteractor constructor(private val deviceId: String,
         val location = "${user.latitude}|${user.longitude}"
 
         ectsRepository.sendMessage(messageId, deviceId,
-            groupId = groupId,
+            chatId = groupId,
             time = time,
             type = Constant.ACCIDENT_AUTO,
-            location = location,
+            text = location,
             latitude = user.latitude,
             longitude = user.longitude,
             successListener = { result ->
@@ -180,10 +180,10 @@ class AccidentInteractor constructor(private val deviceId: String,
             val ectsProcessor = ECTSProcessor.getInstance()
 
             ectsRepository.sendPoint(
-                ectsId = ectsId,
+                id = ectsId,
                 gMaxForce = ectsProcessor.gMaxForce,
                 speedAvg = ectsProcessor.dataSpeedAvg,
-                type = if (isFalsePositive) { "possible" } else { "accident" },
+                status = if (isFalsePositive) { "possible" } else { "accident" },
                 latitude = user.latitude,
                 longitude = user.longitude,
                 forceX = point.forceX,
@@ -245,10 +245,10 @@ class AccidentInteractor constructor(private val deviceId: String,
             val ectsProcessor = ECTSProcessor.getInstance()
 
             ectsRepository.sendPoint(
-                ectsId = ectsId,
+                id = ectsId,
                 gMaxForce = ectsProcessor.gMaxForce,
                 speedAvg = ectsProcessor.dataSpeedAvg,
-                type = if (isFalsePositive) { "possible" } else { "accident" },
+                status = if (isFalsePositive) { "possible" } else { "accident" },
                 latitude = user.latitude,
                 longitude = user.longitude,
                 forceX = point.forceX,

@@ -32,7 +32,7 @@ class ChestInteractor(
                 Gson().fromJson(userResponseJsonObject.getJSONObject("data").toString(), User.UserBike::class.java)
             // Throws if no user is cached; the bike replaces the cached one before the chest
             // caches are updated.
-            UserInteractor.Cache.user!!.userBike = userNewBikeObject
+            UserInteractor.Cache.user!!.setUserBike(userNewBikeObject)
             // Caches copies, so later edits to the caller's objects do not change the cached chest
             // state.
             Cache.chestInformation = chestInformation.copy()

@@ -209,7 +209,7 @@ class EctsInteractor(
 
     fun setUpdateMeters(meters: Float) {
         ectsService?.let {
-            it.getLocationService()?.setUpdateMeters(meters)
+            it.locationService?.setUpdateMeters(meters)
         }
     }
 

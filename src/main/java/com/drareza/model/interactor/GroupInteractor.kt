@@ -107,7 +107,7 @@ interface OnLoadGroupsListener : GenericListener {
                     // Mark the user's current group as active
                     UserInteractor.Cache.user?.let { user ->
                         user.group?.let { group ->
-                            (Cache.groups.firstOrNull { group.id == it.id })?.active = true;
+                            (Cache.groups.firstOrNull { group.id == it.id })?.isActive = true;
                         }
                     }
 
@@ -129,10 +129,10 @@ interface OnLoadGroupsListener : GenericListener {
             { group ->
 
                 for (g in Cache.groups) {
-                    g.active = false;
+                    g.isActive = false;
                     if (group != null) {
                         if (group.id == g.id) {
-                            g.active = true;
+                            g.isActive = true;
                         }
                     }
                 }
@@ -150,7 +150,7 @@ interface OnLoadGroupsListener : GenericListener {
 
                         // This sets the active flag on the opened group object, which may not be
                         // an entry of Cache.groups.
-                        Cache.currentGroup?.active = true;
+                        Cache.currentGroup?.isActive = true;
 
                         listener.onSuccess(group)
                     }, { code, message ->
@@ -168,7 +168,7 @@ interface OnLoadGroupsListener : GenericListener {
 
 
                     if (Cache.currentGroup != null) {
-                        Cache.currentGroup!!.active = false;
+                        Cache.currentGroup!!.isActive = false;
                     }
 
                     listener.onSuccess(null)
@@ -194,7 +194,7 @@ interface OnLoadGroupsListener : GenericListener {
             // Otherwise it keeps whatever the server returned.
             UserInteractor.Cache.user?.let { user ->
                 if (responseGroup.id == user.group?.id) {
-                    Cache.currentGroup?.active = true
+                    Cache.currentGroup?.isActive = true
                 }
             }
             listener.onSuccess(responseGroup)
@@ -275,7 +275,7 @@ interface OnLoadGroupsListener : GenericListener {
         groupRepository.addAdmin(group.id, member.id, {
             // The local flag changes only after the server succeeds, so on failure the member
             // keeps its previous admin state.
-            member.admin = true
+            member.isAdmin = true
             listener.onAddAdminSuccess(member)
         }, { code, message ->
             if (code == Constant.ERROR_NOT_REACHABLE) {
@@ -288,7 +288,7 @@ interface OnLoadGroupsListener : GenericListener {
 
     fun removeAdmin(group: Group, member: GroupMember, listener: RemoveAdminListener){
         groupRepository.removeAdmin(group.id, member.id, {
-            member.admin = false
+            member.isAdmin = false
             listener.onRemoveAdminSuccess(member)
         }, { code, message ->
             if (code == Constant.ERROR_NOT_REACHABLE) {
@@ -303,7 +303,7 @@ interface OnLoadGroupsListener : GenericListener {
     /**
      * Order and duplicates are kept, and an empty list gives an empty id list.
      */
-    fun convertMembers(members: List<PhoneContact>) : List<Int>{
+    fun convertMembers(members: List<PhoneContact>) : MutableList<Int>{
         val ids = ArrayList<Int>()
         for(member in members){
             ids.add(member.id)

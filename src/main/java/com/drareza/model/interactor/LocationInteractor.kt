@@ -21,7 +21,7 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
     var startingRoute = false
     var stoppingRoute = false
     var preventAutoRouteStart = 3
-    private var lastForces: Array<Double?> = arrayOf(0.0, 0.0, 0.0)
+    private var lastForces: Array<Double> = arrayOf(0.0, 0.0, 0.0)
 
     internal var routeStatus: RouteStatus = RouteStatus.NONE
 

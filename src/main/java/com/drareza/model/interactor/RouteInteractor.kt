@@ -93,11 +93,11 @@ class RouteInteractor(private val routeRepository: IRouteRepository) {
             // Pages are appended, so the cache grows with each call. Asking for the same page
             // twice adds duplicates. The listener gets only this page's routes, not the whole
             // cache.
-            myRoutes.addAll(routes)
+            myRoutes.addAll(routes ?: emptyList())
             // Re-sorting by id after each append keeps the cache ordered however pages arrive, at
             // the cost of a full sort per page.
             myRoutes.sortBy { it.id }
-            onGetMyRoutesListener.onMyRoutesSuccess(routes)
+            onGetMyRoutesListener.onMyRoutesSuccess(routes ?: emptyList())
         }, fun(code, message){
             Timber.e("[RouteInteractor::getMyRoutes]: Code error = $code; Message = $message")
             if(code == Constant.ERROR_NOT_REACHABLE){
@@ -232,7 +232,7 @@ class RouteInteractor(private val routeRepository: IRouteRepository) {
             MixPanelAnalyticsService.track(MixPanelAnalyticsService.AnalyticsEventType.ACTION_ROUTE_SHARED.value, hashMapOf("id" to route.id.toString(), "type" to route.typeTrackFormatted))
         }
         // typeTour must be set. A null value throws before the request is sent.
-        routeRepository.editRoute(route.id, route.name, route.typeTour!!.value, route.typeTrackFormatted, route.comment, route.isPublic, fun(edited){
+        routeRepository.editRoute(route.id, route.name ?: "", route.typeTour!!.value, route.typeTrackFormatted, route.comment ?: "", route.isPublic, fun(edited){
             Timber.i("[RouteInteractor::editRoute]: Success")
             // The cache is updated with the caller's route object, not with the server response.
             updateSingleRoute(route, tabId)

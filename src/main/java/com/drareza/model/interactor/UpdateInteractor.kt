@@ -12,7 +12,7 @@ class UpdateInteractor(
     fun checkUpdate(listener: CheckUpdateListener) {
         updateRepository.checkVersion(
             { update ->
-                if (update.isInstalled) {
+                if (update.isInstalled()) {
                     listener.onNotUpdateAvailable()
                 } else {
                     // Only an update that is not installed is cached, so Cache.update stays null

@@ -6,5 +6,5 @@ package com.drareza.model.repository
  */
 interface ICompatibilityRepository {
 
-    fun getToken(): String
+    fun getToken(): String?
 }

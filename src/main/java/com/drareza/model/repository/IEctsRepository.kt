@@ -2,13 +2,13 @@ package com.drareza.model.repository
 
 interface IEctsRepository {
     /**
-     * The id and status may be null; forces, speed and position are sent as separate values.
+     * The id and message id may be null; forces, speed and position are sent as separate values.
      */
     fun sendPoint(
         id: Int?,
         gMaxForce: Double,
         speedAvg: Float,
-        status: String?,
+        status: String,
         latitude: Double,
         longitude: Double,
         forceX: Double,
@@ -16,24 +16,24 @@ interface IEctsRepository {
         forceZ: Double,
         speed: Float,
         mode: String,
-        messageId: String,
+        messageId: String?,
         successListener: (response: Int) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     )
 
     /**
-     * Text may be null; the success response may also be null.
+     * The chat id may be null.
      */
     fun sendMessage(
         messageId: String,
         deviceId: String,
-        chatId: String,
+        chatId: String?,
         time: Long,
         type: String,
-        text: String?,
+        text: String,
         latitude: Double,
         longitude: Double,
-        successListener: (response: String?) -> Unit,
+        successListener: (response: String) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     )
 }

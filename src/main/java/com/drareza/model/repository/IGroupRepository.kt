@@ -23,11 +23,11 @@ interface IGroupRepository {
     )
 
     /**
-     * Creating a group takes a picture file and member ids; success carries no group.
+     * Creating a group takes an optional picture file and member ids; success carries no group.
      */
     fun createGroup(
         name: String,
-        file: File,
+        file: File?,
         member: List<Int>,
         successListener: () -> Unit,
         errorListener: (code: Int, error: String) -> Unit

@@ -6,9 +6,9 @@ interface IKpiRepository {
      */
     fun registerEvent(
         type: Int,
-        resource: String,
+        resource: String?,
         timezone: String,
-        token: String,
+        token: String?,
         successListener: (response: Boolean) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     )

@@ -115,20 +115,20 @@ object SocketIOWebsocketService: IWebsocketService {
 
     override fun createNamespace(namespace: AbstractWebSocketNamespace, listener: AbstractWebSocketNamespace.NamespaceListener?): AbstractWebSocketNamespace {
 
-        Timber.i("[SocketIOWebsocketService::createNamespace]: ${namespace.name}")
+        Timber.i("[SocketIOWebsocketService::createNamespace]: ${namespace.getName()}")
 
         // quit the old namespace
-        exitNamespace(namespace.name)
+        exitNamespace(namespace.getName())
 
         // save the new namespace
-        namespaces.put(namespace.name, namespace)
+        namespaces.put(namespace.getName(), namespace)
         return namespace
     }
 
 
     override fun joinNamespace(namespace: AbstractWebSocketNamespace, listener: AbstractWebSocketNamespace.NamespaceListener?): AbstractWebSocketNamespace? {
 
-        Timber.i("[SocketIOWebsocketService::joinNamespace]: ${namespace.name}")
+        Timber.i("[SocketIOWebsocketService::joinNamespace]: ${namespace.getName()}")
 
         // check if a master socket exists
         val ms = masterSocket ?: return null

@@ -29,7 +29,7 @@ class CreateRouteActivity : AppCompatActivity(), CreateRouteContract.IView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_createroute)
         buttonClose = findViewById(R.id.buttonClose)
         // The presenter is assigned two lines below; the lambda reads it only on a click, which

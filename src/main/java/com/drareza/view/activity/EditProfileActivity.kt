@@ -87,7 +87,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_editprofile)
 
         bindViews()
@@ -245,7 +245,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
         val imageInByte = bytes.toByteArray()
 
         //generate image file on app temp directory
-        val file = createImageFile(this)
+        val file = createImageFile()
         // Overwrites the field, so after a camera shot the field now points at the compressed copy
         // rather than the raw capture file.
         tempPictureFile = file
@@ -269,14 +269,14 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
 
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             tempPictureFile?.let {
-                saveImage(resizeBitmap(this, it, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY))
+                saveImage(resizeBitmap(it, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY))
             }
         } else if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
             // A gallery result without a data Uri, or a Uri the resolver cannot open, is dropped
             // without any message.
             data?.data?.let { uri ->
                 contentResolver.openInputStream(uri)?.let {
-                    saveImage(resizeBitmap(this, it, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY))
+                    saveImage(resizeBitmap(it, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY))
                 }
             }
         } else if (requestCode == INTENT_PICK_CONTACT) {
@@ -751,7 +751,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
         // Ensure that there's a camera activity to handle the intent
         takePictureIntent.resolveActivity(packageManager)?.also {
             // Create the File where the photo should go
-            val photoFile: File? = createImageFile(this)
+            val photoFile: File? = createImageFile()
 
             // Kept in a field because the camera app writes to this file and the result intent
             // carries no data; onActivityResult reads the photo back from here after

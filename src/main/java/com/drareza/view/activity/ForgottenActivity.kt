@@ -36,7 +36,7 @@ class ForgottenActivity : AppCompatActivity(), ForgottenContract.IView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_forgotten)
         // Views are bound before the presenter is made, because presenter.init may call view
         // methods that use them.

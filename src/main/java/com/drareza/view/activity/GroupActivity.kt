@@ -102,8 +102,8 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        keepScreenOn(this, AppSettingsInteractor(Injection.injectPreferences()))
-        setTransparentStatusBar(this)
+        keepScreenOn(AppSettingsInteractor(Injection.injectPreferences()))
+        setTransparentStatusBar()
         setContentView(R.layout.activity_group)
 
         val bundle = this.intent.extras
@@ -316,7 +316,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         // is created.
         if (takePictureIntent.resolveActivity(this.packageManager) != null) {
             // Create the File where the photo should go
-            this.tempPictureFile = createImageFile(this)
+            this.tempPictureFile = createImageFile()
 
             // Continue only if the File was successfully created
             if (this.tempPictureFile != null) {
@@ -363,7 +363,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         val bitmapData = byteArrayOutputStream.toByteArray()
 
         // Save
-        this.tempPictureFile = createImageFile(this)
+        this.tempPictureFile = createImageFile()
 
         if (this.tempPictureFile != null) {
 
@@ -387,7 +387,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
                 // The camera app has already written the full-size photo into tempPictureFile
                 // through EXTRA_OUTPUT; it is resized here and then rewritten by saveImage into a
                 // new temp file.
-                val bitmap = resizeBitmap(this, this.tempPictureFile as File, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
+                val bitmap = resizeBitmap(this.tempPictureFile as File, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
 
                 this.saveImage(bitmap)
 
@@ -399,7 +399,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
             if (data != null && data.data != null) {
                 val stream = this.contentResolver.openInputStream(data.data as Uri)
                 if (stream != null) {
-                    val bitmap = resizeBitmap(this, stream, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
+                    val bitmap = resizeBitmap(stream, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
 
                     saveImage(bitmap)
                 }
@@ -583,8 +583,8 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         // The input sits in a FrameLayout so margins can be applied, since the dialog view itself
         // takes no margins.
-        params.leftMargin = dpToPx(this, 32)
-        params.rightMargin = dpToPx(this, 32)
+        params.leftMargin = dpToPx(32)
+        params.rightMargin = dpToPx(32)
         input.layoutParams = params
         container.addView(input)
         builder.setView(container)

@@ -214,7 +214,7 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
 
                     // Contact ids from the provider are numeric strings, so toInt() succeeds for
                     // them; number stays null when the contact has no phone row.
-                    phones.add(PhoneContact(id.toInt(), name, photo, number, isSelected = false, isParticipant = false))
+                    phones.add(PhoneContact(id.toInt(), name, photo, number, isSelected = false, inGroup = false))
                 }
             }
             cur.close()

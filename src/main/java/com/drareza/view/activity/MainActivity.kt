@@ -167,23 +167,20 @@ class MainActivity : FragmentActivity(), MainContract.IView {
         presenter.onNotificationReceived()
         presenter.onDeeplinkReceived()
         this.keepScreenOn(AppSettingsInteractor((Injection.injectPreferences())))
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             broadcastDeeplinkReceiver,
             IntentFilter(Constant.BROADCAST_DEEP_LINK),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             broadcastNotificationReceiver,
             IntentFilter(Constant.BROADCAST_NOTIFICATION),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
-        ContextCompat.registerReceiver(
-            this,
+        registerReceiver(
             broadcastPlaceSelectionReceiver,
             IntentFilter(Constant.BROADCAST_PLACE),
-            ContextCompat.RECEIVER_NOT_EXPORTED
+            Context.RECEIVER_NOT_EXPORTED
         )
     }
 
@@ -208,7 +205,7 @@ class MainActivity : FragmentActivity(), MainContract.IView {
             view = this,
             deeplinkInteractor = DeeplinkInteractor(Injection.injectReferralService(this, intent)),
             routeInteractor = RouteInteractor(Injection.injectRouteRepository()),
-            notificationPushInteractor = PushInteractor(
+            pushInteractor = PushInteractor(
                 Injection.injectNotificationPushService(),
                 Injection.injectNotificationRepository(),
                 Injection.injectPreferences()

@@ -75,9 +75,9 @@ class PremiumActivity : AppCompatActivity(), PremiumContract.IView {
         super.onCreate(savedInstanceState)
 
         // Screen-on behaviour is decided from the stored app settings before the layout is set.
-        keepScreenOn(this, AppSettingsInteractor(Injection.injectPreferences()))
+        keepScreenOn(AppSettingsInteractor(Injection.injectPreferences()))
 
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_premium)
         // Views must be bound before the presenter exists, since bindViews arms the buttons whose
         // listeners call the presenter only when tapped.

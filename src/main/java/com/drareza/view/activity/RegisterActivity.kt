@@ -49,7 +49,7 @@ class RegisterActivity : AppCompatActivity(), RegisterContract.IView {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_register)
         bindViews()
         // Views must be bound before the presenter exists, because presenter.init() may call back

@@ -78,10 +78,10 @@ class RouteActivity : AppCompatActivity(), RouteContract.IView {
         super.onCreate(savedInstanceState)
 
         // keep screen on
-        keepScreenOn(this, AppSettingsInteractor(Injection.injectPreferences()))
+        keepScreenOn(AppSettingsInteractor(Injection.injectPreferences()))
 
         // set statusbar transparent
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
 
         setContentView(R.layout.activity_route)
 
@@ -354,7 +354,7 @@ class RouteActivity : AppCompatActivity(), RouteContract.IView {
         if(route.typeTour != null){
             // The labels do not match the enum names: MIXED shows the mountain text and CIRCUIT
             // the highway text.
-            when (route.typeTour) {
+            when (route.typeTour!!) {
                 Route.TypeTour.MIXED -> {
                     textType.text = getString(R.string.TravelContainerVC_mountain)
                     imageTypeTrack.setImageResource(R.drawable.ic_route_landscape)

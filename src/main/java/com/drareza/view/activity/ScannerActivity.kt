@@ -43,7 +43,7 @@ class ScannerActivity : AppCompatActivity(), ScannerContract.IView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_scanner)
 
         qrScanner = findViewById(R.id.qr_scanner)

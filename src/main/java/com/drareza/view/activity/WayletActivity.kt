@@ -26,8 +26,8 @@ class WayletActivity : AppCompatActivity(), WayletContract.IView {
         super.onCreate(savedInstanceState)
         // Called before setContentView so the screen-on setting and status bar styling apply to
         // the window before the layout is inflated.
-        keepScreenOn(this, AppSettingsInteractor(Injection.injectPreferences()))
-        setTransparentStatusBar(this)
+        keepScreenOn(AppSettingsInteractor(Injection.injectPreferences()))
+        setTransparentStatusBar()
         setContentView(R.layout.activity_waylet)
         bindViews()
         instancePresenter()

@@ -31,7 +31,7 @@ class WebActivity : AppCompatActivity(), WebContract.IView {
         Timber.i("[WebActivity::onCreate]")
         // Must run before setContentView, or requesting the window feature throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        setTransparentStatusBar(this)
+        setTransparentStatusBar()
         setContentView(R.layout.activity_web)
         webview = findViewById(R.id.webview)
         navigateNext = findViewById(R.id.navigateNext)

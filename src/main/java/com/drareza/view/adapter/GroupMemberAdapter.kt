@@ -61,8 +61,8 @@ class GroupMemberAdapter(
                 vh.pictureLetter.visibility = View.VISIBLE
                 vh.picture.visibility = View.GONE
                 try {
-                    vh.pictureLetter.setInitialsNumber(1)
-                    vh.pictureLetter.setLetter(it.name)
+                    vh.pictureLetter.initialsNumber = 1
+                    vh.pictureLetter.letter = it.name
                     vh.pictureLetter.isInitials = true
                     vh.pictureLetter.letterSize = 16
                     val colors = activity!!.resources.getIntArray(R.array.colors)

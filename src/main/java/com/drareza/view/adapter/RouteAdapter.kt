@@ -119,9 +119,9 @@ class RouteAdapter(activity: Activity,
                 hv.textDate.text = Dater.humanFormat(date, dateFormat)
             }
 
-            hv.textDistance.text = item.getDistanceFormatted()
-            hv.textSpeed.text = item.getSpeedFormatted()
-            hv.textTime.text = item.getDuration()
+            hv.textDistance.text = item.distanceFormatted
+            hv.textSpeed.text = item.speedFormatted
+            hv.textTime.text = item.duration
 
             // Preview image
             if (item.preview != null) {
@@ -159,7 +159,7 @@ class RouteAdapter(activity: Activity,
             if (item.typeTour != null) {
                 // A recycled row keeps its previous icon when typeTour is null, since only the
                 // text is reset to "-".
-                when (item.typeTour) {
+                when (item.typeTour!!) {
                     Route.TypeTour.MIXED -> {
                         hv.textType.text = context!!.getString(R.string.TravelContainerVC_mountain)
                         hv.imageTypeTrack.setImageResource(R.drawable.ic_route_landscape)

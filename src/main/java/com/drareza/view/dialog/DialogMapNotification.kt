@@ -140,7 +140,7 @@ class DialogMapNotification(
     }
 
     interface ClickListener {
-        fun onCall(phone: String)
+        fun onCall(phone: String?)
         fun onLocate(location: Location)
     }
 }

@@ -143,7 +143,7 @@ class ChestMaintenanceFragment : Fragment() {
     }
 
     private fun showDatePickerDialog(listener: DatePickerDialog.OnDateSetListener) {
-        val currentDate = Dater.currentDate
+        val currentDate = Dater.getCurrentDate()
         // Date.year counts from 1900, the dialog expects the full year
         DatePickerDialog(activity!!, listener,
             currentDate.year + 1900, currentDate.month, currentDate.date).show()

@@ -68,7 +68,7 @@ class ChestSheetFragment : BottomSheetDialogFragment(), ChestContract.IView {
                 // Removed on first call so the sheet is forced expanded once, not on every later
                 // layout pass.
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                val bottomSheet = dialog
+                val bottomSheet = dialog!!
                     .findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 // design_bottom_sheet is the container supplied by the Material bottom sheet
                 // dialog; it exists only once the dialog is laid out, hence the lookup inside the

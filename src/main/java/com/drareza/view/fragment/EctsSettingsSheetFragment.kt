@@ -78,7 +78,7 @@ class EctsSettingsSheetFragment : BottomSheetDialogFragment(), EctsSettingsSheet
                 // Removed on the first pass so later layouts do not force the sheet back to
                 // expanded after the user drags it.
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                val bottomSheet: FrameLayout? = dialog
+                val bottomSheet: FrameLayout? = dialog!!
                         .findViewById(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout?
                 val behavior = BottomSheetBehavior.from(bottomSheet!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED

@@ -132,7 +132,7 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
                         dialog.window!!.decorView.findViewById<View>(R.id.touch_outside).setOnClickListener(null)
                         // Leaves 16 dp on each side; progress_container is sized to this and
                         // shifted 16 dp in below.
-                        layoutWidth = bottomSheet.width - dpToPx(activity!!, 32)
+                        layoutWidth = bottomSheet.width - activity!!.dpToPx(32)
                         
                         // Falls back to 1500 only when the dialog has no window or decor view; a
                         // sheet of 90% of that is 1350.
@@ -161,8 +161,8 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
                         // can go negative on short screens.
                         var blankHeight = height
                         blankHeight -= layout.height
-                        blankHeight -= context?.let { dpToPx(it, 54) } ?: 0
-                        blankHeight -= context?.let { dpToPx(it, 16) } ?: 16
+                        blankHeight -= context?.let { it.dpToPx(54) } ?: 0
+                        blankHeight -= context?.let { it.dpToPx(16) } ?: 16
 
                         val params = blankSpace.layoutParams
 
@@ -171,7 +171,7 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
                         blankSpace.invalidate()
 
                         progress_container.layoutParams.width = layoutWidth
-                        progress_container.x = context?.let { dpToPx(it, 16).toFloat() } ?: 16f
+                        progress_container.x = context?.let { it.dpToPx(16).toFloat() } ?: 16f
                     }
                 }
             }
@@ -249,7 +249,7 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
         }
     }
 
-    override fun showAccidentView(healthInfo: String?) {
+    override fun showAccidentView(healthInfo: String) {
         titleDescription.visibility = View.GONE
         buttonBar.visibility = View.GONE
 

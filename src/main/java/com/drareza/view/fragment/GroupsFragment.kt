@@ -287,11 +287,11 @@ class GroupsFragment : Fragment(), GroupsContract.IView {
     }
 
     override fun blockGroupList() {
-        adapter.setBlocked(true)
+        adapter.blocked = true
     }
 
     override fun unblockGroupList() {
-        adapter.setBlocked(false)
+        adapter.blocked = false
     }
     //endregion
 

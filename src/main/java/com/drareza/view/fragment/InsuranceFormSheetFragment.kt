@@ -593,7 +593,7 @@ class InsuranceFormSheetFragment : BottomSheetDialogFragment(), InsuranceFormCon
             if (tempPictureFile != null) {
                 // The camera writes the full-size image to tempPictureFile, and no bitmap comes
                 // back in data. The picture is downscaled before saving.
-                val bitmap = resizeBitmap(activity!!, tempPictureFile!!, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
+                val bitmap = activity!!.resizeBitmap(tempPictureFile!!, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
                 saveImage(bitmap)
             }
 
@@ -604,7 +604,7 @@ class InsuranceFormSheetFragment : BottomSheetDialogFragment(), InsuranceFormCon
                 // so it is decoded from the stream and copied into a local file.
                 val intentBitmapStream = activity!!.contentResolver.openInputStream(data.data!!)
                 if (intentBitmapStream != null) {
-                    val bitmap = resizeBitmap(activity!!, intentBitmapStream, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
+                    val bitmap = activity!!.resizeBitmap(intentBitmapStream, Constant.BITMAP_MAX_SIZE, Constant.BITMAP_MAX_QUALITY)
                     saveImage(bitmap)
                 }
             }

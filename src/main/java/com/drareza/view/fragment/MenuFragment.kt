@@ -124,6 +124,8 @@ class MenuFragment : Fragment(), MenuContract.IView {
         buttonGenerator.setOnClickListener { presenter.onGeneratorClick() }
         buttonRoutes.setOnClickListener { presenter.onCommunityRoutesClick() }
         buttonWaylet.setOnClickListener { presenter.onWayletClick() }
+        buttonPremium.setOnClickListener { presenter.onPremiumClick() }
+        buttonOfflineMaps.setOnClickListener { presenter.onOfflineMapsClick() }
 
         enablePictureButton()
 
@@ -335,7 +337,7 @@ class MenuFragment : Fragment(), MenuContract.IView {
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable,
+                    resource: Drawable?,
                     model: Any?,
                     target: Target<Drawable?>?,
                     dataSource: DataSource,

@@ -140,7 +140,7 @@ class RoutesListFragment : Fragment(), RoutesListContract.IView {
             val isShared = arguments!!.getInt("tabId") == Constant.TAB_SHARED
             // Starts with an empty list; rows arrive through showRoutes, which appends to this
             // adapter.
-            adapter = RouteAdapter(activity!!, isShared, mutableListOf(),
+            adapter = RouteAdapter(activity!!, isShared, arrayListOf(),
                     object : BaseAdapter.OnClickListener<Route> {
                         override fun onClick(element: Route) {
                             presenter.onRouteClick(element)
@@ -236,7 +236,7 @@ class RoutesListFragment : Fragment(), RoutesListContract.IView {
         list.visibility = View.VISIBLE
         // Items are appended, not replaced, so successive pages accumulate; a fresh list needs
         // clearList first.
-        adapter?.addItems(routes.toMutableList())
+        adapter?.addItems(ArrayList(routes))
     }
 
     override fun showLoading(value: Boolean) {

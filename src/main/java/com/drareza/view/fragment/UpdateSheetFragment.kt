@@ -208,13 +208,13 @@ class UpdateSheetFragment : BottomSheetDialogFragment(), UpdateContract.IView {
         // A required update hides the ignore button, so the only way out is download.
         textTitle.text = getString(R.string.AppUpdateVC_update_needed)
         buttonIgnore.visibility = View.GONE
-        loadData(webviewFeatures, features)
+        webviewFeatures.loadData(features)
     }
 
     override fun showUpdate(features: String) {
         textTitle.text = getString(R.string.AppUpdateVC_update_available)
         buttonIgnore.visibility = View.VISIBLE
-        loadData(webviewFeatures, features)
+        webviewFeatures.loadData(features)
     }
 
     override fun onIgnoreClick() {

@@ -100,7 +100,7 @@ data class MarkerView(
         }
 
         Glide.with(context).asBitmap()
-            .override(dpToPx(context, 64), dpToPx(context, 64))
+            .override(context.dpToPx(64), context.dpToPx(64))
             .centerCrop()
             .load(
                 if (member?.photo != null)
@@ -206,7 +206,8 @@ data class MarkerView(
     fun check(marker: Marker): Boolean {
         this.marker?.apply {
             return this == marker
-        } ?: return false
+        }
+        return false
     }
 
     // Round avatar with a border, with a connection status dot drawn below it
@@ -214,10 +215,10 @@ data class MarkerView(
 
         // The bitmap is dotSize wide and dotSize plus 16dp tall: a square avatar on top and a
         // status dot below. Example: with no fixedSize and 3x density, that is 24 by 72 px.
-        val dotSize = fixedSize ?: dpToPx(context, 8)
-        val borderSize = dpToPx(context, 2)
+        val dotSize = fixedSize ?: context.dpToPx(8)
+        val borderSize = context.dpToPx(2)
 
-        val result = Bitmap.createBitmap(dotSize, dotSize + dpToPx(context, 16), Bitmap.Config.ARGB_8888)
+        val result = Bitmap.createBitmap(dotSize, dotSize + context.dpToPx(16), Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(result)
         val shader = BitmapShader(icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
@@ -235,13 +236,13 @@ data class MarkerView(
                 context.resources.getColor(R.color.groupMemberConnected)
             else
                 context.resources.getColor(R.color.groupMemberDisconnected)
-        connectionDotPaint.strokeWidth = dpToPx(context, 3).toFloat()
+        connectionDotPaint.strokeWidth = context.dpToPx(3).toFloat()
         connectionDotPaint.style = Paint.Style.FILL
 
         val connectionDotBorderPaint = Paint()
         connectionDotBorderPaint.isAntiAlias = true
         connectionDotBorderPaint.color = context.resources.getColor(R.color.groupMemberBorder)
-        connectionDotBorderPaint.strokeWidth = dpToPx(context, 2).toFloat()
+        connectionDotBorderPaint.strokeWidth = context.dpToPx(2).toFloat()
         connectionDotBorderPaint.style = Paint.Style.FILL
 
 
@@ -277,14 +278,14 @@ data class MarkerView(
         // avatar's bottom edge and reaches the bitmap's bottom edge. The 5dp coloured circle is
         // drawn over it, leaving a 3dp border.
         canvas.drawCircle(
-            dotSize / 2F, dotSize.toFloat() + dpToPx(context, 8).toFloat(),
-            dpToPx(context, 8).toFloat(), connectionDotBorderPaint
+            dotSize / 2F, dotSize.toFloat() + context.dpToPx(8).toFloat(),
+            context.dpToPx(8).toFloat(), connectionDotBorderPaint
         )
 
 
         canvas.drawCircle(
-            dotSize / 2F, dotSize.toFloat() + dpToPx(context, 8).toFloat(),
-            dpToPx(context, 5).toFloat(), connectionDotPaint
+            dotSize / 2F, dotSize.toFloat() + context.dpToPx(8).toFloat(),
+            context.dpToPx(5).toFloat(), connectionDotPaint
         )
 
         return result

@@ -50,8 +50,8 @@ class SpeedometerView: RelativeLayout {
 	private val ANIMATION_DURATION = 250L
 	private val HIDE_DELAY = 10000L
 
-	var size = dpToPx(context, 48)
-	var margin = dpToPx(context, 12)
+	var size = context.dpToPx(48)
+	var margin = context.dpToPx(12)
 	var posx = 0f
 	var canShow = true
 	private val paintBackground = Paint()

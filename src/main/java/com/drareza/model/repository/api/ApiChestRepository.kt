@@ -133,7 +133,7 @@ class ApiChestRepository(private val apiService: IApiService) : IChestRepository
         apiService.post(URL_CHEST,
             parameters,
             null,
-            completionHandler = {
+            successHandler = {
                 successListener(it)
             },
             errorHandler = { code, error ->

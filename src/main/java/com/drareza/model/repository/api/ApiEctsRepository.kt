@@ -120,6 +120,6 @@ class ApiEctsRepository(private val apiService: IApiService): IEctsRepository {
                     errorListener(-1, "")
                 }
             },
-            { statusCode, message -> errorListener(statusCode, message)}, isExternal = false)
+            { statusCode, message -> errorListener(statusCode, message)}, useLocale = false)
     }
 }

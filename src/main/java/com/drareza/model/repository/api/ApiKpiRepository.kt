@@ -29,7 +29,7 @@ class ApiKpiRepository(private val apiService: IApiService): IKpiRepository {
         // The response body is ignored. Any success reports true.
         apiService.post(URL_REGISTER, params, null,
             { result -> successListener(true)},
-            { statusCode, message -> errorListener(statusCode, message)}, isExternal = false
+            { statusCode, message -> errorListener(statusCode, message)}, useLocale = false
         )
     }
 }

@@ -38,6 +38,6 @@ class ApiNotificationRepository(private val apiService: IApiService): INotificat
                     // A body that is not valid JSON falls back to ERROR_UNKNOWN and passes the raw
                     // message through unchanged.
                     errorListener(Constant.ERROR_UNKNOWN, message)
-                }}, isExternal = false)
+                }}, useLocale = false)
     }
 }

@@ -34,10 +34,9 @@ class ApiPaymentRepository(private val apiService: IApiService?) : IPaymentRepos
         // Amount in cents, rounded to avoid floating point truncation
         val amount = Math.round(product.price * 100).toInt()
 
-        // The amount goes as a string in cents; for example, a price of 4.99 becomes "499". The
-        // request is not auto-retried, and when apiService is null nothing is sent and neither
-        // listener is ever called.
-        apiService?.post(URL_CONFIRM_PAYMENT, mapOf("amount" to amount.toString(), "currency" to "eur", "storeId" to product.id.toString(), "customer" to customerId), success = { result ->
+        // The amount goes as a string in cents; for example, a price of 4.99 becomes "499". When
+        // apiService is null nothing is sent and neither listener is ever called.
+        apiService?.post(URL_CONFIRM_PAYMENT, mapOf("amount" to amount.toString(), "currency" to "eur", "storeId" to product.id.toString(), "customer" to customerId), null, successHandler = { result ->
             try {
 
                 val jsonResult = JSONObject(result)
@@ -70,7 +69,7 @@ class ApiPaymentRepository(private val apiService: IApiService?) : IPaymentRepos
                 Timber.e("[ApiPaymentRepository::confirmPayment]: Parse error: " + e.message)
                 errorListener(Constant.ERROR_UNKNOWN, "")
             }
-        }, error = { _, bodyError ->
+        }, errorHandler = { _, bodyError ->
             try {
                 // The error body is parsed as ApiError; if it is not valid JSON, the raw body is
                 // passed on as the message with ERROR_UNKNOWN.
@@ -79,7 +78,7 @@ class ApiPaymentRepository(private val apiService: IApiService?) : IPaymentRepos
             } catch (e: JsonSyntaxException) {
                 errorListener(Constant.ERROR_UNKNOWN, bodyError)
             }
-        }, isAutoRetry = false)
+        })
     }
 
     override fun checkPayment(product: DrareZaProduct, purchase: Purchase,
@@ -87,7 +86,7 @@ class ApiPaymentRepository(private val apiService: IApiService?) : IPaymentRepos
                               errorListener: OnError) {
         // The purchase id returned by confirmPayment is sent back together with the product id, so
         // the server can check that payment against that product.
-        apiService?.post(URL_CHECK_PAYMENT, mapOf("id" to purchase.id, "storeId" to product.id.toString()), success = { result ->
+        apiService?.post(URL_CHECK_PAYMENT, mapOf("id" to purchase.id, "storeId" to product.id.toString()), null, successHandler = { result ->
             Timber.i("[ApiPaymentRepository::checkPayment]: Result = $result")
 
             try {
@@ -113,18 +112,18 @@ class ApiPaymentRepository(private val apiService: IApiService?) : IPaymentRepos
                 Timber.e("[ApiPaymentRepository::checkPayment]: Parse error: " + e.message)
                 errorListener(Constant.ERROR_UNKNOWN, "")
             }
-        }, error = { _, bodyError ->
+        }, errorHandler = { _, bodyError ->
             try {
                 val gsonResult = Gson().fromJson(bodyError, ApiError::class.java)
                 errorListener(gsonResult.state, gsonResult.message)
             } catch (e: JsonSyntaxException) {
                 errorListener(Constant.ERROR_UNKNOWN, bodyError)
             }
-        }, isAutoRetry = false)
+        })
     }
 
     override fun getEphemeralKey(successListener: OnSuccess<StripeEphemeralKey>, errorListener: OnError) {
-        apiService?.get(URL_STRIPE_EPHEMERAL, success = { result ->
+        apiService?.get(URL_STRIPE_EPHEMERAL, null, null, successHandler = { result ->
             // The response holds the ephemeral key secret, so it is not logged
             Timber.i("[ApiPaymentRepository::getEphemeralKey]: Result received")
 
@@ -153,13 +152,13 @@ class ApiPaymentRepository(private val apiService: IApiService?) : IPaymentRepos
                 Timber.e("[ApiPaymentRepository::getEphemeralKey]: Parse error: " + e.message)
                 errorListener(Constant.ERROR_UNKNOWN, "")
             }
-        }, error = { _, bodyError ->
+        }, errorHandler = { _, bodyError ->
             try {
                 val gsonResult = Gson().fromJson(bodyError, ApiError::class.java)
                 errorListener(gsonResult.state, gsonResult.message)
             } catch (e: JsonSyntaxException) {
                 errorListener(Constant.ERROR_UNKNOWN, bodyError)
             }
-        }, isAutoRetry = false)
+        })
     }
 }

@@ -70,11 +70,11 @@ class BeaconWebSocketNamespace(var user:User, namespaceListener:AbstractWebSocke
             if(it.dateCreationString != null && it.dateEndString != null) {
                 it.dateCreation = Dater.createDate(it.dateCreationString!!)
                 it.dateEnd = Dater.createDate(it.dateEndString!!)
-                val dateUTC = Dater.getCurrentDateUTC()
+                val dateUTC = Dater.currentDateUTC
                 it.dateEnd?.let { dateEnd ->
                     expirationTimerDelay = dateEnd.time-dateUTC.time
                     if(expirationTimerDelay < 0) {
-                        val msg = "Beacon expiration time is negative: Local date = ${Dater.getCurrentDateUTC().time} Date creation = ${user?.beacon?.dateCreation?.time}; Date end = ${user?.beacon?.dateEnd?.time}; User = ${user.id}"
+                        val msg = "Beacon expiration time is negative: Local date = ${Dater.currentDateUTC.time} Date creation = ${user?.beacon?.dateCreation?.time}; Date end = ${user?.beacon?.dateEnd?.time}; User = ${user.id}"
                         FirebaseCrashlytics.getInstance().recordException(Throwable(msg))
                         // Returns from onConnect itself, so an already expired beacon never sends
                         // join_beacon.
