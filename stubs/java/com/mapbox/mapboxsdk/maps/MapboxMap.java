@@ -50,6 +50,10 @@ public final class MapboxMap {
         return style;
     }
 
+    public Projection getProjection() {
+        return new Projection(this, mapView);
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

@@ -57,9 +57,10 @@ class NavigationInteractor(
             return
         }
 
-        // With neither flag set, the user location is passed as both origin and destination.
+        // With neither flag set, the route goes from the device's last known position to the location.
         if (!fromBeginning && !fromNearest) {
-            calculateRouteToPoint(avoidHighway, avoidTolls, location, location, listener)
+            val origin = locationService.getLastLocation()?.let { Location(it.latitude, it.longitude) } ?: location
+            calculateRouteToPoint(avoidHighway, avoidTolls, origin, location, listener)
         } else {
             // Both route-following modes read the route from RouteInteractor.Cache; if it is empty
             // the listener gets onError and nothing is requested.

@@ -167,20 +167,23 @@ class MainActivity : FragmentActivity(), MainContract.IView {
         presenter.onNotificationReceived()
         presenter.onDeeplinkReceived()
         this.keepScreenOn(AppSettingsInteractor((Injection.injectPreferences())))
-        registerReceiver(
+        ContextCompat.registerReceiver(
+            this,
             broadcastDeeplinkReceiver,
             IntentFilter(Constant.BROADCAST_DEEP_LINK),
-            Context.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        registerReceiver(
+        ContextCompat.registerReceiver(
+            this,
             broadcastNotificationReceiver,
             IntentFilter(Constant.BROADCAST_NOTIFICATION),
-            Context.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
-        registerReceiver(
+        ContextCompat.registerReceiver(
+            this,
             broadcastPlaceSelectionReceiver,
             IntentFilter(Constant.BROADCAST_PLACE),
-            Context.RECEIVER_NOT_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 

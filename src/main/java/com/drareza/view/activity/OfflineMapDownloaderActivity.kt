@@ -181,7 +181,8 @@ class OfflineMapDownloaderActivity : AppCompatActivity(), OfflineMapDownloaderCo
         finish()
     }
 
-    // A region still downloading is stopped and deleted, so the list never shows a partial map.
+    // A region still downloading is stopped and deleted, so a cancelled download leaves no partial
+    // map in the list.
     private fun stopDownload() {
         Yaloader.hide(this)
         val region = offlineRegion ?: return

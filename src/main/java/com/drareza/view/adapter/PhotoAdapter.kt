@@ -22,7 +22,7 @@ class PhotoAdapter(activity: Activity,
                    onClickListener: OnClickListener<ImageArchive>)
     : BaseAdapter<ImageArchive>(activity, items, onClickListener, R.layout.row_photo) {
 
-    companion object
+    companion object {}
 
     override fun onCreateCustomViewHolder(view: View): RecyclerView.ViewHolder {
         return ViewHolder(view)

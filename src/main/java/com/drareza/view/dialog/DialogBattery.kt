@@ -27,6 +27,8 @@ class DialogBattery(private val activity: Activity, private val preferences: IPr
         setCancelable(false)
 
         checkRemember = findViewById(R.id.checkRemember)
+        buttonOk = findViewById(R.id.buttonOk)
+        buttonSettings = findViewById(R.id.buttonSettings)
 
     }
 

@@ -405,7 +405,7 @@ class MapFragment : Fragment(), MapContract.IView,
 
     override fun setFollowMode() {
         followMode = true
-        showUserLocation()
+        centerOnUser()
     }
 
     override fun setFreeMode() {
@@ -422,11 +422,16 @@ class MapFragment : Fragment(), MapContract.IView,
     }
 
     override fun showUserLocation() {
-        val map = mapboxMap ?: return
-        val last = Injection.injectLocationService().getLastLocation() ?: return
+        centerOnUser()?.let { presenter.onLastKnownLocation(it.latitude, it.longitude) }
+    }
+
+    // No position marker is drawn on the map, so the camera is what shows where the user is.
+    private fun centerOnUser(): android.location.Location? {
+        val map = mapboxMap ?: return null
+        val last = Injection.injectLocationService().getLastLocation() ?: return null
         located = true
         MapboxUtils.zoomToLocation(map, Location(last.latitude, last.longitude), LOCATION_ZOOM)
-        presenter.onLastKnownLocation(last.latitude, last.longitude)
+        return last
     }
 
     override fun showStartNavigationOptionsDialog() {
@@ -499,7 +504,7 @@ class MapFragment : Fragment(), MapContract.IView,
         speedometer.speed = speed
         // Called on every fix: the camera goes to the first one, then follows while in follow mode.
         if (followMode || !located) {
-            activity?.runOnUiThread { showUserLocation() }
+            activity?.runOnUiThread { centerOnUser() }
         }
     }
 
@@ -669,18 +674,16 @@ class MapFragment : Fragment(), MapContract.IView,
         }
     }
 
-    /**
-     * DialogBattery binds only its checkbox, so its two buttons are wired here once it is shown.
-     */
+    // The dialog's buttons exist once it is shown, so they are wired after show().
     override fun openBatterySettings() {
         val activity = activity ?: return
         val dialog = DialogBattery(activity, Injection.injectPreferences())
         dialog.show()
-        dialog.findViewById<View>(R.id.buttonOk).setOnClickListener {
+        dialog.buttonOk.setOnClickListener {
             presenter.onBatteryAcceptClick(dialog.isChecked())
             dialog.dismiss()
         }
-        dialog.findViewById<View>(R.id.buttonSettings).setOnClickListener {
+        dialog.buttonSettings.setOnClickListener {
             presenter.onBatteryAcceptClick(dialog.isChecked())
             presenter.onBatterySettingsClick()
             dialog.dismiss()
