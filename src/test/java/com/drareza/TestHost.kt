@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import timber.log.Timber
 import java.io.File
 import java.net.Socket
 
@@ -20,6 +21,13 @@ import java.net.Socket
 object TestHost {
     const val PORT = 3210
     private var server: Process? = null
+
+    init {
+        // -Dlog=true prints the app's Timber log, for looking into a failing job.
+        if (System.getProperty("log") != null) Timber.plant(object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) = println(message)
+        })
+    }
 
     fun startServer() {
         if (server != null || portOpen()) return
