@@ -270,7 +270,7 @@ api.post('/users/qr', auth, (req, res) => {
 });
 // The code is kept in the store (GET /test/store), not sent by SMS
 api.post('/users/phone/request', auth, (req, res) => {
-    const prefix = num(req.body.prefix), phone = num(req.body.phone);
+    const prefix = num(req.body.phone_country_code), phone = num(req.body.phone_number);
     if (!prefix || !phone) return fail(res, 400, 'Prefix and phone are required');
     store.phoneCodes[req.user.id] = { prefix, phone, code: String(1000 + crypto.randomInt(9000)) };
     req.user.have_phone_requests = true;

@@ -10,18 +10,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
-import java.io.File
-import java.net.Socket
 
 /**
- * The host's part of running the app under Robolectric: the backend replacement (stubs/server) on the
- * port the settings strings name, the main looper, and following the activities the app starts, as
- * Android would.
+ * The host's part of running the app under Robolectric: the backend replacement (see Server), the
+ * main looper, and following the activities the app starts, as Android would.
  */
 object TestHost {
-    const val PORT = 3210
-    private var server: Process? = null
-
     init {
         // -Dlog=true prints the app's Timber log, for looking into a failing job.
         if (System.getProperty("log") != null) Timber.plant(object : Timber.Tree() {
@@ -29,16 +23,7 @@ object TestHost {
         })
     }
 
-    fun startServer() {
-        if (server != null || portOpen()) return
-        val dir = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/server").isDirectory }
-        server = ProcessBuilder("node", "server.js").directory(File(dir, "stubs/server"))
-            .apply { environment()["PORT"] = "$PORT" }.inheritIO().start()
-        Runtime.getRuntime().addShutdownHook(Thread { server?.destroy() })
-        waitUntil(15_000) { portOpen() }
-    }
-
-    private fun portOpen() = try { Socket("localhost", PORT).close(); true } catch (e: Exception) { false }
+    fun startServer() = Server.start()
 
     /** Runs the main looper until [done] holds or [timeoutMs] passes; true if it held. */
     fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {

@@ -1,0 +1,320 @@
+package com.drareza.groups
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.drareza.Accounts
+import com.drareza.R
+import com.drareza.TestHost
+import com.drareza.model.entity.PhoneContact
+import com.drareza.model.interactor.ContactInteractor
+import com.drareza.model.interactor.DeeplinkInteractor
+import com.drareza.model.interactor.GroupInteractor
+import com.drareza.model.interactor.UserInteractor
+import com.drareza.model.repository.IGroupRepository
+import com.drareza.presenter.GroupMembersPresenter
+import com.drareza.service.Injection
+import com.drareza.util.MapboxUtils
+import com.drareza.view.activity.CreateGroupActivity
+import com.drareza.view.activity.DeeplinkActivity
+import com.drareza.view.activity.GroupActivity
+import com.drareza.view.activity.GroupMembersActivity
+import com.drareza.view.activity.MainActivity
+import com.drareza.view.activity.SplashActivity
+import com.drareza.view.adapter.GroupAdapter
+import com.drareza.view.adapter.GroupContactAdapter
+import com.drareza.view.adapter.GroupMemberAdapter
+import com.drareza.view.fragment.GroupsFragment
+import com.drareza.view.fragment.MapFragment
+import io.socket.client.IO
+import io.socket.client.Socket
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 35-39, 21 and 22: the group tab, group screens, invite links, and the group on the map. */
+@RunWith(RobolectricTestRunner::class)
+class GroupJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun reset() {
+        GroupInteractor.Cache.groups = emptyList()
+        GroupInteractor.Cache.currentGroup = null
+        DeeplinkInteractor.deeplink = null
+        MapboxUtils.mainMapGroupMarkers.clear()
+    }
+
+    private fun me() = UserInteractor.Cache.user!!
+
+    private fun activeGroup(token: String) = Server.call("GET", "/users/me", token = token).getJSONObject("data").opt("group_active")
+
+    private fun groupsTab(main: MainActivity): GroupsFragment {
+        main.bottomBar.selectedItemId = R.id.group
+        TestHost.waitUntil { main.supportFragmentManager.findFragmentByTag("fragment_groups")?.isResumed == true }
+        return main.supportFragmentManager.findFragmentByTag("fragment_groups") as GroupsFragment
+    }
+
+    private fun groupScreen(id: Int) =
+        TestHost.launch(GroupActivity::class.java, Intent(app, GroupActivity::class.java).putExtra("groupId", id))
+
+    private fun contacts(screen: Activity) = screen.findViewById<RecyclerView>(R.id.contactList)
+
+    @Test
+    fun job35_listSearchAndSwitchTheActiveGroup() {
+        val token = Accounts.signUp().token
+        val north = Server.newGroup(token, "Moteros Norte", emptyList()).getInt("id")
+        val coast = Server.newGroup(token, "Costa Brava", emptyList()).getInt("id")
+        val tab = groupsTab(TestHost.launch(MainActivity::class.java))
+        val list = tab.groupList
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
+
+        tab.textSearch.setText("norte")
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 1 })
+        assertEquals("Moteros Norte", (list.row(0) as GroupAdapter.ViewHolder).groupName.text)
+
+        // Tapping a row's switch activates that group: on the server, for the map (user.group) and in the list
+        (list.row(0) as GroupAdapter.ViewHolder).layoutEnable.performClick()
+        assertTrue(TestHost.waitUntil { me().group?.id == north })
+        assertEquals(north, (activeGroup(token) as JSONObject).getInt("id"))
+
+        tab.textSearch.setText("")
+        TestHost.waitUntil { list.adapter?.itemCount == 2 }
+        val rows = (0 until 2).map { list.row(it) as GroupAdapter.ViewHolder }
+        assertEquals(listOf(true, false), rows.map { it.textActive.visibility == View.VISIBLE })
+
+        // Activating the other one leaves only that one active; tapping it again leaves none
+        rows[1].layoutEnable.performClick()
+        assertTrue(TestHost.waitUntil { me().group?.id == coast })
+        assertEquals(listOf(false, true), GroupInteractor.Cache.groups.map { it.isActive })
+        assertTrue(TestHost.waitUntil { !(list.adapter as GroupAdapter).blocked })
+        (list.row(1) as GroupAdapter.ViewHolder).layoutEnable.performClick()
+        assertTrue(TestHost.waitUntil { me().group == null && GroupInteractor.Cache.groups.none { it.isActive } })
+        assertEquals(JSONObject.NULL, activeGroup(token))
+    }
+
+    @Test
+    fun job36_createAGroupWithNameAndPictureAndMembers() {
+        val bea = Server.rider("Bea Ruiz")
+        PhoneBook.fill("Bea Ruiz" to "+34 ${bea.phone}", "Carlos Gil" to "+34 699 000 111")
+        val token = Accounts.signUp().token
+        val main = TestHost.launch(MainActivity::class.java)
+        val tab = groupsTab(main)
+        assertTrue(TestHost.waitUntil { tab.groupsEmpty.visibility == View.VISIBLE })
+
+        tab.buttonCreateGroup.performClick()
+        val create = TestHost.follow(main) as CreateGroupActivity
+        // No name: a warning, and no next step
+        create.findViewById<View>(R.id.buttonNext).performClick()
+        assertTrue(TestHost.texts(create.window.decorView).contains(create.getString(R.string.CreateGroupVC_not_valid_name)))
+        assertEquals(null, shadowOf(create).peekNextStartedActivity())
+
+        create.findViewById<View>(R.id.layoutPicture).performClick()
+        chooseItem(1)
+        pickPicture(create)
+        create.findViewById<EditText>(R.id.editName).setText("Ruta del Sol")
+        create.findViewById<View>(R.id.buttonNext).performClick()
+        val members = TestHost.follow(create) as GroupMembersActivity
+        assertTrue(TestHost.waitUntil { (contacts(members).adapter as? GroupContactAdapter)?.items?.any { it.hasDrareza } == true })
+        val items = (contacts(members).adapter as GroupContactAdapter).items!!
+        // App users first; only they can be ticked
+        assertEquals(listOf("Bea Ruiz" to true, "Carlos Gil" to false), items.map { it.name to it.hasDrareza })
+
+        // No member ticked: a warning and nothing created
+        members.findViewById<View>(R.id.continueButton).performClick()
+        assertTrue(TestHost.texts(members.window.decorView).contains(members.getString(R.string.GroupsVC_at_least_member)))
+
+        contacts(members).row(0).itemView.findViewById<CheckBox>(R.id.checkIsMember).performClick()
+        members.findViewById<View>(R.id.continueButton).performClick()
+        assertTrue(TestHost.waitUntil { members.isFinishing })
+        shadowOf(create).receiveResult(Intent(create, GroupMembersActivity::class.java), shadowOf(members).resultCode, shadowOf(members).resultIntent)
+        assertTrue(create.isFinishing)
+
+        val made = Server.call("GET", "/groups", token = token).getJSONArray("data").getJSONObject(0)
+        assertEquals("Ruta del Sol", made.getString("name"))
+        assertEquals(listOf(me().id, bea.id), Server.memberIds(made))
+        assertFalse(made.isNull("imageName"))
+    }
+
+    @Test
+    fun job37_groupDetailRenamePictureShareActivateLeave() {
+        val bea = Server.rider("Bea Ruiz")
+        val token = Accounts.signUp().token
+        val id = Server.newGroup(token, "Sierra", listOf(bea.id)).getInt("id")
+        val screen = groupScreen(id)
+        val name = screen.findViewById<TextView>(R.id.groupName)
+        assertTrue(TestHost.waitUntil { name.text == "Sierra" })
+
+        screen.findViewById<View>(R.id.buttonEdit).performClick()
+        latestDialog().let {
+            find<EditText>(it.window!!.decorView)!!.setText("Sierra Norte")
+            it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        assertTrue(TestHost.waitUntil { name.text == "Sierra Norte" })
+        assertEquals("Sierra Norte", Server.group(id, bea.token).getString("name"))
+
+        screen.findViewById<View>(R.id.layoutPicture).performClick()
+        chooseItem(1)
+        pickPicture(screen)
+        assertTrue(TestHost.waitUntil { !Server.group(id, token).isNull("imageName") })
+
+        screen.findViewById<View>(R.id.shareButton).performClick()
+        assertTrue(TestHost.waitUntil { shadowOf(screen).peekNextStartedActivity() != null })
+        val shared = shadowOf(screen).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("/pages/group?type=group_link&resource="))
+
+        screen.findViewById<View>(R.id.activateButton).performClick()
+        val label = screen.findViewById<TextView>(R.id.toggleGroupLabel)
+        assertTrue(TestHost.waitUntil { label.text == screen.getString(R.string.GroupsVC_tap_to_deactivate) })
+        assertEquals(id, (activeGroup(token) as JSONObject).getInt("id"))
+
+        screen.findViewById<View>(R.id.quitButton).performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(TestHost.waitUntil { screen.isFinishing })
+        assertEquals(listOf(bea.id), Server.memberIds(Server.group(id, bea.token)))
+    }
+
+    /** Records the member ids the screen sends, and passes the call on to the API. */
+    class Recording(real: IGroupRepository) : IGroupRepository by real {
+        private val api = real
+        val sent = mutableListOf<List<Int>>()
+        override fun addMembers(groupId: Int, members: MutableList<Int>, successListener: () -> Unit, errorListener: (code: Int, error: String) -> Unit) {
+            sent += members.toList()
+            api.addMembers(groupId, members, successListener, errorListener)
+        }
+    }
+
+    @Test
+    fun job38_manageMembersAdminsAndAddFromContacts() {
+        val bea = Server.rider("Bea Ruiz")
+        val carlos = Server.rider("Carlos Gil")
+        PhoneBook.fill("Carlos Gil" to "+34 ${carlos.phone}", "Bea Ruiz" to "+34 ${bea.phone}")
+        val token = Accounts.signUp().token
+        val id = Server.newGroup(token, "Pirineo", listOf(bea.id)).getInt("id")
+        val screen = groupScreen(id)
+        val list = screen.findViewById<RecyclerView>(R.id.memberList)
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
+        fun beaRow() = list.row((list.adapter as GroupMemberAdapter).items!!.indexOfFirst { it.id == bea.id }) as GroupMemberAdapter.ViewHolder
+        fun beaIsAdmin() = Server.group(id, token).getJSONArray("chat_members").let { m ->
+            (0 until m.length()).map { m.getJSONObject(it) }.first { it.getInt("id") == bea.id }.getBoolean("admin")
+        }
+
+        // Make admin, then remove admin, from the member's row menu
+        beaRow().container.performClick()
+        chooseItem(0)
+        assertTrue(TestHost.waitUntil { beaIsAdmin() && beaRow().role.text == screen.getString(R.string.GroupsVC_administrator) })
+        beaRow().container.performClick()
+        chooseItem(0)
+        assertTrue(TestHost.waitUntil { !beaIsAdmin() && beaRow().role.text.isEmpty() })
+
+        // Add from the phone book: Bea is already in and comes ticked and locked; only Carlos is sent
+        screen.findViewById<View>(R.id.buttonAddMembers).performClick()
+        val members = TestHost.follow(screen) as GroupMembersActivity
+        val recording = Recording(Injection.injectGroupRepository())
+        members.presenter = GroupMembersPresenter(members, ContactInteractor(Injection.injectGroupRepository(),
+            Injection.injectContactRepository(), Injection.injectPhoneNumberService()), GroupInteractor("device", recording, null))
+        members.presenter.init()
+        assertTrue(TestHost.waitUntil { (contacts(members).adapter as? GroupContactAdapter)?.items?.all { it.hasDrareza } == true })
+        val items: List<PhoneContact> = (contacts(members).adapter as GroupContactAdapter).items!!
+        assertEquals(listOf("Bea Ruiz", "Carlos Gil"), items.map { it.name })
+        val beaBox = contacts(members).row(0).itemView.findViewById<CheckBox>(R.id.checkIsMember)
+        assertTrue(beaBox.isChecked && !beaBox.isEnabled)
+        contacts(members).row(1).itemView.findViewById<CheckBox>(R.id.checkIsMember).performClick()
+        members.findViewById<View>(R.id.continueButton).performClick()
+        assertTrue(TestHost.waitUntil { members.isFinishing })
+        assertEquals(listOf(listOf(carlos.id)), recording.sent)
+        shadowOf(screen).receiveResult(Intent(screen, GroupMembersActivity::class.java), shadowOf(members).resultCode, shadowOf(members).resultIntent)
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 3 })
+
+        // Remove Bea (asked twice)
+        beaRow().container.performClick()
+        chooseItem(1)
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
+        assertEquals(listOf(me().id, carlos.id), Server.memberIds(Server.group(id, token)))
+    }
+
+    @Test
+    fun job39_joinAGroupFromAnInviteLink() {
+        val bea = Server.rider("Bea Ruiz")
+        val id = Server.newGroup(bea.token, "Valle", emptyList()).getInt("id")
+        val link = Server.call("POST", "/groups/$id/share", token = bea.token).getString("data")
+        Accounts.signUp()
+
+        // The link opens the app: the referral session reads it, then the app goes on to its first screen
+        val opened = TestHost.launch(DeeplinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, DeeplinkActivity::class.java))
+        assertTrue(TestHost.waitUntil { shadowOf(opened).peekNextStartedActivity() != null })
+        assertEquals(SplashActivity::class.java.name, shadowOf(opened).nextStartedActivity.component!!.className)
+        // The main screen, as Splash opens it for a signed-in rider, joins the group and shows it
+        val main = TestHost.launch(MainActivity::class.java)
+        assertTrue(TestHost.waitUntil { shadowOf(main).peekNextStartedActivity() != null })
+        val screen = TestHost.follow(main) as GroupActivity
+        assertTrue(TestHost.waitUntil { screen.findViewById<TextView>(R.id.groupName).text == "Valle" })
+        assertEquals(listOf(bea.id, me().id), Server.memberIds(Server.group(id, bea.token)))
+    }
+
+    @Test
+    fun job21_22_membersLiveOnTheMapAndGroupAlerts() {
+        val bea = Server.rider("Bea Ruiz")
+        val token = Accounts.signUp().token
+        val id = Server.newGroup(bea.token, "Ruta", listOf(me().id)).getInt("id")
+        Server.call("POST", "/groups/active", JSONObject().put("groupId", id.toString()), token)
+        // The session starts as the splash starts it: with an active group, /travel_group is joined
+        var started = false
+        Accounts.userInteractor().getUser(object : UserInteractor.OnGetUserListener {
+            override fun onSuccess(mustShowOnboarding: Boolean) { started = true }
+            override fun onProfileNotCompleted() { started = true }
+            override fun onError(message: String) = throw AssertionError(message)
+            override fun onTokenNotFound() = throw AssertionError("no token")
+            override fun onNotReachable() = throw AssertionError("not reachable")
+        })
+        assertTrue(TestHost.waitUntil { started })
+        val main = TestHost.launch(MainActivity::class.java)
+        val map = main.supportFragmentManager.findFragmentByTag("fragment_map") as MapFragment
+
+        // Bea's phone joins the group's channel and moves: her marker follows on my map
+        val seen = mutableListOf<JSONObject>()
+        val socket = IO.socket("http://localhost:${TestHost.PORT}/travel_group", IO.Options().apply { query = "token=${bea.token}" })
+        socket.on("travel_group_user_position_updated") { seen += it[0] as JSONObject }
+        socket.on(Socket.EVENT_CONNECT) {
+            socket.emit("travel_group_join_group", JSONObject().put("id", "${bea.id}").put("travel_group_id", "$id")
+                .put("name", bea.name).put("latitude", "40.41").put("longitude", "-3.70").put("battery", "80"))
+        }
+        socket.connect()
+        try {
+            assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[bea.id] != null })
+            socket.emit("travel_group_user_position_update", JSONObject().put("latitude", "40.50").put("longitude", "-3.60"))
+            assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[bea.id]?.coordinates?.latitude == 40.50 })
+
+            // I ride more than the server's 200 m: Bea's phone gets my position
+            Accounts.userInteractor().onMove(40.00, -3.00)
+            Accounts.userInteractor().onMove(40.01, -3.00)
+            assertTrue(TestHost.waitUntil { seen.any { it.getString("id") == "${me().id}" && it.getString("latitude") == "40.01" } })
+        } finally {
+            socket.disconnect()
+        }
+
+        // A petrol alert from the map's alert dialog reaches the other member as a push
+        map.buttonAlerts.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alertFuel).performClick()
+        assertTrue(TestHost.waitUntil {
+            Server.store().getJSONArray("pushes").let { p ->
+                (0 until p.length()).map { p.getJSONObject(it) }.any { it.getInt("userId") == bea.id && it.getString("body") == "petrol" }
+            }
+        })
+    }
+}
