@@ -340,7 +340,7 @@ api.post('/users/purchase/check', auth, (req, res) => {
 api.get('/users/ephemeral', auth, (req, res) => {
     if (!store.billingPaid) return fail(res, 402, 'Payment not available');
     const now = secs(Date.now());
-    ok(res, { id: `ephkey_${newHash()}`, object: 'ephemeral_key', created: now, expires: now + 3600, livemode: false, secret: `ek_test_${newHash()}` });
+    ok(res, { id: `ephkey_${newHash()}`, object: 'ephemeral_key', associated_objects: [{ id: req.user.stripe_customer_id, type: 'customer' }], created: now, expires: now + 3600, livemode: false, secret: `ek_test_${newHash()}` });
 });
 
 // Bike catalogue and chest

@@ -23,6 +23,8 @@ object TestHost {
         })
     }
 
+    const val PORT = Server.PORT
+
     fun startServer() = Server.start()
 
     /** Runs the main looper until [done] holds or [timeoutMs] passes; true if it held. */

@@ -31,7 +31,16 @@ object AccountSupport {
     /** The code the server would have sent by SMS to the user. */
     fun phoneCode(userId: Int): String = store().getJSONObject("phoneCodes").getJSONObject("$userId").getString("code")
 
-    private fun store() = JSONObject(URL("http://localhost:${TestHost.PORT}/test/store").readText()).getJSONObject("data")
+    /** How many password resets the server recorded for the user. */
+    fun resets(userId: Int): Int {
+        val resets = store().getJSONArray("resets")
+        return (0 until resets.length()).count { resets.getJSONObject(it).getInt("userId") == userId }
+    }
+
+    /** The session tokens the server holds. */
+    fun tokens(): JSONObject = store().getJSONObject("tokens")
+
+    private fun store() = JSONObject(URL("http://localhost:${com.drareza.Server.PORT}/test/store").readText()).getJSONObject("data")
 
     /** A new account whose profile is complete (bike, contact, verified phone), saved through the app's interactor. */
     fun signUpComplete(): User {

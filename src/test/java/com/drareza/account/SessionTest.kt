@@ -1,6 +1,5 @@
 package com.drareza.account
 
-import android.app.Activity
 import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.TestHost
@@ -87,7 +86,7 @@ class SessionTest {
         val token = preferences.readString(Constant.PREFERENCE_TOKEN)!!
         assertEquals(token, VolleyApiService.getInstance().fixedHeaders["Authentication"])
         // The header opens the user's own paths: the stored token restores the session.
-        val splash = TestHost.launch(SplashActivity::class.java)
+        TestHost.launch(SplashActivity::class.java)
         assertTrue(TestHost.waitUntil { UserInteractor.Cache.user != null })
         assertEquals(email, UserInteractor.Cache.user!!.email)
 
@@ -101,6 +100,5 @@ class SessionTest {
         assertFalse(VolleyApiService.getInstance().fixedHeaders.containsKey("Authentication"))
         // The server forgets the token as well.
         assertTrue(TestHost.waitUntil { !AccountSupport.tokens().has(token) })
-        (splash as Activity).finish()
     }
 }

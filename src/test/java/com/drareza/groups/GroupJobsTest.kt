@@ -61,7 +61,7 @@ class GroupJobsTest {
 
     private fun me() = UserInteractor.Cache.user!!
 
-    private fun activeGroup(token: String) = Server.call("GET", "/users/me", token = token).getJSONObject("data").opt("group_active")
+    private fun activeGroup(token: String) = Backend.call("GET", "/users/me", token = token).getJSONObject("data").opt("group_active")
 
     private fun groupsTab(main: MainActivity): GroupsFragment {
         main.bottomBar.selectedItemId = R.id.group
@@ -77,8 +77,8 @@ class GroupJobsTest {
     @Test
     fun job35_listSearchAndSwitchTheActiveGroup() {
         val token = Accounts.signUp().token
-        val north = Server.newGroup(token, "Moteros Norte", emptyList()).getInt("id")
-        val coast = Server.newGroup(token, "Costa Brava", emptyList()).getInt("id")
+        val north = Backend.newGroup(token, "Moteros Norte", emptyList()).getInt("id")
+        val coast = Backend.newGroup(token, "Costa Brava", emptyList()).getInt("id")
         val tab = groupsTab(TestHost.launch(MainActivity::class.java))
         val list = tab.groupList
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
@@ -109,7 +109,7 @@ class GroupJobsTest {
 
     @Test
     fun job36_createAGroupWithNameAndPictureAndMembers() {
-        val bea = Server.rider("Bea Ruiz")
+        val bea = Backend.rider("Bea Ruiz")
         PhoneBook.fill("Bea Ruiz" to "+34 ${bea.phone}", "Carlos Gil" to "+34 699 000 111")
         val token = Accounts.signUp().token
         val main = TestHost.launch(MainActivity::class.java)
@@ -144,33 +144,33 @@ class GroupJobsTest {
         shadowOf(create).receiveResult(Intent(create, GroupMembersActivity::class.java), shadowOf(members).resultCode, shadowOf(members).resultIntent)
         assertTrue(create.isFinishing)
 
-        val made = Server.call("GET", "/groups", token = token).getJSONArray("data").getJSONObject(0)
+        val made = Backend.call("GET", "/groups", token = token).getJSONArray("data").getJSONObject(0)
         assertEquals("Ruta del Sol", made.getString("name"))
-        assertEquals(listOf(me().id, bea.id), Server.memberIds(made))
+        assertEquals(listOf(me().id, bea.id), Backend.memberIds(made))
         assertFalse(made.isNull("imageName"))
     }
 
     @Test
     fun job37_groupDetailRenamePictureShareActivateLeave() {
-        val bea = Server.rider("Bea Ruiz")
+        val bea = Backend.rider("Bea Ruiz")
         val token = Accounts.signUp().token
-        val id = Server.newGroup(token, "Sierra", listOf(bea.id)).getInt("id")
+        val id = Backend.newGroup(token, "Sierra", listOf(bea.id)).getInt("id")
         val screen = groupScreen(id)
         val name = screen.findViewById<TextView>(R.id.groupName)
         assertTrue(TestHost.waitUntil { name.text == "Sierra" })
 
         screen.findViewById<View>(R.id.buttonEdit).performClick()
         latestDialog().let {
-            find<EditText>(it.window!!.decorView)!!.setText("Sierra Norte")
+            find(it.window!!.decorView, EditText::class.java)!!.setText("Sierra Norte")
             it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         assertTrue(TestHost.waitUntil { name.text == "Sierra Norte" })
-        assertEquals("Sierra Norte", Server.group(id, bea.token).getString("name"))
+        assertEquals("Sierra Norte", Backend.group(id, bea.token).getString("name"))
 
         screen.findViewById<View>(R.id.layoutPicture).performClick()
         chooseItem(1)
         pickPicture(screen)
-        assertTrue(TestHost.waitUntil { !Server.group(id, token).isNull("imageName") })
+        assertTrue(TestHost.waitUntil { !Backend.group(id, token).isNull("imageName") })
 
         screen.findViewById<View>(R.id.shareButton).performClick()
         assertTrue(TestHost.waitUntil { shadowOf(screen).peekNextStartedActivity() != null })
@@ -185,7 +185,7 @@ class GroupJobsTest {
         screen.findViewById<View>(R.id.quitButton).performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { screen.isFinishing })
-        assertEquals(listOf(bea.id), Server.memberIds(Server.group(id, bea.token)))
+        assertEquals(listOf(bea.id), Backend.memberIds(Backend.group(id, bea.token)))
     }
 
     /** Records the member ids the screen sends, and passes the call on to the API. */
@@ -200,16 +200,16 @@ class GroupJobsTest {
 
     @Test
     fun job38_manageMembersAdminsAndAddFromContacts() {
-        val bea = Server.rider("Bea Ruiz")
-        val carlos = Server.rider("Carlos Gil")
+        val bea = Backend.rider("Bea Ruiz")
+        val carlos = Backend.rider("Carlos Gil")
         PhoneBook.fill("Carlos Gil" to "+34 ${carlos.phone}", "Bea Ruiz" to "+34 ${bea.phone}")
         val token = Accounts.signUp().token
-        val id = Server.newGroup(token, "Pirineo", listOf(bea.id)).getInt("id")
+        val id = Backend.newGroup(token, "Pirineo", listOf(bea.id)).getInt("id")
         val screen = groupScreen(id)
         val list = screen.findViewById<RecyclerView>(R.id.memberList)
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
         fun beaRow() = list.row((list.adapter as GroupMemberAdapter).items!!.indexOfFirst { it.id == bea.id }) as GroupMemberAdapter.ViewHolder
-        fun beaIsAdmin() = Server.group(id, token).getJSONArray("chat_members").let { m ->
+        fun beaIsAdmin() = Backend.group(id, token).getJSONArray("chat_members").let { m ->
             (0 until m.length()).map { m.getJSONObject(it) }.first { it.getInt("id") == bea.id }.getBoolean("admin")
         }
 
@@ -245,14 +245,14 @@ class GroupJobsTest {
         chooseItem(1)
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
-        assertEquals(listOf(me().id, carlos.id), Server.memberIds(Server.group(id, token)))
+        assertEquals(listOf(me().id, carlos.id), Backend.memberIds(Backend.group(id, token)))
     }
 
     @Test
     fun job39_joinAGroupFromAnInviteLink() {
-        val bea = Server.rider("Bea Ruiz")
-        val id = Server.newGroup(bea.token, "Valle", emptyList()).getInt("id")
-        val link = Server.call("POST", "/groups/$id/share", token = bea.token).getString("data")
+        val bea = Backend.rider("Bea Ruiz")
+        val id = Backend.newGroup(bea.token, "Valle", emptyList()).getInt("id")
+        val link = Backend.call("POST", "/groups/$id/share", token = bea.token).getString("data")
         Accounts.signUp()
 
         // The link opens the app: the referral session reads it, then the app goes on to its first screen
@@ -264,15 +264,15 @@ class GroupJobsTest {
         assertTrue(TestHost.waitUntil { shadowOf(main).peekNextStartedActivity() != null })
         val screen = TestHost.follow(main) as GroupActivity
         assertTrue(TestHost.waitUntil { screen.findViewById<TextView>(R.id.groupName).text == "Valle" })
-        assertEquals(listOf(bea.id, me().id), Server.memberIds(Server.group(id, bea.token)))
+        assertEquals(listOf(bea.id, me().id), Backend.memberIds(Backend.group(id, bea.token)))
     }
 
     @Test
     fun job21_22_membersLiveOnTheMapAndGroupAlerts() {
-        val bea = Server.rider("Bea Ruiz")
+        val bea = Backend.rider("Bea Ruiz")
         val token = Accounts.signUp().token
-        val id = Server.newGroup(bea.token, "Ruta", listOf(me().id)).getInt("id")
-        Server.call("POST", "/groups/active", JSONObject().put("groupId", id.toString()), token)
+        val id = Backend.newGroup(bea.token, "Ruta", listOf(me().id)).getInt("id")
+        Backend.call("POST", "/groups/active", JSONObject().put("groupId", id.toString()), token)
         // The session starts as the splash starts it: with an active group, /travel_group is joined
         var started = false
         Accounts.userInteractor().getUser(object : UserInteractor.OnGetUserListener {
@@ -288,7 +288,7 @@ class GroupJobsTest {
 
         // Bea's phone joins the group's channel and moves: her marker follows on my map
         val seen = mutableListOf<JSONObject>()
-        val socket = IO.socket("http://localhost:${TestHost.PORT}/travel_group", IO.Options().apply { query = "token=${bea.token}" })
+        val socket = IO.socket("http://localhost:${com.drareza.Server.PORT}/travel_group", IO.Options().apply { query = "token=${bea.token}" })
         socket.on("travel_group_user_position_updated") { seen += it[0] as JSONObject }
         socket.on(Socket.EVENT_CONNECT) {
             socket.emit("travel_group_join_group", JSONObject().put("id", "${bea.id}").put("travel_group_id", "$id")
@@ -312,7 +312,7 @@ class GroupJobsTest {
         map.buttonAlerts.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.alertFuel).performClick()
         assertTrue(TestHost.waitUntil {
-            Server.store().getJSONArray("pushes").let { p ->
+            Backend.store().getJSONArray("pushes").let { p ->
                 (0 until p.length()).map { p.getJSONObject(it) }.any { it.getInt("userId") == bea.id && it.getString("body") == "petrol" }
             }
         })

@@ -26,9 +26,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /** The other side of a group job, as another phone would be: plain HTTP calls to stubs/server. */
-object Server {
+object Backend {
     fun call(method: String, path: String, body: JSONObject? = null, token: String? = null, base: String = "/api"): JSONObject {
-        val c = URL("http://localhost:${TestHost.PORT}$base$path").openConnection() as HttpURLConnection
+        val c = URL("http://localhost:${com.drareza.Server.PORT}$base$path").openConnection() as HttpURLConnection
         c.requestMethod = method
         token?.let { c.setRequestProperty("Authentication", it) }
         if (body != null) {
@@ -113,9 +113,9 @@ fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 /** Taps item [i] of the latest list dialog. */
 fun chooseItem(i: Int) = latestDialog().listView.let { it.performItemClick(null, i, it.adapter.getItemId(i)) }
 
-inline fun <reified T : View> find(view: View): T? = when {
-    view is T -> view
-    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find<T>(view.getChildAt(it)) }
+fun <T : View> find(view: View, cls: Class<T>): T? = when {
+    cls.isInstance(view) -> cls.cast(view)
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), cls) }
     else -> null
 }
 

@@ -220,7 +220,7 @@ class RouteInteractor(private val routeRepository: IRouteRepository) {
             if(code == Constant.ERROR_NOT_REACHABLE){
                 listener.onNotReachable()
             }else{
-                listener.onNotReachable()
+                listener.onError(message)
             }
         })
     }

@@ -1,0 +1,95 @@
+package com.drareza.map
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import com.drareza.Constant
+import com.drareza.R
+import com.drareza.TestHost.waitUntil
+import com.drareza.model.entity.Update
+import com.drareza.service.Injection
+import com.drareza.util.MapboxUtils
+import com.drareza.view.activity.NotificationsActivity
+import com.drareza.view.dialog.DialogBattery
+import com.drareza.view.fragment.UpdateSheetFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MapScreensTest {
+
+    private fun visible(view: View, id: Int): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { visible(view.getChildAt(it), id) } + listOfNotNull(view.takeIf { it.id == id })
+        else -> listOfNotNull(view.takeIf { it.id == id })
+    }
+
+    // Job 14: the first map shows the walkthrough once; GPS starts when it ends.
+    @Test
+    fun walkthroughShownOnceThenLocationStarts() {
+        val rig = MapRig(mapOf(Constant.PREFERENCE_ECTS to true, Constant.PREFERENCE_BATTERY to true))
+        val activity = rig.openMap()
+        assertTrue(waitUntil { Injection.injectPreferences().readBoolean(Constant.PREFERENCE_WALKTHROUGH) == true })
+        assertTrue("overlay", waitUntil { visible(activity.window.decorView, R.id.close).isNotEmpty() })
+        assertNull("no GPS during the walkthrough", rig.service.listener)
+
+        assertTrue(waitUntil { visible(activity.window.decorView, R.id.close).firstOrNull()?.performClick(); rig.service.listener != null })
+    }
+
+    // Job 23: no sheet for the installed version; an optional update can be ignored, a required one only downloaded.
+    @Test
+    fun updateSheetOptionalAndRequired() {
+        val rig = MapRig()
+        val activity = rig.openMap()
+        rig.waitForGps()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("UPDATE"))
+        val map = rig.map(activity)
+
+        map.showAppUpdate(Update(required = false, content = "<p>New</p>", version = "9.9.9"))
+        assertTrue(waitUntil { (activity.supportFragmentManager.findFragmentByTag("UPDATE") as? UpdateSheetFragment)?.view != null })
+        val optional = activity.supportFragmentManager.findFragmentByTag("UPDATE") as UpdateSheetFragment
+        assertEquals(View.VISIBLE, optional.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
+        optional.requireView().findViewById<View>(R.id.buttonIgnore).performClick()
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("UPDATE") == null })
+
+        map.showAppUpdate(Update(required = true, content = "<p>New</p>", version = "9.9.9"))
+        assertTrue(waitUntil { (activity.supportFragmentManager.findFragmentByTag("UPDATE") as? UpdateSheetFragment)?.view != null })
+        val required = activity.supportFragmentManager.findFragmentByTag("UPDATE") as UpdateSheetFragment
+        assertEquals(View.GONE, required.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
+        required.requireView().findViewById<View>(R.id.buttonDownload).performClick()
+        assertEquals("market://details?id=${activity.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    // Job 24: the battery prompt, not shown again once "remember" is ticked.
+    @Test
+    fun batteryPromptRemembered() {
+        val rig = MapRig(mapOf(Constant.PREFERENCE_WALKTHROUGH to true, Constant.PREFERENCE_ECTS to true))
+        rig.openMap()
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog() is DialogBattery })
+        val dialog = ShadowDialog.getLatestDialog() as DialogBattery
+        dialog.checkRemember.isChecked = true
+        dialog.buttonOk.performClick()
+        assertEquals(true, Injection.injectPreferences().readBoolean(Constant.PREFERENCE_BATTERY))
+        rig.waitForGps()
+    }
+
+    // Job 53: the bell opens the inbox; "locate" there puts the point on the map.
+    @Test
+    fun bellOpensInboxAndLocateComesBackToMap() {
+        val rig = MapRig()
+        val activity = rig.openMap()
+        rig.map(activity).buttonNotifications.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(NotificationsActivity::class.java.name, started.intent.component!!.className)
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("latitude", 43.26).putExtra("longitude", -2.93))
+        assertTrue(waitUntil { MapboxUtils.mainMap!!.markers.any { Math.abs(it.position!!.latitude - 43.26) < 1e-6 } })
+    }
+}

@@ -1,0 +1,104 @@
+package com.drareza.map
+
+import android.view.View
+import com.drareza.TestHost
+import com.drareza.TestHost.waitUntil
+import com.drareza.model.entity.Location
+import com.drareza.model.entity.Route
+import com.drareza.model.interactor.RouteInteractor
+import com.drareza.util.MapboxUtils
+import com.drareza.view.activity.CustomNavigationActivity
+import com.drareza.view.dialog.DialogNavigationStart
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.widget.AutocompleteSupportFragment
+import com.drareza.model.entity.Point
+import com.mapbox.mapboxsdk.geometry.LatLng
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+
+    private fun markerAt(latitude: Double, longitude: Double) =
+        MapboxUtils.mainMap!!.markers.any { Math.abs(it.position!!.latitude - latitude) < 1e-6 && Math.abs(it.position!!.longitude - longitude) < 1e-6 }
+
+    // Job 17: a place picked in the search sheet becomes the destination marker.
+    @Test
+    fun searchedPlaceBecomesDestination() {
+        val rig = MapRig()
+        val activity = rig.openMap()
+        val map = rig.map(activity)
+        map.buttonSearch.performClick()
+        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentById(com.drareza.R.id.autocomplete_fragment) != null })
+
+        val places = activity.supportFragmentManager.findFragmentById(com.drareza.R.id.autocomplete_fragment) as AutocompleteSupportFragment
+        places.selectPlace(Place.builder().setLatLng(com.google.android.gms.maps.model.LatLng(41.3874, 2.1686)).build())
+        assertTrue("marker", waitUntil { markerAt(41.3874, 2.1686) })
+        assertEquals(41.3874, MapboxUtils.mainMap!!.cameraPosition.target.latitude, 1e-6)
+        assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
+    }
+
+    // Job 18: long-press a point, avoid highways, navigate to it and hear the arrival.
+    @Test
+    fun longPressedPointIsNavigatedTo() {
+        val rig = MapRig()
+        val activity = rig.openMap()
+        rig.waitForGps()
+        rig.fix(0.0)
+        val destination = LatLng(rig.latitude + 0.01, -3.7038)
+        MapboxUtils.mainMap!!.performLongClick(destination)
+        assertTrue(markerAt(destination.latitude, destination.longitude))
+        val map = rig.map(activity)
+        assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
+
+        map.buttonRoute.ui.buttonNavigate.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as DialogNavigationStart
+        dialog.checkHighway.isChecked = true
+        dialog.buttonStart.performClick()
+        val started = shadowOf(activity).peekNextStartedActivity()
+        assertEquals("true", started.getStringExtra("avoidHighway"))
+        assertEquals("false", started.getStringExtra("avoidTolls"))
+
+        val navigation = TestHost.follow(activity) as CustomNavigationActivity
+        assertTrue("route drawn", waitUntil { MapboxUtils.navigationMap?.polylines?.isNotEmpty() == true })
+        val line = MapboxUtils.navigationMap!!.polylines.single().points
+        assertEquals(destination.latitude, line.last().latitude, 1e-5)
+        assertEquals(View.GONE, navigation.buttonSkipWaypoint.visibility)
+
+        rig.fix(30.0, 0.01 * 111_320.0)
+        assertTrue("spoken", waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } == navigation.getString(com.drareza.R.string.navigation_arrived) })
+    }
+
+    // Job 19: an imported route is drawn and followed from its beginning, with a skip-waypoint button.
+    @Test
+    fun importedRouteIsFollowedFromTheBeginning() {
+        val rig = MapRig()
+        val activity = rig.openMap()
+        rig.waitForGps()
+        rig.fix(0.0)
+        val route = Route(id = 1).apply {
+            points = arrayListOf(40.42, 40.43, 40.44).mapTo(ArrayList()) { Point(latitude = it, longitude = -3.70) }
+        }
+        RouteInteractor.Cache.importRoute = route
+        activity.importRoute()
+        assertTrue("track drawn", waitUntil { MapboxUtils.mainMap!!.polylines.any { it.points.size == 3 } })
+
+        val map = rig.map(activity)
+        assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
+        map.buttonRoute.ui.buttonNavigate.performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        val started = shadowOf(activity).peekNextStartedActivity()
+        assertEquals("true", started.getStringExtra("fromBeginning"))
+
+        val navigation = TestHost.follow(activity) as CustomNavigationActivity
+        assertTrue(waitUntil { MapboxUtils.navigationMap?.polylines?.isNotEmpty() == true })
+        assertEquals(40.44, MapboxUtils.navigationMap!!.polylines.single().points.last().latitude, 1e-5)
+        assertEquals(View.VISIBLE, navigation.buttonSkipWaypoint.visibility)
+    }
+}

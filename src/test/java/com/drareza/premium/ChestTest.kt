@@ -1,0 +1,102 @@
+package com.drareza.premium
+
+import android.widget.EditText
+import android.widget.Switch
+import android.view.View
+import com.drareza.Accounts
+import com.drareza.R
+import com.drareza.TestHost
+import com.drareza.contract.ChestContract
+import com.drareza.model.entity.BikeBrand
+import com.drareza.model.entity.BikeModel
+import com.drareza.model.entity.User
+import com.drareza.model.interactor.ChestInteractor
+import com.drareza.model.interactor.UserInteractor
+import com.drareza.presenter.ChestPresenter
+import com.drareza.service.Injection
+import com.drareza.util.Dater
+import com.drareza.view.activity.MainActivity
+import com.drareza.view.fragment.ChestSheetFragment
+import com.drareza.view.fragment.MenuFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Proxy
+import java.util.Date
+
+/** Job 46: bike papers and maintenance in the chest sheet, and the next-service values it derives. */
+@RunWith(RobolectricTestRunner::class)
+class ChestTest {
+
+    /** The bike a rider gives in the profile, saved as the profile screen saves it; the chest is about it. */
+    private fun riderWithBike(): User {
+        val user = Accounts.signUp().copy()
+        user.selectedBike = BikeBrand().apply { name = "Honda"; selectedModel = BikeModel().apply { model = "CB500F" } }
+        var saved = false
+        Accounts.userInteractor().saveProfile(user, object : UserInteractor.OnSaveProfileListener {
+            override fun onSaveProfileSuccess(user: User) { saved = true }
+            override fun onSaveProfileError(message: String) = throw AssertionError(message)
+            override fun onNotReachable() = throw AssertionError("not reachable")
+        })
+        assertTrue("bike saved", TestHost.waitUntil { saved })
+        return UserInteractor.Cache.user!!
+    }
+
+    @Test
+    fun everyNextSavesTheChestAndTheMaintenanceStepShowsTheNextService() {
+        val user = riderWithBike()
+        val main = TestHost.launch(MainActivity::class.java)
+        val menu = PremiumHelp.tab<MenuFragment>(main, R.id.configuration, "fragment_menu")
+        menu.view!!.findViewById<View>(R.id.buttonChest).performClick()
+        TestHost.waitUntil { main.supportFragmentManager.fragments.any { it is ChestSheetFragment } }
+        val sheet = main.supportFragmentManager.fragments.filterIsInstance<ChestSheetFragment>().single()
+        TestHost.waitUntil { sheet.view?.findViewById<Switch>(R.id.switchRevision) != null }
+
+        sheet.view!!.findViewById<Switch>(R.id.switchRevision).isChecked = true
+        sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
+        assertTrue("papers saved", TestHost.waitUntil {
+            PremiumHelp.storedUser(user.id).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
+        })
+
+        TestHost.waitUntil { sheet.view?.findViewById<EditText>(R.id.editKmCurrent) != null }
+        sheet.view!!.findViewById<EditText>(R.id.editKmCurrent).setText("12000")
+        assertEquals("18000", sheet.view!!.findViewById<EditText>(R.id.editKmRevision).text.toString())
+        sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
+        assertTrue("maintenance saved", TestHost.waitUntil {
+            PremiumHelp.storedUser(user.id).getJSONArray("userbikes").getJSONObject(0).optInt("km") == 12000
+        })
+        assertTrue("sheet closed", TestHost.waitUntil { main.supportFragmentManager.fragments.none { it is ChestSheetFragment } })
+    }
+
+    @Test
+    fun nextServiceIsSixThousandKmForKmAndOilTenThousandForTheFilterAndTwoYearsForDates() {
+        UserInteractor.Cache.user = null
+        val shown = mutableMapOf<String, List<Any?>>()
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChestContract.IView::class.java)) { _, method, args ->
+            shown[method.name] = args?.toList().orEmpty(); null
+        } as ChestContract.IView
+        val presenter = ChestPresenter(view, ChestInteractor(Injection.injectChestRepository()))
+        presenter.init()
+
+        presenter.onKmChanged("12000")
+        presenter.onOilChange("10000")
+        presenter.onFilterChanged("25000")
+        assertEquals(listOf(18000), shown["showNextKilometers"])
+        assertEquals(listOf(16000), shown["showNextOil"])
+        assertEquals(listOf(35000), shown["showNextFilter"])
+
+        presenter.onLastRevisionDateChanged(2020, 4, 14)
+        presenter.onBatteryDateChanged(2021, 0, 31)
+        presenter.onRetenDateChanged(2019, 11, 1)
+        val next = { name: String -> Dater.format(shown[name]!![1] as Date, "yyyy-MM-dd") }
+        assertEquals("2022-05-14", next("showRevisionDate"))
+        assertEquals("2023-01-31", next("showBatteryDate"))
+        assertEquals("2021-12-01", next("showRetenDate"))
+
+        // Text that is not a number leaves the shown value as it was
+        presenter.onKmChanged("12 000")
+        assertEquals(listOf(18000), shown["showNextKilometers"])
+    }
+}
