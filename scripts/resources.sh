@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Build step (run by Maven at generate-sources): unpacks the AARs that maven-dependency-plugin copied,
-# compiles res/ with theirs through Debian's aapt into R.java (app, Yalert and every AAR package) and the
+# compiles res/ with theirs (and their assets) through Debian's aapt into R.java (app, Yalert and every AAR package) and the
 # resource apk that Robolectric reads, and writes Robolectric's test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-rm -rf $t/aar-x $t/generated-sources/r
-mkdir -p $t/aar-x $t/aar-classes $t/generated-sources/r $t/test-classes/com/android/tools
+rm -rf $t/aar-x $t/assets $t/generated-sources/r
+mkdir -p $t/aar-x $t/aar-classes $t/assets $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=(es.dalvavan.yalert)
 for aar in $t/aars/*.aar; do
   d=$t/aar-x/$(basename "$aar" .aar)
@@ -17,10 +17,12 @@ for aar in $t/aars/*.aar; do
   # and no <id/> tag (lifecycle-runtime): write it as an item
   [ -f "$d/res/values/values.xml" ] && sed -i '/name="android:lStar"/d; s|<id name=|<item type="id" name=|' "$d/res/values/values.xml"
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
+  # the libraries' assets (e.g. libphonenumber's metadata) go into the apk, as on Android
+  [ -d "$d/assets" ] && cp -r "$d/assets/." $t/assets/
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A $t/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F $t/resources.ap_

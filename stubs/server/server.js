@@ -98,8 +98,8 @@ const isPremium = u => u.purchases.some(p => (p.type_purchase === 'silver' || p.
 const bikeName = u => (u.userbikes[0] ? [u.userbikes[0].brand, u.userbikes[0].model, u.userbikes[0].year].filter(Boolean).join(' ') : null);
 const memberJson = (g, u) => ({
     id: u.id, name: u.name, photo: u.photo || null, latitude: u.position.latitude, longitude: u.position.longitude,
-    admin: g.admins.includes(u.id), phone: u.phone_number ? String(u.phone_number) : null,
-    countryCode: u.phone_country_code || null, motorbike: bikeName(u),
+    admin: g.admins.includes(u.id), phone_number: u.phone_number ? String(u.phone_number) : null,
+    phone_country_code: u.phone_country_code || null, motorbike: bikeName(u),
 });
 const groupJson = (g, viewer) => g && {
     id: g.id, name: g.name, imageName: g.image, members_amount: g.members.length,

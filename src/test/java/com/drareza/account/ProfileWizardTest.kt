@@ -6,7 +6,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
-import android.widget.EditText
 import android.widget.Spinner
 import com.drareza.Accounts
 import com.drareza.Constant
@@ -150,6 +149,8 @@ class ProfileWizardTest {
         val activity = TestHost.launch(EditProfileActivity::class.java)
         activity.exitButton.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The dialog delivers the click through its handler.
+        assertTrue(TestHost.waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
         assertEquals(LoginSelectorActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertNull(UserInteractor.Cache.user)
         assertTrue(Injection.injectPreferences().readString(Constant.PREFERENCE_TOKEN).isNullOrEmpty())

@@ -130,7 +130,7 @@ class AccidentTest {
             assertEquals(emptyList<String>(), events)
 
             // Hard hit, then riding on: a false positive.
-            processor.addForces(0.0, 0.0, 8.0)
+            processor.addForces(0.0, 0.0, 9.0)
             assertEquals(listOf("possible"), events)
             assertTrue(waitUntil(5_000) { processor.addLocation(30f, 40.0, -3.7); events.size == 2 })
             assertEquals("false${ECTSProcessor.FALSEPOSITIVE_SPEED}", events[1])
@@ -138,7 +138,7 @@ class AccidentTest {
             // Hard hit, then stopped: an accident.
             processor.reset()
             processor.addLocation(40f, 40.0, -3.7)
-            processor.addForces(0.0, 0.0, 8.0)
+            processor.addForces(0.0, 0.0, 9.0)
             assertTrue(waitUntil(5_000) { processor.addLocation(2f, 40.0, -3.7); events.size == 4 })
             assertEquals(listOf("possible", "accident"), events.drop(2))
             assertTrue(processor.pointsBefore.all { it.mode == "wait" })

@@ -106,7 +106,11 @@ class LinkJobsTest {
         // The app is running: links now come back to the main screen
         assertNotNull(started(open("drareza://open"), SplashActivity::class.java))
         val follow = { link: String ->
-            assertNotNull(started(open(link), MainActivity::class.java))
+            // Warm start: the entry brings the running main screen forward (startActivityIfNeeded,
+            // which Robolectric does not record), not the splash screen
+            val entry = open(link)
+            assertTrue(entry.isFinishing)
+            assertTrue(generateSequence { shadowOf(entry).nextStartedActivity }.none { it.component?.className == SplashActivity::class.java.name })
             main.pause().resume()
         }
 

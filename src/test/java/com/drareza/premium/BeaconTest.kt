@@ -60,7 +60,7 @@ class BeaconTest {
 
         beacon.beaconButton_24.performClick()
         assertTrue("premium dialog", TestHost.waitUntil { (PremiumHelp.latestDialog() as? DialogPremium)?.isShowing == true })
-        val dialog = PremiumHelp.latestDialog()
+        val dialog = PremiumHelp.latestDialog()!!
         assertEquals(main.getString(R.string.Bepremium_beacon24_message), dialog.findViewById<TextView>(R.id.description).text.toString())
         assertTrue(PremiumHelp.storedBeacons(user.id).isEmpty())
         assertTrue(visible(beacon.layoutButtons))

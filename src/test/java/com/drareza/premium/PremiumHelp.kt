@@ -66,7 +66,7 @@ object PremiumHelp {
         return main.supportFragmentManager.findFragmentByTag(tag) as T
     }
 
-    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
     /** Fills the personal-data form as the rider would (date of birth through its picker) and continues. */
     fun fillForm(form: InsuranceFormSheetFragment) {
@@ -76,7 +76,7 @@ object PremiumHelp {
         form.editPostalCode.setText("28001")
         form.editAddress.setText("Calle Mayor 1")
         form.editDob.performClick()
-        (latestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (latestDialog()!! as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHost.waitUntil(1_000) { false }
         form.buttonContinue.performClick()
     }

@@ -42,7 +42,7 @@ class PremiumPlanTest {
         selector.supportFragmentManager.fragments.filterIsInstance<PremiumPage>().single { it.arguments!!.getInt("premium") == premium }
 
     private fun answerQr(yes: Boolean) {
-        val dialog = PremiumHelp.latestDialog() as AlertDialog
+        val dialog = PremiumHelp.latestDialog()!! as AlertDialog
         dialog.getButton(if (yes) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
         TestHost.waitUntil(500) { false }
     }

@@ -132,7 +132,7 @@ class RouteJobsTest {
         Accounts.signUp()
         val (main, tab) = RouteKit.routesTab()
         tab.view!!.findViewById<View>(R.id.tabPlanned).performClick()
-        assertTrue("empty plan", waitUntil { tab.plannedListFragment?.theView != null && tab.plannedListFragment!!.buttonPlan.isShown })
+        assertTrue("empty plan", waitUntil { tab.plannedListFragment?.theView?.let { RouteKit.layOut(tab.plannedListFragment!!) } != null && tab.plannedListFragment!!.buttonPlan.isShown })
         tab.plannedListFragment!!.buttonPlan.performClick()
         val request = shadowOf(main).peekNextStartedActivityForResult()
         val web = TestHost.follow(main) as CreateRouteActivity
@@ -251,7 +251,7 @@ class RouteJobsTest {
         RouteKit.rows(tab.sharedListFragment!!, 1).single().findViewById<View>(R.id.buttonRemove).performClick()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val shared = tab.sharedListFragment!!
-        assertTrue("empty", waitUntil { shared.layoutEmpty.isShown })
+        assertTrue("empty", waitUntil { RouteKit.layOut(shared); shared.layoutEmpty.isShown })
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.TravelContainerVC_no_shared_title), shared.textTitle.text.toString())
     }
 

@@ -90,13 +90,17 @@ object RouteKit {
         return Pair(main, tab!!)
     }
 
+    /** No frames are drawn here, so the list is laid out by hand as the window would (its pages load on layout). */
+    fun layOut(list: RoutesListFragment) {
+        list.list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.list.layout(0, 0, 480, 2000)
+    }
+
     /** The rows a list shows, once it shows [count] of them. */
     fun rows(list: RoutesListFragment, count: Int): List<View> {
         val recycler = list.list
         assertTrue("$count rows", waitUntil {
-            // No frames are drawn here, so the list is laid out by hand as the window would.
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            recycler.layout(0, 0, 480, 2000)
+            layOut(list)
             recycler.adapter?.itemCount == count && recycler.childCount == count
         })
         return (0 until recycler.childCount).map { recycler.getChildAt(it) }

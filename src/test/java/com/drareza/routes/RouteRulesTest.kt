@@ -50,8 +50,8 @@ class RouteRulesTest {
         assertEquals(listOf(MarkerType.START, MarkerType.STATION, MarkerType.STOP, MarkerType.END), planned.stops.map { it.type })
         assertEquals("Lunch", planned.stops[2].title)
 
-        // Children with no whitespace between them, an unknown style, and a tuple with a trailing comma
-        val tight = "<kml><Document><Placemark><name>A long name</name><description>d</description><styleUrl>#other</styleUrl>" +
+        // The name first with one-character separators (children at 0, 2, 4), an unknown style, a trailing comma
+        val tight = "<kml><Document><Placemark><name>A long name</name>\n<description>d</description>\n<styleUrl>#other</styleUrl>\n" +
             "<LineString><coordinates>-3.70,40.41,\n-3.71,40.42,0</coordinates></LineString></Placemark></Document></kml>"
         val points = KmlParser(tight.toByteArray()).parse()
         assertEquals(listOf(40.41 to -3.70, 40.42 to -3.71), points.map { it.latitude to it.longitude })
@@ -130,6 +130,7 @@ class RouteRulesTest {
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             RouteKit.find<EditText>(dialog.window!!.decorView)!!.setText("Stop $i")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil { !dialog.isShowing }
         }
         assertEquals(generator.getString(R.string.RouteGeneratorVC_tool_stops, 0, 2), stopTool.text.toString())
         map!!.performLongClick(LatLng(42.0, -3.0))

@@ -110,7 +110,9 @@ data class Notification(
 
         fun toJson(notification: Notification): JSONObject? {
             val builder = GsonBuilder()
-            builder.excludeFieldsWithModifiers(Modifier.TRANSIENT)
+            // STATIC too: naming only TRANSIENT drops Gson's default static exclusion, which wrote
+            // the Companion object into the stored list and made fromJson fail on reading it back.
+            builder.excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC)
             val json = JSONObject(builder.create().toJson(notification, Notification::class.java))
 
             // This when covers every NotificationType, so adding a type requires a new branch here

@@ -213,9 +213,10 @@ data class Route(
     companion object Builder{
         @Throws(JSONException::class)
         fun fromJson(json: JSONObject): Route {
-            // transient fields (date) are read from the JSON by hand below
+            // transient fields (date) are read from the JSON by hand below; static ones stay excluded,
+            // as by default (java.io.File of Group.localImage holds a static Unsafe on the JVM)
             val gson = GsonBuilder()
-                .excludeFieldsWithModifiers(Modifier.TRANSIENT)
+                .excludeFieldsWithModifiers(Modifier.TRANSIENT, Modifier.STATIC)
                 .create()
 
             // Gson skips date because it is transient, so date stays 0 unless the "date" key is

@@ -66,8 +66,9 @@ class NotificationInteractor(private val preferencesService: IPreferencesService
             ArrayList()
         }
         val unread = preferencesService?.readInt(PREFERENCE_NOTIFICATIONS_UNREAD)
-        // When no count can be read, the in-memory count is kept as it was.
-        if(unread != null){
+        // When no count can be read, the in-memory count is kept as it was. A missing key reads as
+        // NO_INT_VALUE, not null.
+        if(unread != null && unread != IPreferencesService.NO_INT_VALUE){
             unreadNotifications = unread
         }
         return notifications
