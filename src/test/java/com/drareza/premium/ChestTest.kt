@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAbsSpinner
-import android.widget.AbsSpinner
+import android.widget.Spinner
 import java.lang.reflect.Proxy
 import java.util.Date
 
@@ -37,10 +37,10 @@ import java.util.Date
  * Android tells only of a change. The chest's brand spinners answer their listener with setSelection,
  * so they need Android's behaviour.
  */
-@Implements(AbsSpinner::class)
+@Implements(Spinner::class)
 class ShadowChangeOnlySpinner : ShadowAbsSpinner() {
     @RealObject
-    lateinit var spinner: AbsSpinner
+    lateinit var spinner: Spinner
 
     @Implementation
     override fun setSelection(position: Int) {

@@ -1,6 +1,6 @@
-// Stand-in for NoPaginate (ru.alexbykov:nopaginate, not served): asks for more when the RecyclerView
-// is scrolled to within the threshold of its last item, unless a page is loading or there are no
-// more items.
+// Stand-in for NoPaginate (ru.alexbykov:nopaginate, not served): asks for more once the RecyclerView
+// is attached and whenever it is scrolled to within the threshold of its last item, unless a page is
+// loading or there are no more items.
 package ru.alexbykov.nopaginate.paginate;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,6 +27,9 @@ public class Paginate {
         this.onLoadMoreListener = onLoadMoreListener;
         this.loadingTriggerThreshold = loadingTriggerThreshold;
         recyclerView.addOnScrollListener(onScrollListener);
+        // An empty list is never scrolled, so the first page is asked for once the list is shown
+        // (posted: the caller finishes its setup after build()).
+        recyclerView.post(this::checkEnd);
     }
 
     public void showLoading(boolean show) {

@@ -503,8 +503,9 @@ class MapFragment : Fragment(), MapContract.IView,
     override fun updateSpeed(speed: Float) {
         speedometer.speed = speed
         // Called on every fix: the camera goes to the first one, then follows while in follow mode.
+        // Posted, because the location service stores the fix only after telling its listener.
         if (followMode || !located) {
-            activity?.runOnUiThread { centerOnUser() }
+            mapView.post { centerOnUser() }
         }
     }
 
