@@ -773,8 +773,9 @@ class MapFragment : Fragment(), MapContract.IView,
         layoutEcts.visibility = View.VISIBLE
     }
 
+    // The accident is reported on the detector's timer thread; the sheet must be made on the UI thread.
     override fun showEctsSheet(restartTimer: Boolean) {
-        mainActivity?.showEctsSheet(restartTimer)
+        activity?.runOnUiThread { mainActivity?.showEctsSheet(restartTimer) }
     }
 
     override fun showEctsSettingsSheet() {
