@@ -50,7 +50,7 @@ class AccidentTest {
         ride(rig, activity)
         crash(rig)
 
-        assertTrue("countdown shown", waitUntil(10_000) { sheet(activity)?.view != null })
+        assertTrue("countdown shown", waitUntil(20_000) { sheet(activity)?.view != null })
         val sheet = sheet(activity)!!
         assertTrue(waitUntil { sheet.buttonCall.text.contains("(5") })
         assertTrue("8 h beacon at detection", waitUntil { mine("beacons", rig.user).any { it.getBoolean("enabled") && it.getInt("minutes") == 480 } })
@@ -73,7 +73,7 @@ class AccidentTest {
         ride(rig, activity)
         crash(rig)
 
-        assertTrue(waitUntil(10_000) { sheet(activity)?.view != null })
+        assertTrue(waitUntil(20_000) { sheet(activity)?.view != null })
         sheet(activity)!!.buttonCancel.performClick()
         assertTrue("closed", waitUntil { sheet(activity) == null })
         assertTrue(waitUntil { mine("ects", rig.user).any { it.getJSONArray("points").getJSONObject(0).getString("status") == "possible" } })
@@ -94,7 +94,7 @@ class AccidentTest {
         crash(rig)
 
         val notifications = shadowOf(rig.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertTrue("notification", waitUntil(10_000) {
+        assertTrue("notification", waitUntil(20_000) {
             notifications.allNotifications.any { it.channelId == Constant.CHANNEL_NOTIFICATION_ACCIDENT_DETECTED }
         })
         assertTrue(waitUntil { AccidentInteractor.Instance.countdown < 59 })

@@ -83,8 +83,10 @@ class CustomNavigationActivity : AppCompatActivity(), CustomNavigationContract.I
             } else {
                 setDayMode()
             }
-            startLocationUpdates()
+            // The route is asked for first: the presenter keeps each fix in the field that holds the
+            // destination until then.
             presenter.onNavigationReady()
+            startLocationUpdates()
         }
     }
 
