@@ -9,6 +9,7 @@ const crypto = require('crypto');
 const multer = require('multer');
 
 const PORT = process.env.PORT || 3210;
+// The version it offers (APP_VERSION) and whether updating to it is required (APP_VERSION_REQUIRED=true).
 const APP_VERSION = process.env.APP_VERSION || '4.5.2';
 const UPDATE_METERS = 200;
 const PAGE_SIZE = 10;
@@ -401,7 +402,7 @@ api.post('/kpi/register-action', (req, res) => {
     ok(res, true);
 });
 api.get('/version', (req, res) => ok(res, {
-    forced: false, content: `<p>Version ${APP_VERSION} for ${esc(req.query.platform || 'android')}</p>`, version: APP_VERSION, url: `${host(req)}/pages/update`,
+    forced: process.env.APP_VERSION_REQUIRED === 'true', content: `<p>Version ${APP_VERSION} for ${esc(req.query.platform || 'android')}</p>`, version: APP_VERSION, url: `${host(req)}/pages/update`,
 }));
 
 // Travels: made ones (open/points/close) and planned ones (generate)

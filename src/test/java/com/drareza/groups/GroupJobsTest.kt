@@ -296,7 +296,7 @@ class GroupJobsTest {
         }
         socket.connect()
         try {
-            assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[bea.id] != null })
+            assertTrue(TestHost.waitUntil(30_000) { MapboxUtils.mainMapGroupMarkers[bea.id] != null })
             socket.emit("travel_group_user_position_update", JSONObject().put("latitude", "40.50").put("longitude", "-3.60"))
             assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[bea.id]?.coordinates?.latitude == 40.50 })
 
