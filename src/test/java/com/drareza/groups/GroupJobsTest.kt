@@ -266,4 +266,57 @@ class GroupJobsTest {
         assertTrue(TestHost.waitUntil { screen.findViewById<TextView>(R.id.groupName).text == "Valle" })
         assertEquals(listOf(bea.id, me().id), Backend.memberIds(Backend.group(id, bea.token)))
     }
+
+    @Test
+    fun job21_22_membersLiveOnTheMapAndGroupAlerts() {
+        val bea = Backend.rider("Bea Ruiz")
+        // A new process has no socket yet: drop what earlier tests left in the websocket service
+        com.drareza.service.websocket.SocketIOWebsocketService.disconnect()
+        val token = Accounts.signUp().token
+        val id = Backend.newGroup(bea.token, "Ruta", listOf(me().id)).getInt("id")
+        Backend.call("POST", "/groups/active", JSONObject().put("groupId", id.toString()), token)
+        // The session starts as the splash starts it: with an active group, /travel_group is joined
+        var started = false
+        Accounts.userInteractor().getUser(object : UserInteractor.OnGetUserListener {
+            override fun onSuccess(mustShowOnboarding: Boolean) { started = true }
+            override fun onProfileNotCompleted() { started = true }
+            override fun onError(message: String) = throw AssertionError(message)
+            override fun onTokenNotFound() = throw AssertionError("no token")
+            override fun onNotReachable() = throw AssertionError("not reachable")
+        })
+        assertTrue(TestHost.waitUntil { started })
+        val main = TestHost.launch(MainActivity::class.java)
+        val map = main.supportFragmentManager.findFragmentByTag("fragment_map") as MapFragment
+
+        // Bea's phone joins the group's channel and moves: her marker follows on my map
+        val seen = mutableListOf<JSONObject>()
+        val socket = IO.socket("http://localhost:${com.drareza.Server.PORT}/travel_group", IO.Options().apply { query = "token=${bea.token}" })
+        socket.on("travel_group_user_position_updated") { seen += it[0] as JSONObject }
+        socket.on(Socket.EVENT_CONNECT) {
+            socket.emit("travel_group_join_group", JSONObject().put("id", "${bea.id}").put("travel_group_id", "$id")
+                .put("name", bea.name).put("latitude", "40.41").put("longitude", "-3.70").put("battery", "80"))
+        }
+        socket.connect()
+        try {
+            assertTrue(TestHost.waitUntil(30_000) { MapboxUtils.mainMapGroupMarkers[bea.id] != null })
+            socket.emit("travel_group_user_position_update", JSONObject().put("latitude", "40.50").put("longitude", "-3.60"))
+            assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[bea.id]?.coordinates?.latitude == 40.50 })
+
+            // I ride more than the server's 200 m: Bea's phone gets my position
+            Accounts.userInteractor().onMove(40.00, -3.00)
+            Accounts.userInteractor().onMove(40.01, -3.00)
+            assertTrue(TestHost.waitUntil { seen.any { it.getString("id") == "${me().id}" && it.getString("latitude") == "40.01" } })
+        } finally {
+            socket.disconnect()
+        }
+
+        // A petrol alert from the map's alert dialog reaches the other member as a push
+        map.buttonAlerts.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alertFuel).performClick()
+        assertTrue(TestHost.waitUntil {
+            Backend.store().getJSONArray("pushes").let { p ->
+                (0 until p.length()).map { p.getJSONObject(it) }.any { it.getInt("userId") == bea.id && it.getString("body") == "petrol" }
+            }
+        })
+    }
 }
