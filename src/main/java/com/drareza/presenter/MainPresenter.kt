@@ -41,6 +41,11 @@ class MainPresenter(val view: MainContract.IView,
         // user property for analytics.
         pushInteractor.subscribeToId()
         pushInteractor.subscribeToGlobal()
+        // Country and region topics are followed only when the cached user's profile has both.
+        val user = UserInteractor.Cache.getUser()
+        val province = user?.province
+        val country = user?.country
+        if (province != null && country != null) pushInteractor.subscribeToRegionAndCountry(province, country)
         MixPanelAnalyticsService.setUserProperties(mapOf(MixPanelAnalyticsService.AnalyticEventProperty.PUSH_ID to id))
     }
 

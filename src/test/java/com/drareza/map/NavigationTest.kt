@@ -28,19 +28,23 @@ class NavigationTest {
     private fun markerAt(latitude: Double, longitude: Double) =
         MapboxUtils.mainMap!!.markers.any { Math.abs(it.position!!.latitude - latitude) < 1e-6 && Math.abs(it.position!!.longitude - longitude) < 1e-6 }
 
-    // Job 17: a place picked in the search sheet becomes the destination marker.
+    // Job 17: a place picked in the search sheet becomes the destination marker, search after search.
     @Test
     fun searchedPlaceBecomesDestination() {
         val rig = MapRig()
         val activity = rig.openMap()
         val map = rig.map(activity)
-        map.buttonSearch.performClick()
-        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentById(com.drareza.R.id.autocomplete_fragment) != null })
-
-        val places = activity.supportFragmentManager.findFragmentById(com.drareza.R.id.autocomplete_fragment) as AutocompleteSupportFragment
-        places.selectPlace(Place.builder().setLatLng(com.google.android.gms.maps.model.LatLng(41.3874, 2.1686)).build())
-        assertTrue("marker", waitUntil { markerAt(41.3874, 2.1686) })
-        assertEquals(41.3874, MapboxUtils.mainMap!!.cameraPosition.target.latitude, 1e-6)
+        val places = { activity.supportFragmentManager.findFragmentById(com.drareza.R.id.autocomplete_fragment) as AutocompleteSupportFragment? }
+        var earlier: AutocompleteSupportFragment? = null
+        // Sagrada Familia, then Bilbao, in the same activity: each search opens a new search box.
+        for ((latitude, longitude) in listOf(41.4036 to 2.1744, 43.2630 to -2.9350)) {
+            map.buttonSearch.performClick()
+            assertTrue(waitUntil { places().let { it != null && it !== earlier } })
+            earlier = places()
+            earlier!!.selectPlace(Place.builder().setLatLng(com.google.android.gms.maps.model.LatLng(latitude, longitude)).build())
+            assertTrue("marker", waitUntil { markerAt(latitude, longitude) })
+        }
+        assertEquals(43.2630, MapboxUtils.mainMap!!.cameraPosition.target.latitude, 1e-6)
         assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
     }
 

@@ -40,8 +40,10 @@ class RideTest {
         // The g-meter runs with the ride.
         map.buttonRoute.ui.layoutStart.performClick()
         assertTrue(waitUntil { map.buttonRoute.ui.layoutPause.visibility == View.VISIBLE })
-        rig.shake(1.0)
-        assertTrue(map.textForces.text.toString(), map.textForces.text.contains(Regex("1[.,]00")))
+        rig.shake(1.3)
+        assertTrue(map.textForces.text.toString(), map.textForces.text.contains(Regex("1[.,]30")))
+        // The maximum is shown in the same unit as the current force.
+        assertTrue(map.textGMax.text.toString(), map.textGMax.text.contains(Regex("1[.,]30")))
     }
 
     // Job 15: start, pause, continue and finish by hand; the ride ends up on the server.

@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
 import com.drareza.R
 import com.drareza.TestHost
+import com.drareza.model.entity.User
 import com.drareza.model.interactor.NotificationInteractor
+import com.drareza.model.interactor.UserInteractor
 import com.drareza.service.FirebaseNotificationPushService
 import com.drareza.service.Injection
 import com.drareza.view.App
@@ -140,12 +142,25 @@ class PushJobsTest {
     @Test
     fun deviceRegistersItsPushIdAndTopics() {
         val me = Accounts.signUp()
+        val before = FirebaseMessaging.getInstance().subscribedTopics
         val main = TestHost.launch(MainActivity::class.java)
         main.initNotificationPush()
 
         val id = FirebaseInstallations.getInstance().getToken(false).result!!.token
         assertTrue(TestHost.waitUntil { Pushes.storedUser(me.id).optString("pushId") == id })
         assertEquals("android", Pushes.storedUser(me.id).getString("platform"))
-        assertTrue("prod_users_global" in FirebaseMessaging.getInstance().subscribedTopics)
+        // Without a country and a province in the profile, only the global topic is followed.
+        assertEquals(before + "prod_users_global", FirebaseMessaging.getInstance().subscribedTopics)
+
+        // Once the profile has a country and a province, their topics are followed too.
+        var saved = false
+        Accounts.userInteractor().saveProfile(me.copy().apply { country = "ES"; province = "28" }, object : UserInteractor.OnSaveProfileListener {
+            override fun onSaveProfileSuccess(user: User) { saved = true }
+            override fun onSaveProfileError(message: String) = throw AssertionError(message)
+            override fun onNotReachable() = throw AssertionError("not reachable")
+        })
+        assertTrue("profile saved", TestHost.waitUntil { saved })
+        main.initNotificationPush()
+        assertTrue(FirebaseMessaging.getInstance().subscribedTopics.containsAll(listOf("prod_push_country_ES", "prod_push_region_28")))
     }
 }

@@ -282,6 +282,9 @@ class RouteJobsTest {
         assertEquals(Constant.TAB_SEARCH, started!!.getIntExtra("tabId", -1))
         val route = TestHost.launch(RouteActivity::class.java, started!!)
         assertEquals("By code", text(route, R.id.textTitle))
+        // Someone else's route can be shared from its screen, not edited.
+        assertTrue("share", waitUntil { route.buttonShare.visibility == View.VISIBLE })
+        assertEquals(View.GONE, route.buttonEdit.visibility)
     }
 
     // Job 34

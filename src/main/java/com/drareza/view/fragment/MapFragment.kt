@@ -482,7 +482,9 @@ class MapFragment : Fragment(), MapContract.IView,
     }
 
     override fun onGMaxForceChanged(x: Double, y: Double, z: Double, g: Double) {
-        textGMax.text = String.format(getString(R.string.map_ects_gmax), g)
+        // g is on the processor's own scale (a tenth); the forces that set it are shown in the
+        // current force's unit.
+        textGMax.text = String.format(getString(R.string.map_ects_gmax), sqrt(x * x + y * y + z * z))
     }
 
     override fun hideNavigationButton() {

@@ -55,6 +55,9 @@ class PlaceAutocompleteSheet : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The layout's autocomplete fragment was added to the activity's fragment manager; it is
+        // removed with this view so the next sheet can inflate it again without a duplicate id.
+        autocompleteFragment?.let { activity?.supportFragmentManager?.beginTransaction()?.remove(it)?.commitAllowingStateLoss() }
         if (fragmentView != null){
             val parent = (fragmentView!!.parent as ViewGroup)
             parent.removeAllViews()
