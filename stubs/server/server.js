@@ -59,7 +59,7 @@ const CHEST_INT = {
 };
 const PROFILE = ['name', 'healthinfo1', 'healthinfo2', 'sex_gender', 'date_of_birth', 'nif', 'country', 'province', 'city', 'postal_code', 'address'];
 const ALERTS = ['accident_manual', 'break', 'petrol', 'lost', 'prick'];
-const STYLES = { START: 'markerStart', 1: 'markerStart', END: 'markerEnd', 3: 'markerEnd', STOP: 'markerParada', 2: 'markerParada', STATION: 'markerGasolinera', 4: 'markerGasolinera' };
+const STYLES = { 1: 'markerStart', 3: 'markerEnd', 2: 'markerParada', 4: 'markerGasolinera' };
 
 // ---- helpers
 const nextId = () => ++store.seq;
@@ -73,8 +73,8 @@ const isoZone = d => iso(d) + '+0000';
 const secs = d => Math.floor(new Date(d).getTime() / 1000);
 const num = v => (v === undefined || v === null || v === '' || isNaN(Number(v)) ? null : Number(v));
 const bool = v => v === true || v === 'true' || v === '1' || v === 1;
-// Lists arrive as JSON arrays, as JSON text or as comma-separated text
-const list = v => (Array.isArray(v) ? v : typeof v === 'string' && v.trim() ? (v.trim()[0] === '[' ? JSON.parse(v) : v.split(',')) : []);
+// Lists arrive as JSON arrays, or as JSON text in multipart bodies
+const list = v => (typeof v === 'string' ? JSON.parse(v) : v || []);
 const esc = s => String(s == null ? '' : s).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
 const host = req => `${req.protocol}://${req.get('host')}`;
 const saveFile = (file, prefix) => {
@@ -163,7 +163,7 @@ const kml = (name, line, marks) => {
         `<name>${esc(name)}</name>\n` +
         ['markerStart', 'markerEnd', 'markerParada', 'markerGasolinera', 'markerWaypts', 'lineRoute'].map(s => `<Style id="${s}"/>`).join('\n') + '\n' +
         placemark(name || 'Route', 'lineRoute', `<LineString><coordinates>\n${line.map(tuple).join('\n')}\n</coordinates></LineString>`) + '\n' +
-        marks.map(m => placemark(m.title || m.style, m.style, `<Point><coordinates>${tuple(m)}</coordinates></Point>`)).join('\n') +
+        marks.map(m => placemark(m.title, m.style, `<Point><coordinates>${tuple(m)}</coordinates></Point>`)).join('\n') +
         '\n</Document></kml>\n';
 };
 
@@ -305,7 +305,7 @@ api.post('/users/location', auth, (req, res) => {
 });
 // Phone contacts matched to users by their national number (the last digits of what the phone book holds)
 api.post('/users/contacts', auth, (req, res) => {
-    const phones = list(req.body.phones).map(p => String(typeof p === 'object' ? p.phone || p.phone_number || '' : p).replace(/\D/g, '')).filter(Boolean);
+    const phones = list(req.body.phones).map(p => String(p).replace(/\D/g, '')).filter(Boolean);
     const found = store.users.filter(u => u.id !== req.user.id && u.phone_number && phones.some(p => p.endsWith(String(u.phone_number))));
     ok(res, found.map(u => ({ id: u.id, name: u.name, photo: u.photo || null, phone_number: String(u.phone_number), phone_country_code: String(u.phone_country_code), motorbike: bikeName(u) })));
 });
@@ -442,10 +442,10 @@ api.post('/travels/:id(\\d+)/preview', auth, (req, res) => {
     ok(res, true);
 });
 api.post('/travels/generate', auth, (req, res) => {
-    const b = req.body, point = p => ({ latitude: num(p.latitude), longitude: num(p.longitude), title: p.title || p.name || null, type: p.type });
+    const b = req.body, point = p => ({ latitude: num(p.latitude), longitude: num(p.longitude), title: p.title || null, type: p.type });
     const stops = list(b.stops).map(point), waypoints = list(b.waypoints).map(point);
     if ([...stops, ...waypoints].some(p => p.latitude === null || p.longitude === null)) return fail(res, 400, 'Bad coordinates');
-    stops.forEach(s => (s.style = STYLES[String(s.type).toUpperCase()] || 'markerParada'));
+    stops.forEach(s => (s.style = STYLES[s.type] || 'markerParada'));
     waypoints.forEach(w => (w.style = 'markerWaypts'));
     const starts = stops.filter(s => s.style === 'markerStart'), ends = stops.filter(s => s.style === 'markerEnd');
     if (!starts.length || !ends.length) return fail(res, 400, 'A start and an end are required');
@@ -513,18 +513,16 @@ api.get('/travels/:id(\\d+)/points', auth, (req, res) => {
     // Newest first: the app reverses the list
     ok(res, (t.points || []).slice().reverse());
 });
-const editTravel = (req, res) => {
+api.post('/travels/:id(\\d+)', auth, (req, res) => {
     const t = travelOf(req, res), b = req.body;
     if (!t) return;
     if (b.name !== undefined) t.name = b.name;
-    if ((b.type_tour ?? b.type) !== undefined) t.type_tour = num(b.type_tour ?? b.type) || 0;
-    if ((b.comment ?? b.description) !== undefined) t.comment = b.comment ?? b.description;
-    if ((b.public ?? b.isPublic) !== undefined) t.public = bool(b.public ?? b.isPublic);
+    if (b.type_tour !== undefined) t.type_tour = num(b.type_tour) || 0;
+    if (b.comment !== undefined) t.comment = b.comment;
+    if (b.public !== undefined) t.public = bool(b.public);
     t.updated = Date.now();
     ok(res, true);
-};
-api.post('/travels/:id(\\d+)', auth, editTravel);
-api.put('/travels/:id(\\d+)', auth, editTravel);
+});
 const removeTravel = planned => (req, res) => {
     const t = travelOf(req, res, planned);
     if (!t) return;
@@ -566,15 +564,13 @@ api.get('/groups/:id(\\d+)', auth, (req, res) => {
     const g = groupOf(req, res);
     if (g) ok(res, groupJson(g, req.user));
 });
-const renameGroup = (req, res) => {
+api.post('/groups/:id(\\d+)', auth, (req, res) => {
     const g = groupOf(req, res, true);
     if (!g) return;
     if (!req.body.name) return fail(res, 400, 'Name is required');
     g.name = req.body.name;
     ok(res, groupJson(g, req.user));
-};
-api.post('/groups/:id(\\d+)', auth, renameGroup);
-api.put('/groups/:id(\\d+)', auth, renameGroup);
+});
 api.post('/groups/:id(\\d+)/image', auth, upload, (req, res) => {
     const g = groupOf(req, res, true), image = (req.files || [])[0];
     if (!g) return;

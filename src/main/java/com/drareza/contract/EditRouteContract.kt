@@ -11,7 +11,7 @@ interface EditRouteContract {
         fun init(routeId: Int, tabId: Int)
 
         /**
-         * Name may be null while description may not; type is an integer code.
+         * Name and description are non-null; type is an integer code.
          */
         fun onSaveClick(name: String, type: Int, description: String, isPublic: Boolean)
 

@@ -22,9 +22,6 @@ interface GroupContract {
 
         fun editName(name: String)
 
-        /**
-         * Member arguments are nullable as they come from list callbacks.
-         */
         fun onRemoveMemberClick(member: GroupMember)
 
         fun onMemberAdminClick(member: GroupMember)

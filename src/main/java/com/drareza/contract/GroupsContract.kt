@@ -19,9 +19,6 @@ interface GroupsContract {
 
         fun onGroupClick(group: Group)
 
-        /**
-         * Only the enable callback takes a nullable group.
-         */
         fun onEnableGroup(group: Group)
 
         fun onDisableGroup(group: Group)
@@ -37,9 +34,6 @@ interface GroupsContract {
 
         fun showGroups(groups: ArrayList<Group>)
 
-        /**
-         * Error text may be null here, unlike in most other contracts.
-         */
         fun showError(error: String)
 
         fun showNotReachableError()

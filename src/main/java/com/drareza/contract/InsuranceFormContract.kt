@@ -31,7 +31,7 @@ interface InsuranceFormContract {
         fun onPostalCodeChanged(postalCode: String)
 
         /**
-         * The archive is null when adding a new photo rather than replacing one.
+         * The archive has no photo when adding a new photo rather than replacing one.
          */
         fun onPhotoClick(imageArchive: ImageArchive)
 

@@ -14,8 +14,7 @@ interface OfflineMapDownloaderContract {
         fun onDownloadClick()
         fun onCancelClick()
         /**
-         * name is nullable, so the presenter has to handle a missing name, for example when the
-         * name dialog is skipped.
+         * name is the one typed in the name dialog; the view does not pass an empty one.
          */
         fun createOfflineZone(name: String)
         fun onMapReady()

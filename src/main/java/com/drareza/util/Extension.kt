@@ -10,6 +10,8 @@ import android.media.ExifInterface
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -221,3 +223,12 @@ fun BottomNavigationView.clearBadge(pos: Int) {
 }
 
 fun Double.toRadians() = this * (PI / 180)
+
+// One watcher for the edit screens' fields: each change of text goes to onChanged.
+fun textWatcher(onChanged: (String) -> Unit) = object : TextWatcher {
+    override fun afterTextChanged(s: Editable?) {}
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        if (s != null) onChanged(s.toString())
+    }
+}

@@ -160,6 +160,8 @@ class RouteJobsTest {
         assertEquals(-3.7038, line.first().longitude, 1e-9)
         assertEquals("Sierra", text(route, R.id.textTitle))
         assertEquals(4, route.stopsMarkers.size)
+        // Stops without a title keep none (not the KML style id)
+        assertEquals(listOf("", "Coffee", "", ""), route.stopsMarkers.map { it.title })
         assertTrue(route.buttonImport.isShown)
     }
 

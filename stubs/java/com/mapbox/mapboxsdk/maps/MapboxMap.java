@@ -81,14 +81,6 @@ public final class MapboxMap {
         moveCamera(update);
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
-    public void animateCamera(CameraUpdate update, int durationMs) {
-        moveCamera(update);
-    }
-
     /**
      * Fits the bounds with Web Mercator on 512-pixel tiles into the view's size less the padding
      * (left, top, right, bottom); a view not laid out yet counts as 512 x 512.
@@ -162,10 +154,6 @@ public final class MapboxMap {
         for (OnMapLongClickListener listener : new ArrayList<>(mapLongClickListeners)) {
             if (listener.onMapLongClick(point)) return;
         }
-    }
-
-    public boolean performMarkerClick(Marker marker) {
-        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
     }
 
     public interface OnMapClickListener {

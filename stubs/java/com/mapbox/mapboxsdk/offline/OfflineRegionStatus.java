@@ -19,16 +19,8 @@ public class OfflineRegionStatus {
         return downloadState;
     }
 
-    public long getCompletedResourceCount() {
-        return completedResourceCount;
-    }
-
     public long getCompletedResourceSize() {
         return completedResourceSize;
-    }
-
-    public long getRequiredResourceCount() {
-        return requiredResourceCount;
     }
 
     public boolean isComplete() {

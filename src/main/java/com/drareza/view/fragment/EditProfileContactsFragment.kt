@@ -55,8 +55,8 @@ class EditProfileContactsFragment : Fragment() {
     }
 
     fun fillContact(name: String, contactId: Int) {
-        // A cross icon marks a filled field; contactId must be 0 or 1 or the list access throws.
-        editContact[contactId].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cross, 0)
+        // A "Quitar" (remove) icon marks a filled field; contactId must be 0 or 1 or the list access throws.
+        editContact[contactId].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_remove, 0)
         editContact[contactId].setText(name)
     }
 

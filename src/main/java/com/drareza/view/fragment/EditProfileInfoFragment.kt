@@ -1,8 +1,6 @@
 package com.drareza.view.fragment
 
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +8,7 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.drareza.R
 import com.drareza.contract.EditProfileContract
+import com.drareza.util.textWatcher
 import com.drareza.view.activity.EditProfileActivity
 
 /**
@@ -52,14 +51,6 @@ class EditProfileInfoFragment : Fragment() {
 
         // The presenter answers with showHealthInfo, now that the fields exist.
         presenter.onInfoStepLoaded()
-    }
-
-    private fun textWatcher(onChanged: (String) -> Unit) = object : TextWatcher {
-        override fun afterTextChanged(s: Editable?) {}
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            if (s != null) onChanged(s.toString())
-        }
     }
 
     /**

@@ -2,8 +2,6 @@ package com.drareza.view.fragment
 
 import android.content.Context
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +16,7 @@ import androidx.fragment.app.Fragment
 import com.drareza.R
 import com.drareza.contract.EditProfileContract
 import com.drareza.service.Injection
+import com.drareza.util.textWatcher
 import com.drareza.view.activity.EditProfileActivity
 import java.util.Locale
 
@@ -104,14 +103,6 @@ class EditProfilePhoneFragment : Fragment() {
 
         // With a code already requested the presenter switches straight to the code layout.
         presenter.onPhoneScreenLoaded()
-    }
-
-    private fun textWatcher(onChanged: (String) -> Unit) = object : TextWatcher {
-        override fun afterTextChanged(s: Editable?) {}
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            if (s != null) onChanged(s.toString())
-        }
     }
 
     /**

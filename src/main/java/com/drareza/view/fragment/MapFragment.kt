@@ -695,7 +695,7 @@ class MapFragment : Fragment(), MapContract.IView,
         buttonAlerts.visibility = View.VISIBLE
         Glide.with(this)
             .load(getString(R.string.config_resources) + image)
-            .placeholder(R.drawable.ic_group_placeholder)
+            .placeholder(R.drawable.ic_alerts)
             .into(buttonAlerts)
     }
 

@@ -6,8 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.ContactsContract
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +35,7 @@ import com.drareza.model.interactor.UserInteractor
 import com.drareza.presenter.SettingsPresenter
 import com.drareza.service.Injection
 import com.drareza.util.keepScreenOn
+import com.drareza.util.textWatcher
 import com.drareza.view.activity.LoginSelectorActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -182,14 +181,6 @@ class SettingsSheetFragment : BottomSheetDialogFragment(), SettingsContract.IVie
         )
     }
 
-    private fun textWatcher(onChanged: (String) -> Unit) = object : TextWatcher {
-        override fun afterTextChanged(s: Editable?) {}
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-            onChanged(s?.toString() ?: "")
-        }
-    }
-
     private fun itemSelected(onSelected: (Int) -> Unit) = object : AdapterView.OnItemSelectedListener {
         override fun onNothingSelected(parent: AdapterView<*>?) {}
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -269,7 +260,7 @@ class SettingsSheetFragment : BottomSheetDialogFragment(), SettingsContract.IVie
     private fun contactField(position: Int): EditText = if (position == 0) editContact1 else editContact2
 
     override fun showContact(contact: String, position: Int) {
-        contactField(position).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_cross, 0)
+        contactField(position).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_remove, 0)
         contactField(position).setText(contact)
     }
 

@@ -1,23 +1,20 @@
 package com.drareza.model.repository.api
 
 import com.drareza.Constant
-import com.drareza.model.entity.ApiError
 import com.drareza.model.entity.Point
 import com.drareza.model.entity.Route
 import com.drareza.model.entity.ShareRouteLink
 import com.drareza.model.entity.TravelPoint
 import com.drareza.model.repository.IRouteRepository
 import com.drareza.service.IApiService
-import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
-import timber.log.Timber
 
 /**
  * Routes and travels over the API: planned routes (generated, stored as KML on the resources
  * host), made travels (open, points, close, preview) and sharing/following.
  */
-class ApiRouteRepository(private val apiService: IApiService) : IRouteRepository {
+class ApiRouteRepository(apiService: IApiService) : ApiRepository(apiService), IRouteRepository {
 
     private val URL_TRAVELS = "/travels"
     private val URL_GENERATE = "/travels/generate"
@@ -261,46 +258,4 @@ class ApiRouteRepository(private val apiService: IApiService) : IRouteRepository
             .put("type", it.type?.value)
             .put("title", it.title)
     })
-
-    /**
-     * Shared flow of every call: connectivity pre-check (ERROR_NOT_REACHABLE), then state 1 is
-     * success and its body goes through parser; another state or a body that does not parse is
-     * ERROR_PARSE. The listener runs outside the parse guard, so its own exceptions are not
-     * reported as parse errors.
-     */
-    private fun <T> request(
-        tag: String,
-        send: (success: (String) -> Unit, error: (Int, String) -> Unit) -> Unit,
-        parser: (JSONObject) -> T,
-        successListener: (T) -> Unit,
-        errorListener: (code: Int, error: String) -> Unit
-    ) {
-        if (!apiService.checkConnectivity()) {
-            errorListener(Constant.ERROR_NOT_REACHABLE, "No connection")
-            return
-        }
-        send({ result ->
-            runCatching {
-                val json = JSONObject(result)
-                check(json.getInt("state") == Constant.API_SUCCESS_STATE)
-                parser(json)
-            }.onSuccess(successListener).onFailure {
-                Timber.e("[ApiRouteRepository::$tag]: Parse error: ${it.message}")
-                errorListener(Constant.ERROR_PARSE, "")
-            }
-        }, { _, error -> onApiError(error, errorListener) })
-    }
-
-    /**
-     * Error bodies are ApiError JSON and their state and message are passed on; anything else is
-     * passed on raw with ERROR_UNKNOWN.
-     */
-    private fun onApiError(error: String, errorListener: (code: Int, error: String) -> Unit) {
-        val apiError = runCatching { Gson().fromJson(error, ApiError::class.java) }.getOrNull()
-        if (apiError != null) {
-            errorListener(apiError.state, apiError.message)
-        } else {
-            errorListener(Constant.ERROR_UNKNOWN, error)
-        }
-    }
 }

@@ -1,14 +1,11 @@
 package com.drareza.model.repository.api
 
-import com.drareza.Constant
-import com.drareza.model.entity.ApiError
 import com.drareza.model.entity.ImageArchive
 import com.drareza.model.entity.SosQr
 import com.drareza.model.entity.User
 import com.drareza.model.repository.IUserRepository
 import com.drareza.service.IApiService
 import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,7 +15,7 @@ import timber.log.Timber
  * Answers are the usual {"state","msg","data"} envelope: state 1 is success, any other state or an
  * unreadable body is ERROR_PARSE, and error bodies are read as ApiError.
  */
-class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
+class ApiUserRepository(apiService: IApiService) : ApiRepository(apiService), IUserRepository {
 
     private val URL_LOGIN = "/users/login"
     private val URL_LOGOUT = "/users/logout"
@@ -40,14 +37,13 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (token: String) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.post(URL_LOGIN, mapOf("email" to email, "password" to password), null,
-            onResult({ token: String ->
+        request("getToken", { s, e ->
+            apiService.post(URL_LOGIN, mapOf("email" to email, "password" to password), null, s, e) },
+            { it.getJSONObject("data").getString("token") }, { token: String ->
                 // Every later request of the session carries the token.
                 apiService.fixedHeaders[HEADER_AUTHENTICATION] = token
                 successListener(token)
-            }, errorListener) { it.getJSONObject("data").getString("token") },
-            onError(errorListener))
+            }, errorListener)
     }
 
     override fun logout() {
@@ -65,9 +61,8 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (email: Boolean) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.post(URL_RESET_PASSWORD, mapOf("email" to email), null,
-            onResult(successListener, errorListener) { true }, onError(errorListener))
+        request("resetPassword", { s, e -> apiService.post(URL_RESET_PASSWORD, mapOf("email" to email), null, s, e) },
+            { true }, successListener, errorListener)
     }
 
     override fun register(
@@ -76,9 +71,9 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (user: User) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.post(URL_REGISTER, mapOf("email" to email, "password" to password), null,
-            onResult(successListener, errorListener) { parseUser(it) }, onError(errorListener))
+        request("register", { s, e ->
+            apiService.post(URL_REGISTER, mapOf("email" to email, "password" to password), null, s, e) },
+            { parseUser(it) }, successListener, errorListener)
     }
 
     override fun editProfile(
@@ -86,7 +81,6 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (user: User) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
         val contacts = JSONArray()
         for (contact in user.contacts) {
             contact?.let { contacts.put(JSONObject().put("name", it.name).put("phone", it.phone)) }
@@ -112,8 +106,8 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
             "year" to user.selectedBike?.selectedModel?.selectedBikeYear?.year,
             "photo" to user.picture
         )
-        apiService.multipart(URL_PROFILE, parameters, null,
-            onResult(successListener, errorListener) { parseUser(it) }, onError(errorListener))
+        request("editProfile", { s, e -> apiService.multipart(URL_PROFILE, parameters, null, s, e) },
+            { parseUser(it) }, successListener, errorListener)
     }
 
     override fun getUser(
@@ -121,11 +115,11 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (user: User) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        // A stored token starts the session as well, so it becomes a fixed header here.
-        apiService.fixedHeaders[HEADER_AUTHENTICATION] = token
-        apiService.get(URL_ME, null, null,
-            onResult(successListener, errorListener) { parseUser(it) }, onError(errorListener))
+        request("getUser", { s, e ->
+            // A stored token starts the session as well, so it becomes a fixed header here.
+            apiService.fixedHeaders[HEADER_AUTHENTICATION] = token
+            apiService.get(URL_ME, null, null, s, e)
+        }, { parseUser(it) }, successListener, errorListener)
     }
 
     override fun assignQr(
@@ -133,12 +127,9 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (user: SosQr?) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.post(URL_QR, mapOf("code" to code), null,
-            onResult(successListener, errorListener) {
-                if (it.isNull("data")) null else Gson().fromJson(it.getJSONObject("data").toString(), SosQr::class.java)
-            },
-            onError(errorListener))
+        request("assignQr", { s, e -> apiService.post(URL_QR, mapOf("code" to code), null, s, e) }, {
+            if (it.isNull("data")) null else Gson().fromJson(it.getJSONObject("data").toString(), SosQr::class.java)
+        }, successListener, errorListener)
     }
 
     override fun requestPhoneCode(
@@ -147,10 +138,9 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (phone: Boolean) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.post(URL_PHONE_REQUEST,
-            mapOf("phone_country_code" to prefix.toString(), "phone_number" to phone.toString()), null,
-            onResult(successListener, errorListener) { true }, onError(errorListener))
+        val parameters = mapOf("phone_country_code" to prefix.toString(), "phone_number" to phone.toString())
+        request("requestPhoneCode", { s, e -> apiService.post(URL_PHONE_REQUEST, parameters, null, s, e) },
+            { true }, successListener, errorListener)
     }
 
     override fun checkPhoneCode(
@@ -158,9 +148,9 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (phone: Boolean) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.post(URL_PHONE_CHECK, mapOf("code" to code.toString()), null,
-            onResult(successListener, errorListener) { true }, onError(errorListener))
+        request("checkPhoneCode", { s, e ->
+            apiService.post(URL_PHONE_CHECK, mapOf("code" to code.toString()), null, s, e) },
+            { true }, successListener, errorListener)
     }
 
     override fun saveImageArchive(
@@ -168,9 +158,9 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (imageArchive: ArrayList<ImageArchive>) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.multipart(URL_IMAGE_ARCHIVES, mapOf<String, Any?>("photo" to imageArchive), null,
-            onResult(successListener, errorListener) { parseImageArchives(it) }, onError(errorListener))
+        request("saveImageArchive", { s, e ->
+            apiService.multipart(URL_IMAGE_ARCHIVES, mapOf<String, Any?>("photo" to imageArchive), null, s, e) },
+            { parseImageArchives(it) }, successListener, errorListener)
     }
 
     override fun deleteImageArchive(
@@ -178,9 +168,9 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (imageArchive: ArrayList<ImageArchive>) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
-        apiService.delete("$URL_IMAGE_ARCHIVES/${imageArchive.id}", null, null,
-            onResult(successListener, errorListener) { parseImageArchives(it) }, onError(errorListener))
+        request("deleteImageArchive", { s, e ->
+            apiService.delete("$URL_IMAGE_ARCHIVES/${imageArchive.id}", null, null, s, e) },
+            { parseImageArchives(it) }, successListener, errorListener)
     }
 
     override fun updateLocation(
@@ -191,23 +181,14 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
         successListener: (location: Boolean) -> Unit,
         errorListener: (code: Int, error: String) -> Unit
     ) {
-        if (!isReachable(errorListener)) return
         val parameters = mapOf(
             "latitude" to latitude.toString(),
             "longitude" to longitude.toString(),
             "country" to country,
             "region" to region
         )
-        apiService.post(URL_LOCATION, parameters, null,
-            onResult(successListener, errorListener) { true }, onError(errorListener))
-    }
-
-    private fun isReachable(errorListener: (Int, String) -> Unit): Boolean {
-        if (!apiService.checkConnectivity()) {
-            errorListener(Constant.ERROR_NOT_REACHABLE, "No connection")
-            return false
-        }
-        return true
+        request("updateLocation", { s, e -> apiService.post(URL_LOCATION, parameters, null, s, e) },
+            { true }, successListener, errorListener)
     }
 
     private fun parseUser(json: JSONObject): User =
@@ -220,42 +201,5 @@ class ApiUserRepository(private val apiService: IApiService) : IUserRepository {
             ImageArchive.fromJson(data.getJSONObject(i))?.let { archives.add(it) }
         }
         return archives
-    }
-
-    /**
-     * The listener is called outside the try, so its own failures are not reported as parse
-     * errors.
-     */
-    private fun <T> onResult(
-        successListener: (T) -> Unit,
-        errorListener: (Int, String) -> Unit,
-        parser: (JSONObject) -> T
-    ) = fun(result: String) {
-        val value = try {
-            val json = JSONObject(result)
-            if (json.getInt("state") != Constant.API_SUCCESS_STATE) {
-                errorListener(Constant.ERROR_PARSE, "")
-                return
-            }
-            parser(json)
-        } catch (e: Exception) {
-            Timber.e("[ApiUserRepository::onResult]: Parse error: ${e.message}")
-            errorListener(Constant.ERROR_PARSE, "")
-            return
-        }
-        successListener(value)
-    }
-
-    private fun onError(errorListener: (Int, String) -> Unit): (Int, String) -> Unit = { _, error ->
-        try {
-            val apiError: ApiError? = Gson().fromJson(error, ApiError::class.java)
-            if (apiError != null) {
-                errorListener(apiError.state, apiError.message)
-            } else {
-                errorListener(Constant.ERROR_UNKNOWN, error)
-            }
-        } catch (ex: JsonSyntaxException) {
-            errorListener(Constant.ERROR_UNKNOWN, error)
-        }
     }
 }
