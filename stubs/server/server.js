@@ -401,6 +401,12 @@ api.post('/kpi/register-action', (req, res) => {
     store.kpis.push({ userId: user ? user.id : null, action: num(req.body.action), timezone: req.body.timezone, resource: req.body.resource || null, date: iso(Date.now()) });
     ok(res, true);
 });
+// App feedback from the Menu's feedback sheet, kept for GET /test/store
+api.post('/feedback', auth, (req, res) => {
+    const feedback = { ...req.body, userId: req.user.id, date: iso(Date.now()) };
+    (store.feedbacks = store.feedbacks || []).push(feedback);
+    ok(res, feedback);
+});
 api.get('/version', (req, res) => ok(res, {
     forced: process.env.APP_VERSION_REQUIRED === 'true', content: `<p>Version ${APP_VERSION} for ${esc(req.query.platform || 'android')}</p>`, version: APP_VERSION, url: `${host(req)}/pages/update`,
 }));

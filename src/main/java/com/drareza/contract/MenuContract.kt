@@ -27,6 +27,7 @@ interface MenuContract {
         fun openCommunityRoutes()
         fun openShop()
         fun openFaqs()
+        fun openFeedback()
         fun openNews()
         fun openSosQr()
         /**
@@ -58,6 +59,7 @@ interface MenuContract {
         fun onCommunityRoutesClick()
         fun onShopClick()
         fun onFaqsClick()
+        fun onFeedbackClick()
         fun onNewsClick()
         fun onQrClick()
         fun reloadPremiumBadge()

@@ -63,13 +63,11 @@ class InsuranceFormPresenter(private val view : InsuranceFormContract.IView, pri
     }
 
     /**
-     * The list passed in is mutated; when it is the user's own list, the placeholder is added to
-     * it as well.
+     * The view gets a copy with a trailing empty slot for adding a new photo; the user's own list
+     * keeps only the uploaded photos, which isReadyForInsurance counts.
      */
     private fun fillImageArchives(imageArchives: ArrayList<ImageArchive>) {
-        // Trailing empty slot used for adding a new photo
-        imageArchives.add(ImageArchive(null))
-        view.fillPhotos(imageArchives)
+        view.fillPhotos(ArrayList(imageArchives).apply { add(ImageArchive(null)) })
     }
 
     override fun onBackClick() {

@@ -110,6 +110,10 @@ class MenuPresenter(val view: MenuContract.IView, private val userInteractor: Us
         view.openFaqs()
     }
 
+    override fun onFeedbackClick() {
+        view.openFeedback()
+    }
+
     override fun onNewsClick() {
         MixPanelAnalyticsService.track(MixPanelAnalyticsService.AnalyticsEventType.VIEW_ESCAPE.value)
         view.openNews()

@@ -213,7 +213,9 @@ class SettingsPresenter(
         view.disableSaveButton()
         view.showProgress()
 
-        // Save settings
+        // The ECTS sheet stores its level itself; it is read again so Save does not write back the
+        // level loaded when Settings opened.
+        appSettings.ectsRange = appSettingsInteractor.getEctsRange()
         appSettingsInteractor.saveSettings(appSettings, this)
 
         // Submit possible changes

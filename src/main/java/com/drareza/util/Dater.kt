@@ -53,11 +53,8 @@ object Dater {
     }
 
     fun getCurrentDate(): Date {
-        val now = Date()
-        // The result's year is 1900 too high, so passing it to humanFormat prints a year such as
-        // 3925 instead of 2025.
-        now.year = now.year + 1900
-        return now
+        // Like any java.util.Date, the year counts from 1900; callers add 1900 for the full year.
+        return Date()
     }
 
     fun humanFormat(date: Date, months: Array<String>): String {

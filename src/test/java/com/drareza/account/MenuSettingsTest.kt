@@ -144,16 +144,23 @@ class MenuSettingsTest {
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(it).setMaximumRange(39f) })
         val (main, menu) = openMenu()
         menu.view<View>(R.id.buttonSettings).performClick()
-        sheet<SettingsSheetFragment>(main).buttonEcts.performClick()
+        val settings = sheet<SettingsSheetFragment>(main)
+        settings.buttonEcts.performClick()
         val ects = sheet<EctsSettingsSheetFragment>(main)
         val preferences = Injection.injectPreferences()
         assertEquals(true, preferences.readBoolean(Constant.PREFERENCE_ECTS))
         assertTrue(ects.lowDisabledText.isShown)
-        ects.switchHigh.performClick()
-        assertEquals(Constant.ECTS_SETTING_HIGH, preferences.readInt("settings_ects"))
         ects.switchMedium.performClick()
         assertEquals(Constant.ECTS_SETTING_MEDIUM, preferences.readInt("settings_ects"))
+        ects.switchHigh.performClick()
+        assertEquals(Constant.ECTS_SETTING_HIGH, preferences.readInt("settings_ects"))
         assertFalse(ects.switchLow.isEnabled)
+        // The level chosen in the ECTS sheet survives the Settings sheet's Save.
+        ects.buttonClose.performClick()
+        assertTrue(TestHost.waitUntil { settings.buttonSave.isEnabled })
+        settings.buttonSave.performClick()
+        assertTrue(TestHost.waitUntil { !settings.isAdded })
+        assertEquals(Constant.ECTS_SETTING_HIGH, preferences.readInt("settings_ects"))
     }
 
     @Test

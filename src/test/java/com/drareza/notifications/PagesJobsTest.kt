@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
-import androidx.appcompat.app.AppCompatActivity
 import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.R
@@ -20,14 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
-/** Jobs 57 (FAQ, shop, terms, privacy and other web pages) and 55 (app feedback, as written: nothing is sent). */
+/** Jobs 57 (FAQ, shop, terms, privacy and other web pages) and 55 (app feedback, from the Menu). */
 @RunWith(RobolectricTestRunner::class)
 class PagesJobsTest {
 
@@ -84,14 +81,17 @@ class PagesJobsTest {
 
     @Test
     fun feedbackNeedsCommentAndReasonThenCloses() {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val sheet = FeedbackSheet()
-        sheet.show(host.supportFragmentManager, "feedback")
-        assertTrue(TestHost.waitUntil { sheet.view != null })
+        val user = Accounts.signUp()
+        val main = TestHost.launch(MainActivity::class.java)
+        main.findViewById<BottomNavigationView>(R.id.bottomBar).selectedItemId = R.id.configuration
+        assertTrue(TestHost.waitUntil { main.findViewById<View>(R.id.buttonFeedback) != null })
+        main.findViewById<View>(R.id.buttonFeedback).performClick()
+        lateinit var sheet: FeedbackSheet
+        assertTrue(TestHost.waitUntil { main.supportFragmentManager.fragments.filterIsInstance<FeedbackSheet>().firstOrNull()?.also { sheet = it }?.view != null })
         val view = sheet.requireView()
 
         view.findViewById<View>(R.id.buttonSave).performClick()
-        assertTrue(TestHost.waitUntil { "Es necesario rellenar los campos obligatorios." in TestHost.texts(host.window.decorView) })
+        assertTrue(TestHost.waitUntil { "Es necesario rellenar los campos obligatorios." in TestHost.texts(main.window.decorView) })
 
         view.findViewById<EditText>(R.id.editComment).setText("Works well on long routes")
         view.findViewById<View>(R.id.buttonSave).performClick()
@@ -100,7 +100,8 @@ class PagesJobsTest {
 
         view.findViewById<EditText>(R.id.editReason).setText("Touring")
         view.findViewById<View>(R.id.buttonSave).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(TestHost.waitUntil { !sheet.isAdded })
+        val sent = Pushes.store().getJSONArray("feedbacks").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.single { it.getInt("userId") == user.id }
+        assertEquals("Works well on long routes" to "Touring", sent.getString("comment") to sent.getString("reason"))
     }
 }

@@ -1,5 +1,7 @@
 package com.drareza.premium
 
+import android.content.DialogInterface
+import android.os.Looper
 import android.widget.EditText
 import android.widget.Switch
 import android.view.View
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -30,6 +33,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAbsSpinner
 import android.widget.Spinner
 import java.lang.reflect.Proxy
+import java.util.Calendar
 import java.util.Date
 
 /**
@@ -66,31 +70,59 @@ class ChestTest {
         return UserInteractor.Cache.user!!
     }
 
-    @Test
-    @Config(shadows = [ShadowChangeOnlySpinner::class])
-    fun everyNextSavesTheChestAndTheMaintenanceStepShowsTheNextService() {
-        val user = riderWithBike()
-        val main = TestHost.launch(MainActivity::class.java)
+    /** Opens the chest from the Menu tab; its first step is shown. */
+    private fun openChest(main: MainActivity): ChestSheetFragment {
         val menu = PremiumHelp.tab<MenuFragment>(main, R.id.configuration, "fragment_menu")
         menu.view!!.findViewById<View>(R.id.buttonChest).performClick()
         TestHost.waitUntil { main.supportFragmentManager.fragments.any { it is ChestSheetFragment } }
         val sheet = main.supportFragmentManager.fragments.filterIsInstance<ChestSheetFragment>().single()
         TestHost.waitUntil { sheet.view?.findViewById<Switch>(R.id.switchRevision) != null }
+        return sheet
+    }
+
+    /** Taps the date field [id] and accepts the date its picker opens on. */
+    private fun acceptDefaultDate(sheet: ChestSheetFragment, id: Int) {
+        sheet.view!!.findViewById<View>(id).performClick()
+        (PremiumHelp.latestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The dialog hands the click on through its handler.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    @Config(shadows = [ShadowChangeOnlySpinner::class])
+    fun everyNextSavesTheChestAndTheMaintenanceStepShowsTheNextService() {
+        val user = riderWithBike()
+        val main = TestHost.launch(MainActivity::class.java)
+        val sheet = openChest(main)
+        val thisYear = Calendar.getInstance().get(Calendar.YEAR).toString()
+        val stored = { PremiumHelp.storedUser(user.id).getJSONArray("userbikes").getJSONObject(0) }
 
         sheet.view!!.findViewById<Switch>(R.id.switchRevision).isChecked = true
+        acceptDefaultDate(sheet, R.id.editLastRevisionDate)
         sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
         assertTrue("papers saved", TestHost.waitUntil {
             PremiumHelp.storedUser(user.id).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
         })
+        assertTrue("picker opens this year", stored().getString("last_technical_revision_date").startsWith(thisYear))
 
         TestHost.waitUntil { sheet.view?.findViewById<EditText>(R.id.editKmCurrent) != null }
         sheet.view!!.findViewById<EditText>(R.id.editKmCurrent).setText("12000")
         assertTrue(sheet.view!!.findViewById<EditText>(R.id.editKmRevision).text.contains("18000"))
+        val fields = listOf(R.id.editBrakes, R.id.editKit, R.id.editPlug, R.id.editAntifreeze, R.id.editTireChange, R.id.editTransmision)
+        fields.forEachIndexed { i, id -> sheet.view!!.findViewById<EditText>(id).setText("${21000 + i}") }
+        acceptDefaultDate(sheet, R.id.editBattery)
         sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
-        assertTrue("maintenance saved", TestHost.waitUntil {
-            PremiumHelp.storedUser(user.id).getJSONArray("userbikes").getJSONObject(0).optInt("km") == 12000
-        })
+        assertTrue("maintenance saved", TestHost.waitUntil { stored().optInt("km") == 12000 })
+        val keys = listOf("next_brakes_change", "next_kit_change", "next_plugs_change", "next_anti_freeze_change", "last_tires_change", "last_transmission_oil_change")
+        assertEquals((21000..21005).toList(), keys.map { stored().optInt(it) })
+        assertTrue(stored().getString("last_batery_change").startsWith(thisYear))
         assertTrue("sheet closed", TestHost.waitUntil { main.supportFragmentManager.fragments.none { it is ChestSheetFragment } })
+
+        // Reopened, the maintenance step shows the six values again.
+        val again = openChest(main)
+        again.view!!.findViewById<View>(R.id.buttonNext).performClick()
+        assertTrue(TestHost.waitUntil { again.view?.findViewById<EditText>(R.id.editBrakes) != null })
+        assertEquals((21000..21005).map { "$it" }, fields.map { again.view!!.findViewById<EditText>(it).text.toString() })
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import com.drareza.Accounts
 import com.drareza.R
 import com.drareza.TestHost
+import com.drareza.groups.pickPicture
 import com.drareza.model.entity.Beacon
 import com.drareza.model.interactor.BeaconInteractor
 import com.drareza.model.interactor.PaymentInteractor
@@ -68,18 +69,33 @@ class PremiumPlanTest {
         assertFalse(UserInteractor.Cache.user!!.isPremium())
     }
 
+    /** Adds a document photo from the gallery through the form's empty slot. */
+    private fun addPhoto(selector: PremiumSelectorActivity, form: InsuranceFormSheetFragment) {
+        val slots = form.photos.adapter!!.itemCount
+        assertTrue(TestHost.waitUntil { form.photos.findViewHolderForAdapterPosition(slots - 1) != null })
+        form.photos.findViewHolderForAdapterPosition(slots - 1)!!.itemView.findViewById<View>(R.id.container).performClick()
+        (PremiumHelp.latestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        pickPicture(selector)
+        assertTrue("photo uploaded", TestHost.waitUntil { form.photos.adapter!!.itemCount == slots + 1 })
+    }
+
     @Test
-    fun goldWithoutQrStillAsksForTheDocumentsAndRefusesAnIncompleteForm() {
+    fun goldWithoutQrStillAsksForTheDocumentsAndRefusesOnePhotoButTakesTwo() {
         Accounts.signUp()
         val selector = TestHost.launch(PremiumSelectorActivity::class.java)
         page(selector, PremiumPage.PREMIUM_GOLD).buttonYear.performClick()
         answerQr(yes = false)
         val form = selector.supportFragmentManager.findFragmentByTag("INSURANCE_SHEET") as InsuranceFormSheetFragment
         assertTrue(visible(form.documentation))
+        addPhoto(selector, form)
         PremiumHelp.fillForm(form)
         TestHost.waitUntil(1_000) { false }
+        assertEquals(null, PaymentInteractor.Cache.product)
         assertTrue(TestHost.texts(form.dialog!!.window!!.decorView).contains(selector.getString(R.string.Field_mandatory_fields)))
-        assertEquals(null, shadowOf(selector).peekNextStartedActivity())
+        addPhoto(selector, form)
+        form.buttonContinue.performClick()
+        assertTrue("to payment", TestHost.waitUntil { PaymentInteractor.Cache.product != null })
+        assertEquals(24, PaymentInteractor.Cache.product!!.id)
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 
+import androidx.core.widget.doOnTextChanged
 import androidx.fragment.app.Fragment
 
 import com.drareza.R
@@ -111,8 +112,8 @@ class ChestMaintenanceFragment : Fragment() {
     }
 
     /**
-     * Only current km, oil change and filter change report edits; the other kilometre fields are
-     * display-only from the presenter's point of view.
+     * Every kilometre field the rider types in reports its edits; the "next" fields are
+     * display-only.
      */
     private fun enableTextWatchers() {
         editKmCurrent.addTextChangedListener(object : TextWatcher {
@@ -140,6 +141,20 @@ class ChestMaintenanceFragment : Fragment() {
             }
 
         })
+        editBrakes.doOnTextChanged { text, _, _, _ -> presenter.onBrakesChanged(text.toString()) }
+        editKit.doOnTextChanged { text, _, _, _ -> presenter.onKitChanged(text.toString()) }
+        editPlug.doOnTextChanged { text, _, _, _ -> presenter.onPlugChanged(text.toString()) }
+        editAntifreeze.doOnTextChanged { text, _, _, _ -> presenter.onAntifreezeChanged(text.toString()) }
+        editTireChange.doOnTextChanged { text, _, _, _ -> presenter.onTireChanged(text.toString()) }
+        editTransmision.doOnTextChanged { text, _, _, _ -> presenter.onTransmissionChanged(text.toString()) }
+    }
+
+    /**
+     * The presenter shows back each value these watchers hand on; the text is set only when it
+     * differs, since setting it fires the watcher again and would loop.
+     */
+    private fun showKm(edit: EditText, km: Int) {
+        if (edit.text.toString() != km.toString()) edit.setText(km.toString())
     }
 
     private fun showDatePickerDialog(listener: DatePickerDialog.OnDateSetListener) {
@@ -179,7 +194,7 @@ class ChestMaintenanceFragment : Fragment() {
     }
 
     fun showTiresChange(km: Int) {
-        editTireChange.setText(km.toString())
+        showKm(editTireChange, km)
     }
 
     fun showTiresBrand(brand: String) {
@@ -188,19 +203,19 @@ class ChestMaintenanceFragment : Fragment() {
     }
 
     fun showTransmissionChange(km: Int) {
-        editTransmision.setText(km.toString())
+        showKm(editTransmision, km)
     }
 
     fun showKit(km: Int) {
-        editKit.setText(km.toString())
+        showKm(editKit, km)
     }
 
     fun showBrakes(km: Int) {
-        editBrakes.setText(km.toString())
+        showKm(editBrakes, km)
     }
 
     fun showPlugs(km: Int) {
-        editPlug.setText(km.toString())
+        showKm(editPlug, km)
     }
 
     fun showRetenDate(date: String, next: String) {
@@ -217,7 +232,7 @@ class ChestMaintenanceFragment : Fragment() {
     }
 
     fun showAntiFreeze(km: Int) {
-        editAntifreeze.setText(km.toString())
+        showKm(editAntifreeze, km)
     }
 
     /**

@@ -36,6 +36,7 @@ import com.bumptech.glide.request.target.Target
 import com.drareza.Constant
 import com.drareza.R
 import com.drareza.contract.MenuContract
+import com.drareza.features.feedback.view.FeedbackSheet
 import com.drareza.model.interactor.PushInteractor
 import com.drareza.model.interactor.UserInteractor
 import com.drareza.presenter.MenuPresenter
@@ -59,6 +60,7 @@ class MenuFragment : Fragment(), MenuContract.IView {
 
     private lateinit var buttonChest: LinearLayout
     private lateinit var buttonFaqs: LinearLayout
+    private lateinit var buttonFeedback: LinearLayout
     private lateinit var buttonGenerator: LinearLayout
     private lateinit var buttonQr: LinearLayout
     private lateinit var buttonRoutes: LinearLayout
@@ -104,6 +106,7 @@ class MenuFragment : Fragment(), MenuContract.IView {
         buttonQr = theView!!.findViewById(R.id.buttonQr)
         buttonRoutes = theView!!.findViewById(R.id.buttonRoutes)
         buttonFaqs = theView!!.findViewById(R.id.buttonFaqs)
+        buttonFeedback = theView!!.findViewById(R.id.buttonFeedback)
         buttonWaylet = theView!!.findViewById(R.id.buttonWaylet)
         imageProfile = theView!!.findViewById(R.id.imageProfile)
         layoutPicture = theView!!.findViewById(R.id.layoutPicture)
@@ -121,6 +124,7 @@ class MenuFragment : Fragment(), MenuContract.IView {
         buttonSettings.setOnClickListener { presenter.onSettingsClick() }
         buttonChest.setOnClickListener { presenter.onChestClick() }
         buttonFaqs.setOnClickListener { presenter.onFaqsClick() }
+        buttonFeedback.setOnClickListener { presenter.onFeedbackClick() }
         buttonGenerator.setOnClickListener { presenter.onGeneratorClick() }
         buttonRoutes.setOnClickListener { presenter.onCommunityRoutesClick() }
         buttonWaylet.setOnClickListener { presenter.onWayletClick() }
@@ -461,6 +465,12 @@ class MenuFragment : Fragment(), MenuContract.IView {
 
     override fun openFaqs() {
         openWebview(getString(R.string.url_faq))
+    }
+
+    override fun openFeedback() {
+        activity?.let {
+            FeedbackSheet().show(it.supportFragmentManager, "TAG")
+        }
     }
 
     override fun openNews() {

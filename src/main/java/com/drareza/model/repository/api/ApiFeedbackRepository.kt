@@ -1,21 +1,18 @@
 package com.drareza.model.repository.api
 
-import android.os.Handler
-import android.os.Looper
+import com.drareza.Constant
+import com.drareza.model.entity.ApiError
 import com.drareza.model.entity.Feedback
 import com.drareza.model.repository.IFeedbackRepository
 import com.drareza.service.IApiService
+import com.google.gson.Gson
 import timber.log.Timber
 
-/**
- * The API service is never used. This repository does not talk to the network.
- */
-class ApiFeedbackRepository(private val apiService: IApiService?): IFeedbackRepository {
+class ApiFeedbackRepository(private val apiService: IApiService): IFeedbackRepository {
     private val URL_FEEDBACK = "/feedback"
 
     /**
-     * The error handler is never called. The completion handler always receives true, on the main
-     * thread, about two seconds later.
+     * The response body is not read: any success reports true.
      */
     override fun feedback(
         feedback: Feedback,
@@ -23,9 +20,32 @@ class ApiFeedbackRepository(private val apiService: IApiService?): IFeedbackRepo
         errorHandler: (statusCode: Int, message: String) -> Unit
     ) {
         Timber.i("[ApiFeedbackRepository::feedback]: Feedback = $feedback")
-        // Nothing is sent; reports success after a short delay
-        Handler(Looper.getMainLooper()).postDelayed({
-            completionHandler(true)
-        }, 2000)
+        if (!apiService.checkConnectivity()) {
+            errorHandler(Constant.ERROR_NOT_REACHABLE, "No connection")
+            return
+        }
+
+        val parameters = hashMapOf(
+            "subject" to feedback.subject.toString(),
+            "comment" to feedback.comment,
+            "useAllRoutes" to feedback.useAllRoutes.toString(),
+            "reason" to feedback.reason,
+            "simplicity" to feedback.simplicity.toString(),
+            "recommend" to feedback.recommend.toString()
+        )
+
+        apiService.post(URL_FEEDBACK, parameters, null,
+            successHandler = {
+                completionHandler(true)
+            },
+            errorHandler = { _, error ->
+                // Error bodies are ApiError JSON; anything else is passed on raw with ERROR_UNKNOWN.
+                val apiError = runCatching { Gson().fromJson(error, ApiError::class.java) }.getOrNull()
+                if (apiError != null) {
+                    errorHandler(apiError.state, apiError.message)
+                } else {
+                    errorHandler(Constant.ERROR_UNKNOWN, error)
+                }
+            })
     }
 }
