@@ -14,12 +14,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
 
-import androidx.core.widget.doOnTextChanged
 import androidx.fragment.app.Fragment
 
 import com.drareza.R
 import com.drareza.contract.ChestContract
 import com.drareza.util.Dater
+import com.drareza.util.textWatcher
 
 class ChestMaintenanceFragment : Fragment() {
     lateinit var buttonBack: ImageView
@@ -141,12 +141,12 @@ class ChestMaintenanceFragment : Fragment() {
             }
 
         })
-        editBrakes.doOnTextChanged { text, _, _, _ -> presenter.onBrakesChanged(text.toString()) }
-        editKit.doOnTextChanged { text, _, _, _ -> presenter.onKitChanged(text.toString()) }
-        editPlug.doOnTextChanged { text, _, _, _ -> presenter.onPlugChanged(text.toString()) }
-        editAntifreeze.doOnTextChanged { text, _, _, _ -> presenter.onAntifreezeChanged(text.toString()) }
-        editTireChange.doOnTextChanged { text, _, _, _ -> presenter.onTireChanged(text.toString()) }
-        editTransmision.doOnTextChanged { text, _, _, _ -> presenter.onTransmissionChanged(text.toString()) }
+        editBrakes.addTextChangedListener(textWatcher { presenter.onBrakesChanged(it) })
+        editKit.addTextChangedListener(textWatcher { presenter.onKitChanged(it) })
+        editPlug.addTextChangedListener(textWatcher { presenter.onPlugChanged(it) })
+        editAntifreeze.addTextChangedListener(textWatcher { presenter.onAntifreezeChanged(it) })
+        editTireChange.addTextChangedListener(textWatcher { presenter.onTireChanged(it) })
+        editTransmision.addTextChangedListener(textWatcher { presenter.onTransmissionChanged(it) })
     }
 
     /**
