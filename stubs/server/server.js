@@ -401,9 +401,10 @@ api.post('/kpi/register-action', (req, res) => {
     store.kpis.push({ userId: user ? user.id : null, action: num(req.body.action), timezone: req.body.timezone, resource: req.body.resource || null, date: iso(Date.now()) });
     ok(res, true);
 });
-api.get('/version', (req, res) => ok(res, {
-    forced: process.env.APP_VERSION_REQUIRED === 'true', content: `<p>Version ${APP_VERSION} for ${esc(req.query.platform || 'android')}</p>`, version: APP_VERSION, url: `${host(req)}/pages/update`,
-}));
+api.get('/version', (req, res) => {
+    const u = store.update || { version: APP_VERSION, forced: process.env.APP_VERSION_REQUIRED === 'true' };
+    ok(res, { ...u, content: `<p>Version ${u.version} for ${esc(req.query.platform || 'android')}</p>`, url: `${host(req)}/pages/update` });
+});
 
 // Travels: made ones (open/points/close) and planned ones (generate)
 api.post('/travels/open', auth, (req, res) => {
@@ -644,11 +645,12 @@ app.all(['/pages/:name', '/pages/:name/*'], (req, res) => {
     res.type('html').send(`<!DOCTYPE html><html><head><meta charset="utf-8"><title>${esc(req.params.name)}</title></head><body><h1>${esc(req.params.name)}</h1>${body}</body></html>`);
 });
 
-// Test-only endpoints: switch billing, read the store (e.g. the phone code the server "sent")
+// Test-only endpoints: switch billing, set the update the version check offers ({} for the default), read the store (e.g. the phone code the server "sent")
 app.post('/test/billing', (req, res) => {
     store.billingPaid = bool(req.body.paid);
     ok(res, { paid: store.billingPaid });
 });
+app.post('/test/update', (req, res) => ok(res, store.update = req.body.version ? { version: req.body.version, forced: bool(req.body.required) } : null));
 app.get('/test/store', (req, res) => ok(res, { ...store, files: Object.keys(files) }));
 app.use((err, req, res, next) => fail(res, 400, err.message));
 

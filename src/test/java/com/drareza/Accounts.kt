@@ -4,6 +4,7 @@ import com.drareza.model.entity.User
 import com.drareza.model.interactor.PushInteractor
 import com.drareza.model.interactor.UserInteractor
 import com.drareza.service.Injection
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 
 /** Accounts made through the app's own UserInteractor against stubs/server, as the screens make them. */
@@ -33,5 +34,11 @@ object Accounts {
         })
         assertTrue("sign-up", TestHost.waitUntil { done })
         return UserInteractor.Cache.user!!
+    }
+
+    /** The server's record of the user with [email] (GET /test/store). */
+    fun storedUser(email: String): JSONObject {
+        val users = TestHost.store().getJSONArray("users")
+        return (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("email") == email }
     }
 }

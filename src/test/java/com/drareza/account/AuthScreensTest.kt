@@ -95,7 +95,7 @@ class AuthScreensTest {
         activity.findViewById<CheckBox>(R.id.checkPrivacyPolicy).isChecked = true
         activity.findViewById<Button>(R.id.buttonRegister).performClick()
         assertEquals(EditProfileActivity::class.java.name, started(activity))
-        assertEquals(email, AccountSupport.storedUser(email).getString("email"))
+        assertEquals(email, Accounts.storedUser(email).getString("email"))
         assertEquals(email, UserInteractor.Cache.user!!.email)
     }
 
@@ -145,6 +145,6 @@ class AuthScreensTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(login).receiveResult(shadowOf(login).nextStartedActivityForResult.intent, result.resultCode, result.resultIntent)
         assertTrue(TestHost.waitUntil { AccountSupport.shows(login, login.getString(R.string.MissingPasswordVC_mail_sent)) })
-        assertTrue(AccountSupport.resets(AccountSupport.storedUser(email).getInt("id")) > 0)
+        assertTrue(AccountSupport.resets(Accounts.storedUser(email).getInt("id")) > 0)
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.R
 import com.drareza.TestHost
@@ -87,7 +88,7 @@ class MenuSettingsTest {
         shadowOf(main.contentResolver).registerInputStream(uri, png.toByteArray().inputStream())
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         val email = UserInteractor.Cache.user!!.email
-        assertTrue(TestHost.waitUntil { AccountSupport.storedUser(email).getString("photo").isNotEmpty() })
+        assertTrue(TestHost.waitUntil { Accounts.storedUser(email).getString("photo").isNotEmpty() })
         assertTrue(TestHost.waitUntil { !menu.view<View>(R.id.pictureProgress).isShown })
     }
 
@@ -102,15 +103,14 @@ class MenuSettingsTest {
         settings.spinnerYear.setSelection(1)
         settings.switchNightModeEnabled.isChecked = true
         // The second emergency contact comes from the phone book.
-        shadowOf(main.application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val uri = AccountSupport.phoneBook("Dad", "+34 699 111 222")
+        val uri = TestHost.PhoneBook.fill("Dad" to "+34 699 111 222")
         settings.editContact2.performClick()
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         settings.buttonSave.performClick()
 
         val email = UserInteractor.Cache.user!!.email
-        assertTrue(TestHost.waitUntil { AccountSupport.storedUser(email).getString("name") == "Ana Rider" })
-        val stored = AccountSupport.storedUser(email)
+        assertTrue(TestHost.waitUntil { Accounts.storedUser(email).getString("name") == "Ana Rider" })
+        val stored = Accounts.storedUser(email)
         assertEquals("A+", stored.getString("healthinfo2"))
         assertEquals("34699111222", stored.getJSONArray("contacts").getJSONObject(1).getString("phone"))
         assertEquals(settings.spinnerYear.getItemAtPosition(1), stored.getJSONArray("userbikes").getJSONObject(0).getString("year"))
@@ -125,8 +125,7 @@ class MenuSettingsTest {
         menu.view<View>(R.id.buttonSettings).performClick()
         val settings = sheet<SettingsSheetFragment>(main)
         assertTrue(TestHost.waitUntil { settings.buttonSave.isEnabled })
-        shadowOf(main.application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val uri = AccountSupport.phoneBook("Nobody", "12")
+        val uri = TestHost.PhoneBook.fill("Nobody" to "12")
         settings.editContact2.performClick()
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertTrue(sheetShows(settings, main.getString(R.string.GroupsVC_invalid_phone)))
@@ -135,7 +134,7 @@ class MenuSettingsTest {
         settings.buttonSave.performClick()
         assertTrue(sheetShows(settings, main.getString(R.string.Fields_must_select_emergency_contact)))
         TestHost.waitUntil(500) { false }
-        assertEquals(1, AccountSupport.storedUser(UserInteractor.Cache.user!!.email).getJSONArray("contacts").length())
+        assertEquals(1, Accounts.storedUser(UserInteractor.Cache.user!!.email).getJSONArray("contacts").length())
     }
 
     @Test
@@ -193,7 +192,7 @@ class MenuSettingsTest {
         assertEquals(Activity.RESULT_OK, scan(main, qr, "https://sos.example/s/$code"))
         assertTrue(TestHost.waitUntil { sheetShows(qr, main.getString(R.string.ModalEditProfileVC_add_qr_success)) })
         assertEquals(1, UserInteractor.Cache.user!!.qrs.size)
-        assertEquals(1, AccountSupport.storedUser(UserInteractor.Cache.user!!.email).getJSONArray("qrs").length())
+        assertEquals(1, Accounts.storedUser(UserInteractor.Cache.user!!.email).getJSONArray("qrs").length())
         assertEquals(1, qr.list.adapter!!.itemCount)
     }
 
@@ -201,7 +200,7 @@ class MenuSettingsTest {
     fun wayletShowsTheUsersCode() {
         val user = AccountSupport.signUpComplete()
         val waylet = TestHost.launch(WayletActivity::class.java)
-        val expected = AccountSupport.storedUser(user.email).getJSONObject("gas_station_code").getString("identifier")
+        val expected = Accounts.storedUser(user.email).getJSONObject("gas_station_code").getString("identifier")
         assertEquals(expected, waylet.findViewById<TextView>(R.id.code).text.toString())
     }
 }

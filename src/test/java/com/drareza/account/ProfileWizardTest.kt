@@ -1,6 +1,5 @@
 package com.drareza.account
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -62,8 +61,7 @@ class ProfileWizardTest {
 
     /** Picks a phone-book contact for the first emergency slot, as the contacts picker answers. */
     private fun pickContact(activity: EditProfileActivity, number: String) {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CONTACTS)
-        val uri = AccountSupport.phoneBook("Mum", number)
+        val uri = TestHost.PhoneBook.fill("Mum" to number)
         (activity.currentSection as EditProfileContactsFragment).editContact[0].performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -99,7 +97,7 @@ class ProfileWizardTest {
 
         assertTrue(TestHost.waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
         assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val stored = AccountSupport.storedUser(user.email)
+        val stored = Accounts.storedUser(user.email)
         assertEquals("Rider Ana", stored.getString("name"))
         assertEquals("Penicillin allergy", stored.getString("healthinfo1"))
         assertEquals("34612345678", stored.getJSONArray("contacts").getJSONObject(0).getString("phone"))
@@ -140,7 +138,7 @@ class ProfileWizardTest {
         next(activity)
         assertTrue(TestHost.waitUntil { AccountSupport.shows(activity, "Wrong code") })
         assertTrue(activity.currentSection is EditProfilePhoneFragment)
-        assertEquals(false, AccountSupport.storedUser(user.email).getBoolean("phone_validated"))
+        assertEquals(false, Accounts.storedUser(user.email).getBoolean("phone_validated"))
     }
 
     @Test

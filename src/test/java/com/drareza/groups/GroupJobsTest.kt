@@ -8,18 +8,18 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
 import com.drareza.R
 import com.drareza.TestHost
+import com.drareza.TestHost.PhoneBook
+import com.drareza.TestHost.find
+import com.drareza.TestHost.latestDialog
 import com.drareza.model.entity.PhoneContact
-import com.drareza.model.interactor.ContactInteractor
 import com.drareza.model.interactor.DeeplinkInteractor
 import com.drareza.model.interactor.GroupInteractor
 import com.drareza.model.interactor.UserInteractor
-import com.drareza.model.repository.IGroupRepository
-import com.drareza.presenter.GroupMembersPresenter
-import com.drareza.service.Injection
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.CreateGroupActivity
 import com.drareza.view.activity.DeeplinkActivity
@@ -61,7 +61,7 @@ class GroupJobsTest {
 
     private fun me() = UserInteractor.Cache.user!!
 
-    private fun activeGroup(token: String) = Backend.call("GET", "/users/me", token = token).getJSONObject("data").opt("group_active")
+    private fun activeGroup(token: String) = TestHost.call("GET", "/api/users/me", token = token).getJSONObject("data").opt("group_active")
 
     private fun groupsTab(main: MainActivity): GroupsFragment {
         main.bottomBar.selectedItemId = R.id.group
@@ -144,7 +144,7 @@ class GroupJobsTest {
         shadowOf(create).receiveResult(Intent(create, GroupMembersActivity::class.java), shadowOf(members).resultCode, shadowOf(members).resultIntent)
         assertTrue(create.isFinishing)
 
-        val made = Backend.call("GET", "/groups", token = token).getJSONArray("data").getJSONObject(0)
+        val made = TestHost.call("GET", "/api/groups", token = token).getJSONArray("data").getJSONObject(0)
         assertEquals("Ruta del Sol", made.getString("name"))
         assertEquals(listOf(me().id, bea.id), Backend.memberIds(made))
         assertFalse(made.isNull("imageName"))
@@ -160,7 +160,7 @@ class GroupJobsTest {
         assertTrue(TestHost.waitUntil { name.text == "Sierra" })
 
         screen.findViewById<View>(R.id.buttonEdit).performClick()
-        latestDialog().let {
+        latestDialog<AlertDialog>()!!.let {
             find(it.window!!.decorView, EditText::class.java)!!.setText("Sierra Norte")
             it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
@@ -183,19 +183,9 @@ class GroupJobsTest {
         assertEquals(id, (activeGroup(token) as JSONObject).getInt("id"))
 
         screen.findViewById<View>(R.id.quitButton).performClick()
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        latestDialog<AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { screen.isFinishing })
         assertEquals(listOf(bea.id), Backend.memberIds(Backend.group(id, bea.token)))
-    }
-
-    /** Records the member ids the screen sends, and passes the call on to the API. */
-    class Recording(real: IGroupRepository) : IGroupRepository by real {
-        private val api = real
-        val sent = mutableListOf<List<Int>>()
-        override fun addMembers(groupId: Int, members: MutableList<Int>, successListener: () -> Unit, errorListener: (code: Int, error: String) -> Unit) {
-            sent += members.toList()
-            api.addMembers(groupId, members, successListener, errorListener)
-        }
     }
 
     @Test
@@ -221,13 +211,9 @@ class GroupJobsTest {
         chooseItem(0)
         assertTrue(TestHost.waitUntil { !beaIsAdmin() && beaRow().role.text.isEmpty() })
 
-        // Add from the phone book: Bea is already in and comes ticked and locked; only Carlos is sent
+        // Add from the phone book: Bea is already in and comes ticked and locked; Carlos joins
         screen.findViewById<View>(R.id.buttonAddMembers).performClick()
         val members = TestHost.follow(screen) as GroupMembersActivity
-        val recording = Recording(Injection.injectGroupRepository())
-        members.presenter = GroupMembersPresenter(members, ContactInteractor(Injection.injectGroupRepository(),
-            Injection.injectContactRepository(), Injection.injectPhoneNumberService()), GroupInteractor("device", recording, null))
-        members.presenter.init()
         assertTrue(TestHost.waitUntil { (contacts(members).adapter as? GroupContactAdapter)?.items?.all { it.hasDrareza } == true })
         val items: List<PhoneContact> = (contacts(members).adapter as GroupContactAdapter).items!!
         assertEquals(listOf("Bea Ruiz", "Carlos Gil"), items.map { it.name })
@@ -236,14 +222,14 @@ class GroupJobsTest {
         contacts(members).row(1).itemView.findViewById<CheckBox>(R.id.checkIsMember).performClick()
         members.findViewById<View>(R.id.continueButton).performClick()
         assertTrue(TestHost.waitUntil { members.isFinishing })
-        assertEquals(listOf(listOf(carlos.id)), recording.sent)
+        assertEquals(listOf(me().id, bea.id, carlos.id), Backend.memberIds(Backend.group(id, token)))
         shadowOf(screen).receiveResult(Intent(screen, GroupMembersActivity::class.java), shadowOf(members).resultCode, shadowOf(members).resultIntent)
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 3 })
 
         // Remove Bea (asked twice)
         beaRow().container.performClick()
         chooseItem(1)
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        latestDialog<AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
         assertEquals(listOf(me().id, carlos.id), Backend.memberIds(Backend.group(id, token)))
     }
@@ -252,7 +238,7 @@ class GroupJobsTest {
     fun job39_joinAGroupFromAnInviteLink() {
         val bea = Backend.rider("Bea Ruiz")
         val id = Backend.newGroup(bea.token, "Valle", emptyList()).getInt("id")
-        val link = Backend.call("POST", "/groups/$id/share", token = bea.token).getString("data")
+        val link = TestHost.call("POST", "/api/groups/$id/share", token = bea.token).getString("data")
         Accounts.signUp()
 
         // The link opens the app: the referral session reads it, then the app goes on to its first screen
@@ -274,7 +260,7 @@ class GroupJobsTest {
         com.drareza.service.websocket.SocketIOWebsocketService.disconnect()
         val token = Accounts.signUp().token
         val id = Backend.newGroup(bea.token, "Ruta", listOf(me().id)).getInt("id")
-        Backend.call("POST", "/groups/active", JSONObject().put("groupId", id.toString()), token)
+        TestHost.call("POST", "/api/groups/active", JSONObject().put("groupId", id.toString()), token)
         // The session starts as the splash starts it: with an active group, /travel_group is joined
         var started = false
         Accounts.userInteractor().getUser(object : UserInteractor.OnGetUserListener {
@@ -314,7 +300,7 @@ class GroupJobsTest {
         map.buttonAlerts.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.alertFuel).performClick()
         assertTrue(TestHost.waitUntil {
-            Backend.store().getJSONArray("pushes").let { p ->
+            TestHost.store().getJSONArray("pushes").let { p ->
                 (0 until p.length()).map { p.getJSONObject(it) }.any { it.getInt("userId") == bea.id && it.getString("body") == "petrol" }
             }
         })

@@ -4,10 +4,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
 import com.drareza.R
 import com.drareza.TestHost
+import com.drareza.TestHost.find
+import com.drareza.TestHost.latestDialog
 import com.drareza.model.interactor.GroupInteractor
 import com.drareza.model.interactor.UserInteractor
 import com.drareza.view.activity.GroupActivity
@@ -56,7 +59,7 @@ class GroupRulesTest {
 
         // Renaming is refused too; the name stays
         screen.findViewById<android.view.View>(R.id.buttonEdit).performClick()
-        latestDialog().let {
+        latestDialog<AlertDialog>()!!.let {
             find(it.window!!.decorView, EditText::class.java)!!.setText("Mía")
             it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }

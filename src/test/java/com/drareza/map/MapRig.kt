@@ -25,14 +25,12 @@ import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.fragment.MapFragment
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import java.net.URL
 
 /**
  * The device and host around the map tab: a signed-in rider, GPS and accelerometer through
@@ -116,11 +114,8 @@ class MapRig(prefs: Map<String, Boolean> = mapOf(
     }
 
     companion object {
-        /** What the server stored (its test-only dump). */
-        fun store(): JSONObject = JSONObject(URL("http://localhost:${TestHost.PORT}/test/store").readText()).getJSONObject("data")
-
         fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
-        fun mine(list: String, user: User) = store().getJSONArray(list).objects().filter { it.optInt("userId") == user.id }
+        fun mine(list: String, user: User) = TestHost.store().getJSONArray(list).objects().filter { it.optInt("userId") == user.id }
     }
 }

@@ -6,13 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import com.drareza.Constant
 import com.drareza.R
+import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
-import com.drareza.model.entity.Update
 import com.drareza.service.Injection
 import com.drareza.util.MapboxUtils
+import com.drareza.view.activity.MainActivity
 import com.drareza.view.activity.NotificationsActivity
 import com.drareza.view.dialog.DialogBattery
 import com.drareza.view.fragment.UpdateSheetFragment
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,28 +45,36 @@ class MapScreensTest {
         assertTrue(waitUntil { visible(activity.window.decorView, R.id.close).firstOrNull()?.performClick(); rig.service.listener != null })
     }
 
+    private fun updateSheet(activity: MainActivity): UpdateSheetFragment {
+        assertTrue(waitUntil { (activity.supportFragmentManager.findFragmentByTag("UPDATE") as? UpdateSheetFragment)?.view != null })
+        return activity.supportFragmentManager.findFragmentByTag("UPDATE") as UpdateSheetFragment
+    }
+
     // Job 23: no sheet for the installed version; an optional update can be ignored, a required one only downloaded.
     @Test
     fun updateSheetOptionalAndRequired() {
         val rig = MapRig()
-        val activity = rig.openMap()
+        val installed = rig.openMap()
         rig.waitForGps()
-        assertNull(activity.supportFragmentManager.findFragmentByTag("UPDATE"))
-        val map = rig.map(activity)
+        assertNull(installed.supportFragmentManager.findFragmentByTag("UPDATE"))
+        try {
+            // The server offers a newer version, optional then required; each map opened asks it
+            TestHost.call("POST", "/test/update", JSONObject().put("version", "9.9.9"))
+            val activity = rig.openMap()
+            val optional = updateSheet(activity)
+            assertEquals(View.VISIBLE, optional.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
+            optional.requireView().findViewById<View>(R.id.buttonIgnore).performClick()
+            assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("UPDATE") == null })
 
-        map.showAppUpdate(Update(required = false, content = "<p>New</p>", version = "9.9.9"))
-        assertTrue(waitUntil { (activity.supportFragmentManager.findFragmentByTag("UPDATE") as? UpdateSheetFragment)?.view != null })
-        val optional = activity.supportFragmentManager.findFragmentByTag("UPDATE") as UpdateSheetFragment
-        assertEquals(View.VISIBLE, optional.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
-        optional.requireView().findViewById<View>(R.id.buttonIgnore).performClick()
-        assertTrue(waitUntil { activity.supportFragmentManager.findFragmentByTag("UPDATE") == null })
-
-        map.showAppUpdate(Update(required = true, content = "<p>New</p>", version = "9.9.9"))
-        assertTrue(waitUntil { (activity.supportFragmentManager.findFragmentByTag("UPDATE") as? UpdateSheetFragment)?.view != null })
-        val required = activity.supportFragmentManager.findFragmentByTag("UPDATE") as UpdateSheetFragment
-        assertEquals(View.GONE, required.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
-        required.requireView().findViewById<View>(R.id.buttonDownload).performClick()
-        assertEquals("market://details?id=${activity.packageName}", shadowOf(activity).nextStartedActivity.dataString)
+            TestHost.call("POST", "/test/update", JSONObject().put("version", "9.9.9").put("required", true))
+            val forced = rig.openMap()
+            val required = updateSheet(forced)
+            assertEquals(View.GONE, required.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
+            required.requireView().findViewById<View>(R.id.buttonDownload).performClick()
+            assertEquals("market://details?id=${forced.packageName}", shadowOf(forced).nextStartedActivity.dataString)
+        } finally {
+            TestHost.call("POST", "/test/update", JSONObject())
+        }
     }
 
     // Job 24: the battery prompt, not shown again once "remember" is ticked.

@@ -3,20 +3,20 @@ package com.drareza.map
 import android.view.View
 import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
-import com.drareza.model.entity.Location
-import com.drareza.model.entity.Route
-import com.drareza.model.interactor.RouteInteractor
+import com.drareza.model.entity.MarkerType
+import com.drareza.routes.RouteKit
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.CustomNavigationActivity
+import com.drareza.view.activity.RouteActivity
 import com.drareza.view.dialog.DialogNavigationStart
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment
-import com.drareza.model.entity.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -75,18 +75,24 @@ class NavigationTest {
         assertTrue("spoken", waitUntil { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } == navigation.getString(com.drareza.R.string.navigation_arrived) })
     }
 
-    // Job 19: an imported route is drawn and followed from its beginning, with a skip-waypoint button.
+    // Job 19: a planned route imported from its screen is drawn on the map and followed from its beginning, with a skip-waypoint button.
     @Test
     fun importedRouteIsFollowedFromTheBeginning() {
         val rig = MapRig()
-        val activity = rig.openMap()
+        RouteKit.resetCaches()
+        RouteKit.plan("Sierra", RouteKit.stop(MarkerType.START, 40.42, -3.70), RouteKit.stop(MarkerType.STOP, 40.43, -3.70),
+            RouteKit.stop(MarkerType.END, 40.44, -3.70))
+        val (activity, tab) = RouteKit.routesTab()
         rig.waitForGps()
         rig.fix(0.0)
-        val route = Route(id = 1).apply {
-            points = arrayListOf(40.42, 40.43, 40.44).mapTo(ArrayList()) { Point(latitude = it, longitude = -3.70) }
-        }
-        RouteInteractor.Cache.importRoute = route
-        activity.importRoute()
+        tab.view!!.findViewById<View>(com.drareza.R.id.tabPlanned).performClick()
+        waitUntil { tab.plannedListFragment?.theView != null }
+        RouteKit.rows(tab.plannedListFragment!!, 1).single().performClick()
+        val request = shadowOf(activity).nextStartedActivity
+        val route = Robolectric.buildActivity(RouteActivity::class.java, request).setup().get()
+        assertTrue("route loaded", waitUntil { route.mapboxMap?.polylines?.isNotEmpty() == true })
+        route.buttonImport.performClick()
+        shadowOf(activity).receiveResult(request, shadowOf(route).resultCode, shadowOf(route).resultIntent)
         assertTrue("track drawn", waitUntil { MapboxUtils.mainMap!!.polylines.any { it.points.size == 3 } })
 
         val map = rig.map(activity)

@@ -56,13 +56,13 @@ class LinkJobsTest {
     }
 
     private fun kpi(userId: Int, action: Int, resource: String): Boolean {
-        val kpis = Pushes.store().getJSONArray("kpis")
+        val kpis = TestHost.store().getJSONArray("kpis")
         return (0 until kpis.length()).map { kpis.getJSONObject(it) }
             .any { it.optInt("userId") == userId && it.optInt("action") == action && it.optString("resource") == resource }
     }
 
     private fun travelHash(id: Int): String {
-        val travels = Pushes.store().getJSONArray("travels")
+        val travels = TestHost.store().getJSONArray("travels")
         return (0 until travels.length()).map { travels.getJSONObject(it) }.first { it.getInt("id") == id }.getString("hash")
     }
 
@@ -83,7 +83,7 @@ class LinkJobsTest {
         val route = started(main, RouteActivity::class.java)!!
         assertEquals(id, route.getIntExtra("routeId", 0))
         assertEquals(Constant.TAB_SHARED, route.getIntExtra("tabId", 0))
-        val follows = Pushes.store().getJSONArray("follows")
+        val follows = TestHost.store().getJSONArray("follows")
         assertTrue((0 until follows.length()).map { follows.getJSONObject(it) }.any { it.getInt("userId") == rider.id && it.getInt("travelId") == id })
     }
 
@@ -93,7 +93,7 @@ class LinkJobsTest {
         val groups = Injection.injectGroupRepository()
         val name = "Riders${System.nanoTime()}"
         await<Unit> { s, e -> groups.createGroup(name, null, emptyList(), { s(Unit) }, e) }
-        val storedGroups = Pushes.store().getJSONArray("groups")
+        val storedGroups = TestHost.store().getJSONArray("groups")
         val groupId = (0 until storedGroups.length()).map { storedGroups.getJSONObject(it) }.first { it.getString("name") == name }.getInt("id")
         val groupLink = await<String> { s, e -> groups.shareGroup(groupId, s, e) }
 

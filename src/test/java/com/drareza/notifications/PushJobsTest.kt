@@ -62,7 +62,7 @@ class PushJobsTest {
         val sheet = main.supportFragmentManager.fragments.first { it is WebviewSheetFragment }
         assertEquals(faqUrl, shadowOf(sheet.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertTrue(TestHost.waitUntil {
-            val kpis = Pushes.store().getJSONArray("kpis")
+            val kpis = TestHost.store().getJSONArray("kpis")
             (0 until kpis.length()).map { kpis.getJSONObject(it) }.any { it.optInt("userId") == me.id && it.optInt("action") == 14 && it.optString("resource") == "7" }
         })
 
@@ -144,8 +144,8 @@ class PushJobsTest {
         main.initNotificationPush()
 
         val id = FirebaseInstallations.getInstance().getToken(false).result!!.token
-        assertTrue(TestHost.waitUntil { Pushes.storedUser(me.id).optString("pushId") == id })
-        assertEquals("android", Pushes.storedUser(me.id).getString("platform"))
+        assertTrue(TestHost.waitUntil { Accounts.storedUser(me.email).optString("pushId") == id })
+        assertEquals("android", Accounts.storedUser(me.email).getString("platform"))
         assertTrue("prod_users_global" in FirebaseMessaging.getInstance().subscribedTopics)
     }
 }

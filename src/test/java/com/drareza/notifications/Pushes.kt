@@ -7,10 +7,8 @@ import com.drareza.model.interactor.PushInteractor
 import com.drareza.view.App
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 
-/** Push data maps as the server sends them (stubs/server notifyGroup), the shared caches reset, and the server's store. */
+/** Push data maps as the server sends them (stubs/server notifyGroup), and the shared caches reset. */
 object Pushes {
     private var seconds = 0
 
@@ -39,16 +37,5 @@ object Pushes {
         PushInteractor.channels.clear()
         DeeplinkInteractor.deeplink = null
         App.isInBackground = false
-    }
-
-    /** The server's store (GET /test/store), read-only. */
-    fun store(): JSONObject {
-        val connection = URL("http://localhost:${TestHost.PORT}/test/store").openConnection() as HttpURLConnection
-        return JSONObject(connection.inputStream.bufferedReader().readText()).getJSONObject("data")
-    }
-
-    fun storedUser(id: Int): JSONObject {
-        val users = store().getJSONArray("users")
-        return (0 until users.length()).map { users.getJSONObject(it) }.first { it.getInt("id") == id }
     }
 }

@@ -59,8 +59,8 @@ class BeaconTest {
         val beacon = PremiumHelp.tab<BeaconFragment>(main, R.id.beacon, "fragment_beacon")
 
         beacon.beaconButton_24.performClick()
-        assertTrue("premium dialog", TestHost.waitUntil { (PremiumHelp.latestDialog() as? DialogPremium)?.isShowing == true })
-        val dialog = PremiumHelp.latestDialog()!!
+        assertTrue("premium dialog", TestHost.waitUntil { TestHost.latestDialog<DialogPremium>()?.isShowing == true })
+        val dialog = TestHost.latestDialog<DialogPremium>()!!
         assertEquals(main.getString(R.string.Bepremium_beacon24_message), dialog.findViewById<TextView>(R.id.description).text.toString())
         assertTrue(PremiumHelp.storedBeacons(user.id).isEmpty())
         assertTrue(visible(beacon.layoutButtons))

@@ -80,7 +80,7 @@ class ChestTest {
         sheet.view!!.findViewById<Switch>(R.id.switchRevision).isChecked = true
         sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
         assertTrue("papers saved", TestHost.waitUntil {
-            PremiumHelp.storedUser(user.id).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
+            Accounts.storedUser(user.email).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
         })
 
         TestHost.waitUntil { sheet.view?.findViewById<EditText>(R.id.editKmCurrent) != null }
@@ -88,7 +88,7 @@ class ChestTest {
         assertTrue(sheet.view!!.findViewById<EditText>(R.id.editKmRevision).text.contains("18000"))
         sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
         assertTrue("maintenance saved", TestHost.waitUntil {
-            PremiumHelp.storedUser(user.id).getJSONArray("userbikes").getJSONObject(0).optInt("km") == 12000
+            Accounts.storedUser(user.email).getJSONArray("userbikes").getJSONObject(0).optInt("km") == 12000
         })
         assertTrue("sheet closed", TestHost.waitUntil { main.supportFragmentManager.fragments.none { it is ChestSheetFragment } })
     }

@@ -54,7 +54,7 @@ class InsuranceTest {
             PremiumHelp.fillForm(main.supportFragmentManager.fragments.filterIsInstance<InsuranceFormSheetFragment>().single())
 
             assertTrue("in process", TestHost.waitUntil(15_000) { visible(sheet.view!!.findViewById<LinearLayout>(R.id.layoutProcess)) })
-            val purchase = PremiumHelp.storedUser(user.id).getJSONArray("purchases").getJSONObject(0)
+            val purchase = Accounts.storedUser(user.email).getJSONArray("purchases").getJSONObject(0)
             assertEquals("insurance", purchase.getString("type_purchase"))
             assertEquals(98.99, purchase.getDouble("price"), 0.001)
             assertEquals("insurance", UserInteractor.Cache.user!!.getInsurancePurchase()!!.type)

@@ -1,44 +1,27 @@
 package com.drareza.premium
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.drareza.R
-import com.drareza.Server
 import com.drareza.TestHost
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.fragment.InsuranceFormSheetFragment
 import com.google.android.gms.wallet.PaymentsClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.stripe.android.Stripe
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
-/** The billing switches and the server's store, as only a test may use them; and the screens' joins. */
+/** The billing switches and the server's beacons, as only a test may use them; and the screens' joins. */
 object PremiumHelp {
-    private fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val c = URL("http://localhost:${Server.PORT}$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
-
     /** Server billing, Google Pay and Stripe all pay (true) or all answer unpaid (false, the default). */
     fun pay(paid: Boolean) {
-        call("POST", "/test/billing", JSONObject().put("paid", paid))
+        TestHost.call("POST", "/test/billing", JSONObject().put("paid", paid))
         PaymentsClient.testPaymentData = if (paid) JSONObject().put("apiVersion", 2).put("paymentMethodData", JSONObject()
             .put("type", "CARD")
             .put("tokenizationData", JSONObject().put("type", "PAYMENT_GATEWAY").put("token", "tok_visa"))
@@ -47,16 +30,10 @@ object PremiumHelp {
         Stripe.testPaymentMethodId = if (paid) "pm_card_visa" else null
     }
 
-    /** The server's record of [userId]. */
-    fun storedUser(userId: Int): JSONObject = find(call("GET", "/test/store").getJSONObject("data").getJSONArray("users")) { it.getInt("id") == userId }!!
-
     fun storedBeacons(userId: Int): List<JSONObject> {
-        val all = call("GET", "/test/store").getJSONObject("data").getJSONArray("beacons")
+        val all = TestHost.store().getJSONArray("beacons")
         return (0 until all.length()).map { all.getJSONObject(it) }.filter { it.getInt("userId") == userId }
     }
-
-    fun find(array: JSONArray, test: (JSONObject) -> Boolean): JSONObject? =
-        (0 until array.length()).map { array.getJSONObject(it) }.firstOrNull(test)
 
     /** MainActivity on the bottom-bar tab [itemId]; the fragment it shows under [tag]. */
     fun <T : Fragment> tab(main: MainActivity, itemId: Int, tag: String): T {
@@ -66,8 +43,6 @@ object PremiumHelp {
         return main.supportFragmentManager.findFragmentByTag(tag) as T
     }
 
-    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
-
     /** Fills the personal-data form as the rider would (date of birth through its picker) and continues. */
     fun fillForm(form: InsuranceFormSheetFragment) {
         form.editDni.setText("12345678Z")
@@ -76,7 +51,7 @@ object PremiumHelp {
         form.editPostalCode.setText("28001")
         form.editAddress.setText("Calle Mayor 1")
         form.editDob.performClick()
-        (latestDialog()!! as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.latestDialog<android.app.AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHost.waitUntil(1_000) { false }
         form.buttonContinue.performClick()
     }

@@ -42,7 +42,7 @@ class PremiumPlanTest {
         selector.supportFragmentManager.fragments.filterIsInstance<PremiumPage>().single { it.arguments!!.getInt("premium") == premium }
 
     private fun answerQr(yes: Boolean) {
-        val dialog = PremiumHelp.latestDialog()!! as AlertDialog
+        val dialog = TestHost.latestDialog<AlertDialog>()!!
         dialog.getButton(if (yes) DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE).performClick()
         TestHost.waitUntil(500) { false }
     }
@@ -58,13 +58,13 @@ class PremiumPlanTest {
         val form = selector.supportFragmentManager.findFragmentByTag("INSURANCE_SHEET") as InsuranceFormSheetFragment
         assertFalse("silver asks no documents", visible(form.documentation))
         PremiumHelp.fillForm(form)
-        assertTrue("profile saved", TestHost.waitUntil { PremiumHelp.storedUser(user.id).optString("nif") == "12345678Z" })
+        assertTrue("profile saved", TestHost.waitUntil { Accounts.storedUser(user.email).optString("nif") == "12345678Z" })
         assertTrue("to payment", TestHost.waitUntil { shadowOf(selector).peekNextStartedActivity() != null })
         assertEquals(21, PaymentInteractor.Cache.product!!.id)
 
         PremiumHelp.runForResult(selector, PaymentActivity::class.java)
         assertTrue(shown(selector).contains("Payment not available"))
-        assertEquals(0, PremiumHelp.storedUser(user.id).getJSONArray("purchases").length())
+        assertEquals(0, Accounts.storedUser(user.email).getJSONArray("purchases").length())
         assertFalse(UserInteractor.Cache.user!!.isPremium())
     }
 
@@ -105,7 +105,7 @@ class PremiumPlanTest {
             assertEquals(android.app.Activity.RESULT_OK, shadowOf(payment).resultCode)
 
             assertTrue(UserInteractor.Cache.user!!.isPremium())
-            assertEquals("silver", PremiumHelp.storedUser(user.id).getJSONArray("purchases").getJSONObject(0).getString("type_purchase"))
+            assertEquals("silver", Accounts.storedUser(user.email).getJSONArray("purchases").getJSONObject(0).getString("type_purchase"))
             assertTrue(!visible(selector.pages) && visible(selector.layoutPremium))
             assertEquals("Silver 1 week", selector.productName.text.toString())
 

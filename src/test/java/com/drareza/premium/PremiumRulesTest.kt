@@ -1,14 +1,12 @@
 package com.drareza.premium
 
 import com.drareza.contract.InsuranceContract
-import com.drareza.model.entity.DrareZaProduct
 import com.drareza.model.entity.ImageArchive
 import com.drareza.model.entity.InsuranceProduct
 import com.drareza.model.entity.User
 import com.drareza.model.entity.UserPurchase
 import com.drareza.model.interactor.UserInteractor
 import com.drareza.presenter.InsurancePresenter
-import com.drareza.view.fragment.PremiumPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,21 +48,6 @@ class PremiumRulesTest {
         user.postalCode = null
         assertFalse(user.isReadyForQr())
         assertFalse(user.isReadyForInsurance())
-    }
-
-    @Test
-    fun planProductsHaveTheirStoreIdsAndPrices() {
-        val product = { premium: Int, duration: Int, qr: Boolean ->
-            DrareZaProduct.Companion.Builder.createPremiumProduct(premium, duration, qr)!!.let { it.id to it.price }
-        }
-        assertEquals(20 to 14.99, product(PremiumPage.PREMIUM_SILVER, PremiumPage.DURATION_YEAR, false))
-        assertEquals(21 to 18.98, product(PremiumPage.PREMIUM_SILVER, PremiumPage.DURATION_YEAR, true))
-        assertEquals(22 to 4.99, product(PremiumPage.PREMIUM_SILVER, PremiumPage.DURATION_WEEK, false))
-        assertEquals(23 to 8.98, product(PremiumPage.PREMIUM_SILVER, PremiumPage.DURATION_WEEK, true))
-        assertEquals(24 to 59.99, product(PremiumPage.PREMIUM_GOLD, PremiumPage.DURATION_YEAR, false))
-        assertEquals(25 to 63.98, product(PremiumPage.PREMIUM_GOLD, PremiumPage.DURATION_WEEK, true))
-        assertNull(DrareZaProduct.Companion.Builder.createPremiumProduct(2, PremiumPage.DURATION_YEAR, false))
-        assertNull(DrareZaProduct.Companion.Builder.createPremiumProduct(PremiumPage.PREMIUM_SILVER, 2, false))
     }
 
     @Test

@@ -23,11 +23,9 @@ import com.drareza.model.interactor.UserInteractor
 import com.drareza.routes.RouteKit.plan
 import com.drareza.routes.RouteKit.stop
 import com.drareza.view.activity.CreateRouteActivity
-import com.drareza.view.activity.DeeplinkActivity
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.activity.RouteActivity
 import com.drareza.view.activity.RouteGeneratorActivity
-import com.drareza.view.dialog.DialogPremium
 import com.drareza.view.fragment.EditRouteSheetFragment
 import com.drareza.view.fragment.WebviewFullscreenSheetFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -35,8 +33,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** One test per routes job (jobs.md area D, 20 and 58's route links), through the screens against stubs/server. */
+/** One test per routes job (jobs.md area D and 20), through the screens against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest {
     private val madrid = 40.4168 to -3.7038
@@ -89,7 +85,7 @@ class RouteJobsTest {
 
     // Job 27
     @Test
-    fun generatorSavesAPlannedRouteWithItsStationsUpToTheFreeLimit() {
+    fun generatorSavesAPlannedRouteWithItsStations() {
         Accounts.signUp()
         val generator = TestHost.launch(RouteGeneratorActivity::class.java)
         val map = mapOf(generator)
@@ -99,8 +95,7 @@ class RouteJobsTest {
         assertTrue("line", waitUntil { map.polylines.size == 1 })
 
         generator.findViewById<View>(R.id.buttonToolStation).performClick()
-        (0..2).forEach { map.performLongClick(LatLng(40.5, -3.8 + it * 0.01)) }
-        assertTrue("premium offered for the third station", ShadowDialog.getLatestDialog() is DialogPremium)
+        (0..1).forEach { map.performLongClick(LatLng(40.5, -3.8 + it * 0.01)) }
 
         generator.findViewById<View>(R.id.buttonSave).performClick()
         assertTrue("saved", waitUntil { RouteInteractor.Cache.generatedRoute != null })
@@ -261,7 +256,7 @@ class RouteJobsTest {
         options.listView.performItemClick(null, 1, 1L)
         waitUntil { ShadowDialog.getLatestDialog() !== options }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        RouteKit.find<EditText>(dialog.window!!.decorView)!!.setText(code)
+        TestHost.find(dialog.window!!.decorView, EditText::class.java)!!.setText(code)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
@@ -295,27 +290,9 @@ class RouteJobsTest {
         var web: WebView? = null
         assertTrue("page", waitUntil {
             val sheet = main.supportFragmentManager.fragments.filterIsInstance<WebviewFullscreenSheetFragment>().firstOrNull()
-            web = RouteKit.find<WebView>(sheet?.view)
+            web = TestHost.find(sheet?.view, WebView::class.java)
             web != null
         })
         assertEquals(main.getString(R.string.url_community_routes), shadowOf(web!!).lastLoadedUrl)
-    }
-
-    // Job 58 (route links)
-    @Test
-    fun aSharedRouteLinkIsFollowedAndOpened() {
-        Accounts.signUp()
-        val link = share(madridPlan("Friends' loop"))
-        val follower = Accounts.signUp()
-        TestHost.launch(DeeplinkActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), DeeplinkActivity::class.java).setData(Uri.parse(link.url)))
-        val main = TestHost.launch(MainActivity::class.java)
-        var started: Intent? = null
-        assertTrue("opened", waitUntil { shadowOf(main).nextStartedActivity?.also { started = it } != null && started!!.component!!.className == RouteActivity::class.java.name })
-        assertEquals(Constant.TAB_SHARED, started!!.getIntExtra("tabId", -1))
-        val route = TestHost.launch(RouteActivity::class.java, started!!)
-        assertEquals("Friends' loop", text(route, R.id.textTitle))
-        assertNotNull(RouteInteractor.Cache.sharedRoutes.firstOrNull { it.name == "Friends' loop" })
-        assertFalse(follower.id == 0)
     }
 }

@@ -56,16 +56,6 @@ object RouteKit {
         return planned!!
     }
 
-    /** The first view of type [T] under [view]. */
-    inline fun <reified T : View> find(view: View?): T? = when (view) {
-        is T -> view
-        is android.view.ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findIn(view.getChildAt(it), T::class.java) }.firstOrNull()
-        else -> null
-    }
-
-    fun <T : View> findIn(view: View, cls: Class<T>): T? = if (cls.isInstance(view)) cls.cast(view) else
-        (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { findIn(g.getChildAt(it), cls) }.firstOrNull() }
-
     /** The route with its points (made) or its KML track, stops and waypoints (planned) loaded, as the route screen loads them. */
     fun withPoints(route: Route): Route {
         var done = false
