@@ -64,7 +64,7 @@ class PushJobsTest {
         val sheet = main.supportFragmentManager.fragments.first { it is WebviewSheetFragment }
         assertEquals(faqUrl, shadowOf(sheet.requireView().findViewById<WebView>(R.id.webview)).lastLoadedUrl)
         assertTrue(TestHost.waitUntil {
-            val kpis = Pushes.store().getJSONArray("kpis")
+            val kpis = TestHost.store().getJSONArray("kpis")
             (0 until kpis.length()).map { kpis.getJSONObject(it) }.any { it.optInt("userId") == me.id && it.optInt("action") == 14 && it.optString("resource") == "7" }
         })
 
@@ -147,8 +147,8 @@ class PushJobsTest {
         main.initNotificationPush()
 
         val id = FirebaseInstallations.getInstance().getToken(false).result!!.token
-        assertTrue(TestHost.waitUntil { Pushes.storedUser(me.id).optString("pushId") == id })
-        assertEquals("android", Pushes.storedUser(me.id).getString("platform"))
+        assertTrue(TestHost.waitUntil { Accounts.storedUser(me.email).optString("pushId") == id })
+        assertEquals("android", Accounts.storedUser(me.email).getString("platform"))
         // Without a country and a province in the profile, only the global topic is followed.
         assertEquals(before + "prod_users_global", FirebaseMessaging.getInstance().subscribedTopics)
 

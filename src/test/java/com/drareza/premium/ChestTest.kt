@@ -83,7 +83,7 @@ class ChestTest {
     /** Taps the date field [id] and accepts the date its picker opens on. */
     private fun acceptDefaultDate(sheet: ChestSheetFragment, id: Int) {
         sheet.view!!.findViewById<View>(id).performClick()
-        (PremiumHelp.latestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.latestDialog<android.app.AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // The dialog hands the click on through its handler.
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -95,13 +95,13 @@ class ChestTest {
         val main = TestHost.launch(MainActivity::class.java)
         val sheet = openChest(main)
         val thisYear = Calendar.getInstance().get(Calendar.YEAR).toString()
-        val stored = { PremiumHelp.storedUser(user.id).getJSONArray("userbikes").getJSONObject(0) }
+        val stored = { Accounts.storedUser(user.email).getJSONArray("userbikes").getJSONObject(0) }
 
         sheet.view!!.findViewById<Switch>(R.id.switchRevision).isChecked = true
         acceptDefaultDate(sheet, R.id.editLastRevisionDate)
         sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
         assertTrue("papers saved", TestHost.waitUntil {
-            PremiumHelp.storedUser(user.id).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
+            Accounts.storedUser(user.email).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
         })
         assertTrue("picker opens this year", stored().getString("last_technical_revision_date").startsWith(thisYear))
 
