@@ -66,7 +66,8 @@ const nextId = () => ++store.seq;
 const newHash = () => crypto.randomBytes(6).toString('hex');
 const sha = s => crypto.createHash('sha256').update(String(s)).digest('hex');
 const ok = (res, data) => res.json({ state: 1, msg: 'ok', data: data === undefined ? null : data });
-const fail = (res, status, msg) => res.status(status).json({ state: status, msg });
+// Answers nothing usable (undefined), so `const g = groupOf(...); if (!g) return` stops after a failure
+const fail = (res, status, msg) => void res.status(status).json({ state: status, msg });
 const iso = d => new Date(d).toISOString().slice(0, 19);
 // Beacon and purchase dates are read with "yyyy-MM-dd'T'HH:mm:ssz"
 const isoZone = d => iso(d) + '+0000';
@@ -670,12 +671,15 @@ travelGroup.use((s, next) => ((s.user = userById(store.tokens[s.handshake.query.
 travelGroup.on('connection', s => {
     s.emit('travel_group_update_meters', UPDATE_METERS);
     const leave = () => s.room && (s.leave(s.room), travelGroup.to(s.room).emit('travel_group_user_disconnected', s.member), (s.room = null));
+    // The member's last known position, from joining or moving, is the one the group answer carries
+    const keepPosition = d => (s.user.position = { latitude: num(d.latitude) || 0, longitude: num(d.longitude) || 0 });
     s.on('travel_group_join_group', d => {
         const g = d && store.groups.find(x => x.id === num(d.travel_group_id) && x.members.includes(s.user.id));
         if (!g) return;
         leave();
         s.room = `group_${g.id}`;
         s.member = { ...d, id: String(s.user.id), travel_group_id: String(g.id) };
+        keepPosition(d);
         s.join(s.room);
         s.emit('travel_group_connected_users', Object.values(travelGroup.connected).filter(o => o.room === s.room).map(o => o.member));
         s.to(s.room).emit('travel_group_user_connected', s.member);
@@ -683,7 +687,7 @@ travelGroup.on('connection', s => {
     s.on('travel_group_user_position_update', d => {
         if (!s.room || !d) return;
         Object.assign(s.member, d, { id: String(s.user.id), travel_group_id: s.member.travel_group_id });
-        s.user.position = { latitude: num(d.latitude) || 0, longitude: num(d.longitude) || 0 };
+        keepPosition(d);
         s.to(s.room).emit('travel_group_user_position_updated', s.member);
     });
     s.on('disconnect', leave);

@@ -85,7 +85,7 @@ interface MapContract {
         fun showMessageLocationPermissionDisabled()
         fun openAutocompletePlaces()
         fun openBatterySettings()
-        fun showPictureGroup(image: String)
+        fun showPictureGroup(image: String?)
         fun notifyBeaconChanged()
         fun initNotificationPush()
         fun navToRoute(route: Route)

@@ -5,6 +5,7 @@ import com.drareza.model.entity.Group
 import com.drareza.model.entity.GroupMember
 import com.drareza.model.interactor.GroupInteractor
 import com.drareza.model.interactor.PushInteractor
+import com.drareza.model.interactor.UserInteractor
 import com.drareza.service.MixPanelAnalyticsService
 import timber.log.Timber
 import java.io.File
@@ -278,6 +279,8 @@ class GroupPresenter(val view: GroupContract.IView,
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_GROUP_EXIT.value,
                 hashMapOf("id" to grup.id.toString()))
         }
+        // The push topic follows the group left active: none after leaving the active group.
+        pushInteractor.checkCurrentGroupSubscription(UserInteractor.Cache.user?.group)
         view.navBack()
     }
 

@@ -561,7 +561,8 @@ class MapPresenter(
     override fun updateGroupMembers() {
         UserInteractor.Cache.getUser()?.let { user ->
             if (user.group != null) {
-                view.showGroupMembers(user.group!!.members)
+                // The user's own entry is left out, as the group socket leaves it out.
+                view.showGroupMembers(user.group!!.members.filter { it.id != user.id })
             }
         }
     }
@@ -769,15 +770,13 @@ class MapPresenter(
     }
 
     /**
-     * A group without an image leaves the current picture as it is. Only having no group hides the
-     * alerts button.
+     * Any group shows the alerts button, with its picture or, without one, the placeholder. Only
+     * having no group hides the alerts button.
      */
     override fun updateGroupImage() {
         UserInteractor.Cache.getUser()?.let { user ->
             if (user.group != null) {
-                if (user.group!!.image != null) {
-                    view.showPictureGroup(user.group!!.image!!)
-                }
+                view.showPictureGroup(user.group!!.image)
             } else {
                 view.hideAlertsButton()
             }
@@ -787,17 +786,7 @@ class MapPresenter(
     override fun groupChanged() {
         // Clear all group members.
         view.clearGroupMembers()
-
-        UserInteractor.Cache.getUser()?.let { user ->
-            if (user.group != null) {
-                // Set group image
-                if (user.group!!.image != null) {
-                    view.showPictureGroup(user.group!!.image!!)
-                }
-            } else {
-                view.hideAlertsButton()
-            }
-        }
+        updateGroupImage()
     }
 
     override fun onLastKnownLocation(latitude: Double, longitude: Double) {

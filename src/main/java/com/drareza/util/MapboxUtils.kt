@@ -175,12 +175,13 @@ object MapboxUtils {
         // well.
         activity.runOnUiThread {
             getOrCreateGroupMemberMain(activity, member) {
-                // A member without a cached marker gets one created first, so the type change
-                // always has a target when the map exists.
-                it?.changeType(MarkerType.GROUP_MEMBER)
+                // A member without a cached marker gets one created first. A cached one (e.g. made
+                // from the group's member list) goes to where the member connected from; moving
+                // also marks it connected.
+                it?.move(LatLng(member.latitude, member.longitude))
             }
             getOrCreateGroupMemberNavigation(activity, member) {
-                it?.changeType(MarkerType.GROUP_MEMBER)
+                it?.move(LatLng(member.latitude, member.longitude))
             }
         }
     }
@@ -228,29 +229,20 @@ object MapboxUtils {
         mainMapGroupMarkers.clear()
     }
 
-    // Reuses an existing marker, or creates one on the UI thread and caches it by member id
+    // Reuses an existing marker, or creates one and caches it by member id. Both the cache check
+    // and the creation run on the UI thread, so a marker made meanwhile is reused, not made again.
     private fun internalCreateMarker(
         activity: Activity,
-        marker: MarkerView?,
         member: GroupMember,
         map: MapboxMap,
         markerList: HashMap<Int, MarkerView>,
         completion: (MarkerView?) -> Unit
     ) {
-        // A cached marker calls completion immediately on the calling thread; a new one calls it
-        // later on the UI thread.
-        if (marker != null) {
+        activity.runOnUiThread {
+            // Only non-null markers are cached, so a failed creation is retried on the next call.
+            val marker = markerList[member.id]
+                ?: MapboxUtils.showMarker(activity.applicationContext, map, member)?.also { markerList[member.id] = it }
             completion(marker)
-        } else {
-            activity.runOnUiThread {
-                val newMarker = MapboxUtils.showMarker(activity.applicationContext, map, member)
-                // Only non-null markers are cached, so a failed creation is retried on the next
-                // call.
-                newMarker?.let {
-                    markerList[member.id] = newMarker
-                }
-                completion(newMarker)
-            }
         }
     }
 
@@ -261,8 +253,7 @@ object MapboxUtils {
     ) {
         // Does nothing, and never calls completion, while the main map is null.
         mainMap?.let {
-            val groupMember = mainMapGroupMarkers[member.id]
-            internalCreateMarker(activity, groupMember, member, it, mainMapGroupMarkers, completion)
+            internalCreateMarker(activity, member, it, mainMapGroupMarkers, completion)
         }
     }
 
@@ -273,8 +264,7 @@ object MapboxUtils {
     ) {
         // Does nothing, and never calls completion, while the navigation map is null.
         navigationMap?.let {
-            val groupMember = navigationMapGroupMarkers[member.id]
-            internalCreateMarker(activity, groupMember, member, it, navigationMapGroupMarkers, completion)
+            internalCreateMarker(activity, member, it, navigationMapGroupMarkers, completion)
         }
     }
 }

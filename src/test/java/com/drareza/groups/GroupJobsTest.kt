@@ -32,6 +32,7 @@ import com.drareza.view.adapter.GroupContactAdapter
 import com.drareza.view.adapter.GroupMemberAdapter
 import com.drareza.view.fragment.GroupsFragment
 import com.drareza.view.fragment.MapFragment
+import com.google.firebase.messaging.FirebaseMessaging
 import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONObject
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** Jobs 35-39, 21 and 22: the group tab, group screens, invite links, and the group on the map. */
 @RunWith(RobolectricTestRunner::class)
@@ -181,11 +184,20 @@ class GroupJobsTest {
         val label = screen.findViewById<TextView>(R.id.toggleGroupLabel)
         assertTrue(TestHost.waitUntil { label.text == screen.getString(R.string.GroupsVC_tap_to_deactivate) })
         assertEquals(id, (activeGroup(token) as JSONObject).getInt("id"))
+        assertTrue("prod_group_$id" in FirebaseMessaging.getInstance().subscribedTopics)
 
         screen.findViewById<View>(R.id.quitButton).performClick()
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { screen.isFinishing })
         assertEquals(listOf(bea.id), Backend.memberIds(Backend.group(id, bea.token)))
+        // Leaving the active group leaves no active group, no group topic and, on the map, no alerts button
+        assertEquals(null, me().group)
+        assertFalse("prod_group_$id" in FirebaseMessaging.getInstance().subscribedTopics)
+        val map = TestHost.launch(MainActivity::class.java).supportFragmentManager.findFragmentByTag("fragment_map") as MapFragment
+        assertEquals(View.GONE, map.buttonAlerts.visibility)
+        // An alert to it now is refused and stored nowhere
+        assertEquals(403, Backend.call("POST", "/groups/$id/alert", JSONObject().put("type", "petrol"), token).getInt("state"))
+        assertTrue(Backend.store().getJSONArray("alerts").let { a -> (0 until a.length()).none { a.getJSONObject(it).getInt("userId") == me().id } })
     }
 
     /** Records the member ids the screen sends, and passes the call on to the API. */
@@ -267,38 +279,53 @@ class GroupJobsTest {
         assertEquals(listOf(bea.id, me().id), Backend.memberIds(Backend.group(id, bea.token)))
     }
 
+    /** [rider]'s phone on the group's channel, joined at [latitude], [longitude] as the app joins. */
+    private fun phoneOnChannel(rider: Backend.Rider, group: Int, latitude: String, longitude: String): Socket {
+        val joined = CountDownLatch(1)
+        val socket = IO.socket("http://localhost:${com.drareza.Server.PORT}/travel_group", IO.Options().apply { forceNew = true; query = "token=${rider.token}" })
+        socket.on("travel_group_connected_users") { joined.countDown() }
+        socket.on(Socket.EVENT_CONNECT) {
+            socket.emit("travel_group_join_group", JSONObject().put("id", "${rider.id}").put("travel_group_id", "$group")
+                .put("name", rider.name).put("latitude", latitude).put("longitude", longitude).put("battery", "80"))
+        }
+        socket.connect()
+        assertTrue(joined.await(30, TimeUnit.SECONDS))
+        return socket
+    }
+
     @Test
     fun job21_22_membersLiveOnTheMapAndGroupAlerts() {
         val bea = Backend.rider("Bea Ruiz")
+        val carlos = Backend.rider("Carlos Gil")
         // A new process has no socket yet: drop what earlier tests left in the websocket service
         com.drareza.service.websocket.SocketIOWebsocketService.disconnect()
         val token = Accounts.signUp().token
-        val id = Backend.newGroup(bea.token, "Ruta", listOf(me().id)).getInt("id")
-        Backend.call("POST", "/groups/active", JSONObject().put("groupId", id.toString()), token)
-        // The session starts as the splash starts it: with an active group, /travel_group is joined
-        var started = false
-        Accounts.userInteractor().getUser(object : UserInteractor.OnGetUserListener {
-            override fun onSuccess(mustShowOnboarding: Boolean) { started = true }
-            override fun onProfileNotCompleted() { started = true }
-            override fun onError(message: String) = throw AssertionError(message)
-            override fun onTokenNotFound() = throw AssertionError("no token")
-            override fun onNotReachable() = throw AssertionError("not reachable")
-        })
-        assertTrue(TestHost.waitUntil { started })
+        val id = Backend.newGroup(bea.token, "Ruta", listOf(me().id, carlos.id)).getInt("id")
         val main = TestHost.launch(MainActivity::class.java)
         val map = main.supportFragmentManager.findFragmentByTag("fragment_map") as MapFragment
 
-        // Bea's phone joins the group's channel and moves: her marker follows on my map
+        // Bea's phone is on the group's channel; Carlos's phone was, and sent its position nowhere else
+        val socket = phoneOnChannel(bea, id, "40.41", "-3.70")
+        phoneOnChannel(carlos, id, "41.38", "2.17").disconnect()
         val seen = mutableListOf<JSONObject>()
-        val socket = IO.socket("http://localhost:${com.drareza.Server.PORT}/travel_group", IO.Options().apply { query = "token=${bea.token}" })
         socket.on("travel_group_user_position_updated") { seen += it[0] as JSONObject }
-        socket.on(Socket.EVENT_CONNECT) {
-            socket.emit("travel_group_join_group", JSONObject().put("id", "${bea.id}").put("travel_group_id", "$id")
-                .put("name", bea.name).put("latitude", "40.41").put("longitude", "-3.70").put("battery", "80"))
-        }
-        socket.connect()
+        socket.on("travel_group_user_connected") { seen += it[0] as JSONObject }
         try {
-            assertTrue(TestHost.waitUntil(30_000) { MapboxUtils.mainMapGroupMarkers[bea.id] != null })
+            // I switch the group on: the map shows the alerts button (the group has no picture) and one
+            // marker per other member, each at the member's last known position
+            val list = groupsTab(main).groupList
+            assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 1 })
+            (list.row(0) as GroupAdapter.ViewHolder).layoutEnable.performClick()
+            assertTrue(TestHost.waitUntil(30_000) { seen.any { it.getString("id") == "${me().id}" } && (MapboxUtils.mainMap?.markers?.size ?: 0) >= 2 })
+            assertEquals(View.VISIBLE, map.buttonAlerts.visibility)
+            assertEquals(listOf("Bea Ruiz" to 40.41, "Carlos Gil" to 41.38),
+                MapboxUtils.mainMap!!.markers.map { it.title to it.position!!.latitude }.sortedBy { it.first })
+            // Carlos's phone joins after me: his marker goes where it joined from
+            val carlosSocket = phoneOnChannel(carlos, id, "41.40", "2.17")
+            assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[carlos.id]?.coordinates?.latitude == 41.40 })
+            carlosSocket.disconnect()
+
+            // Bea's phone moves: her marker follows on my map
             socket.emit("travel_group_user_position_update", JSONObject().put("latitude", "40.50").put("longitude", "-3.60"))
             assertTrue(TestHost.waitUntil { MapboxUtils.mainMapGroupMarkers[bea.id]?.coordinates?.latitude == 40.50 })
 

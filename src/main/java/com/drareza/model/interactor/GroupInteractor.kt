@@ -317,6 +317,8 @@ interface OnLoadGroupsListener : GenericListener {
                 groupRepository.exitGroup(group.id, user.id, {
                     //Force disconnection of websocket when user exit group
                     websocketService?.disconnectNamespace(GroupWebSocketNamespace.NAMESPACE);
+                    // Leaving the active group leaves the user with none, as on the server.
+                    if (user.group?.id == group.id) user.group = null
                     listener.onExitSuccess()
                 }, { code, message ->
                     if (code == Constant.ERROR_NOT_REACHABLE) {

@@ -691,10 +691,11 @@ class MapFragment : Fragment(), MapContract.IView,
         }
     }
 
-    override fun showPictureGroup(image: String) {
+    // A group without a picture (null image) gets the placeholder.
+    override fun showPictureGroup(image: String?) {
         buttonAlerts.visibility = View.VISIBLE
         Glide.with(this)
-            .load(getString(R.string.config_resources) + image)
+            .load(image?.let { getString(R.string.config_resources) + it })
             .placeholder(R.drawable.ic_group_placeholder)
             .into(buttonAlerts)
     }
