@@ -36,6 +36,17 @@ object Accounts {
         return UserInteractor.Cache.user!!
     }
 
+    /** Saves [user]'s profile through the app's UserInteractor, as the profile screens save it. */
+    fun saveProfile(user: User) {
+        var saved = false
+        userInteractor().saveProfile(user, object : UserInteractor.OnSaveProfileListener {
+            override fun onSaveProfileSuccess(user: User) { saved = true }
+            override fun onSaveProfileError(message: String) = throw AssertionError(message)
+            override fun onNotReachable() = throw AssertionError("not reachable")
+        })
+        assertTrue("profile saved", TestHost.waitUntil { saved })
+    }
+
     /** The server's record of the user with [email] (GET /test/store). */
     fun storedUser(email: String): JSONObject {
         val users = TestHost.store().getJSONArray("users")

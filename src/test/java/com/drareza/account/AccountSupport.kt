@@ -33,13 +33,7 @@ object AccountSupport {
         user.name = "Ana"
         user.contacts = arrayListOf(EmergencyContact(name = "Mum", phone = "34612345678"), null)
         user.selectedBike = BikeBrand().apply { name = "Honda"; selectedModel = BikeModel().apply { model = "CB500F" } }
-        var saved = false
-        interactor.saveProfile(user, object : UserInteractor.OnSaveProfileListener {
-            override fun onSaveProfileSuccess(user: User) { saved = true }
-            override fun onSaveProfileError(message: String) = throw AssertionError(message)
-            override fun onNotReachable() = throw AssertionError("not reachable")
-        })
-        assertTrue("profile saved", TestHost.waitUntil { saved })
+        Accounts.saveProfile(user)
         var requested = false
         interactor.requestPhoneCode(34, 612345678L, object : UserInteractor.OnRequestPhoneCodeListener {
             override fun onRequestPhoneCodeSuccess() { requested = true }

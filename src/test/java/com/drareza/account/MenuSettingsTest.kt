@@ -40,7 +40,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import java.io.ByteArrayOutputStream
 
@@ -81,7 +80,7 @@ class MenuSettingsTest {
     fun changeProfilePictureUploadsIt() {
         val (main, menu) = openMenu()
         menu.view<View>(R.id.layoutPicture).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        TestHost.latestDialog<AlertDialog>()!!.listView.performItemClick(null, 1, 1)
         val pick = shadowOf(main).nextStartedActivityForResult
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val uri = Uri.parse("content://media/external/images/1")
@@ -168,7 +167,7 @@ class MenuSettingsTest {
         val token = Injection.injectPreferences().readString(Constant.PREFERENCE_TOKEN)!!
         menu.view<View>(R.id.buttonSettings).performClick()
         sheet<SettingsSheetFragment>(main).buttonLogout.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.latestDialog<AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { main.isFinishing })
         assertEquals(LoginSelectorActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertNull(UserInteractor.Cache.user)

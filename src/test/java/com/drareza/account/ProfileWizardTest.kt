@@ -30,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 5 (onboarding), 6 (profile wizard) and 7 (phone verification by code). */
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +66,18 @@ class ProfileWizardTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
+    /** On the phone step: a Spanish number, confirmed in its dialog; the server "sends" a code. */
+    private fun requestCode(activity: EditProfileActivity): EditProfilePhoneFragment {
+        val phone = activity.currentSection as EditProfilePhoneFragment
+        phone.spinnerPrefix.setSelection(phone.spinnerPrefix.adapter.let { a -> (0 until a.count).first { a.getItem(it) == "ES +34" } })
+        TestHost.waitUntil(300) { false }
+        phone.editPhone.setText("612345679")
+        next(activity)
+        TestHost.latestDialog<AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue("code layout", TestHost.waitUntil { phone.layoutCode.isShown })
+        return phone
+    }
+
     @Test
     fun wizardSavesProfileAfterVerifyingPhoneByCode() {
         val user = Accounts.signUp()
@@ -79,14 +90,7 @@ class ProfileWizardTest {
         (activity.currentSection as EditProfileAppFragment).switchScreenOnEnabled.isChecked = true
         next(activity)
 
-        // The number is confirmed in a dialog, then the server "sends" a code.
-        val phone = activity.currentSection as EditProfilePhoneFragment
-        phone.spinnerPrefix.setSelection(phone.spinnerPrefix.adapter.let { a -> (0 until a.count).first { a.getItem(it) == "ES +34" } })
-        TestHost.waitUntil(300) { false }
-        phone.editPhone.setText("612345679")
-        next(activity)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue("code layout", TestHost.waitUntil { phone.layoutCode.isShown })
+        val phone = requestCode(activity)
 
         val code = AccountSupport.phoneCode(user.id)
         code.forEachIndexed { i, digit -> phone.editDigits[i].setText(digit.toString()) }
@@ -125,13 +129,7 @@ class ProfileWizardTest {
         pickContact(activity, "+34 612 345 678")
         next(activity)
         next(activity)
-        val phone = activity.currentSection as EditProfilePhoneFragment
-        phone.spinnerPrefix.setSelection(phone.spinnerPrefix.adapter.let { a -> (0 until a.count).first { a.getItem(it) == "ES +34" } })
-        TestHost.waitUntil(300) { false }
-        phone.editPhone.setText("612345679")
-        next(activity)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(TestHost.waitUntil { phone.layoutCode.isShown })
+        val phone = requestCode(activity)
 
         val wrong = ((AccountSupport.phoneCode(user.id).toInt() - 999) % 9000 + 1000).toString()
         wrong.forEachIndexed { i, digit -> phone.editDigits[i].setText(digit.toString()) }
@@ -146,7 +144,7 @@ class ProfileWizardTest {
         Accounts.signUp()
         val activity = TestHost.launch(EditProfileActivity::class.java)
         activity.exitButton.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.latestDialog<AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         // The dialog delivers the click through its handler.
         assertTrue(TestHost.waitUntil { shadowOf(activity).peekNextStartedActivity() != null })
         assertEquals(LoginSelectorActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)

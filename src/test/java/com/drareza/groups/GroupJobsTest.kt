@@ -285,6 +285,8 @@ class GroupJobsTest {
         val carlos = Backend.rider("Carlos Gil")
         // A new process has no socket yet: drop what earlier tests left in the websocket service
         com.drareza.service.websocket.SocketIOWebsocketService.disconnect()
+        // nor the HTTP client whose 64 calls the sockets earlier tests left open fill up
+        okhttp3.OkHttpClient().let { IO.setDefaultOkHttpCallFactory(it); IO.setDefaultOkHttpWebSocketFactory(it) }
         val token = Accounts.signUp().token
         val id = Backend.newGroup(bea.token, "Ruta", listOf(me().id, carlos.id)).getInt("id")
         val main = TestHost.launch(MainActivity::class.java)

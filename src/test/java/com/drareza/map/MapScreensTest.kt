@@ -83,7 +83,7 @@ class MapScreensTest {
         val rig = MapRig(mapOf(Constant.PREFERENCE_WALKTHROUGH to true, Constant.PREFERENCE_ECTS to true))
         rig.openMap()
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is DialogBattery })
-        val dialog = ShadowDialog.getLatestDialog() as DialogBattery
+        val dialog = TestHost.latestDialog<DialogBattery>()!!
         dialog.checkRemember.isChecked = true
         dialog.buttonOk.performClick()
         assertEquals(true, Injection.injectPreferences().readBoolean(Constant.PREFERENCE_BATTERY))

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +27,7 @@ class NavigationTest {
     private fun markerAt(latitude: Double, longitude: Double) =
         MapboxUtils.mainMap!!.markers.any { Math.abs(it.position!!.latitude - latitude) < 1e-6 && Math.abs(it.position!!.longitude - longitude) < 1e-6 }
 
-    // Job 17: a place picked in the search sheet becomes the destination marker, search after search.
+    // Job 17: a place picked in the search sheet becomes the destination marker, search after search (a new search box each).
     @Test
     fun searchedPlaceBecomesDestination() {
         val rig = MapRig()
@@ -36,7 +35,6 @@ class NavigationTest {
         val map = rig.map(activity)
         val places = { activity.supportFragmentManager.findFragmentById(com.drareza.R.id.autocomplete_fragment) as AutocompleteSupportFragment? }
         var earlier: AutocompleteSupportFragment? = null
-        // Sagrada Familia, then Bilbao, in the same activity: each search opens a new search box.
         for ((latitude, longitude) in listOf(41.4036 to 2.1744, 43.2630 to -2.9350)) {
             map.buttonSearch.performClick()
             assertTrue(waitUntil { places().let { it != null && it !== earlier } })
@@ -62,7 +60,7 @@ class NavigationTest {
         assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
 
         map.buttonRoute.ui.buttonNavigate.performClick()
-        val dialog = ShadowDialog.getLatestDialog() as DialogNavigationStart
+        val dialog = TestHost.latestDialog<DialogNavigationStart>()!!
         dialog.checkHighway.isChecked = true
         dialog.buttonStart.performClick()
         val started = shadowOf(activity).peekNextStartedActivity()
@@ -102,7 +100,7 @@ class NavigationTest {
         val map = rig.map(activity)
         assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
         map.buttonRoute.ui.buttonNavigate.performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        TestHost.latestDialog<androidx.appcompat.app.AlertDialog>()!!.listView.performItemClick(null, 0, 0)
         val started = shadowOf(activity).peekNextStartedActivity()
         assertEquals("true", started.getStringExtra("fromBeginning"))
 

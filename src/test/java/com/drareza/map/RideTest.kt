@@ -19,12 +19,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class RideTest {
 
-    private fun finishDialog() = ShadowDialog.getLatestDialog() as? DialogFinishTravel
+    private fun finishDialog() = TestHost.latestDialog<DialogFinishTravel>()
 
     // Job 13: own position, speedometer and g-meter.
     @Test

@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -47,7 +46,7 @@ class OfflineMapsJobTest {
         sheet.requireView().findViewById<View>(R.id.addButton).performClick()
         val downloader = TestHost.follow(main) as OfflineMapDownloaderActivity
         downloader.findViewById<View>(R.id.buttonDownload).performClick()
-        val nameDialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val nameDialog = TestHost.latestDialog<AlertDialog>()!!
         findEdit(nameDialog.window!!.decorView).setText("Pirineo")
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { downloader.isFinishing })
@@ -61,7 +60,7 @@ class OfflineMapsJobTest {
 
         // Delete it (confirm): the list is empty again and says so
         row.findViewById<View>(R.id.trash).performClick()
-        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val confirm = TestHost.latestDialog<android.app.AlertDialog>()!!
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(TestHost.waitUntil { sheet.emptyLayout.visibility == View.VISIBLE })
         assertTrue(TestHost.waitUntil { main.getString(R.string.OfflineMap_delete_success) in TestHost.texts(sheet.dialog!!.window!!.decorView) })

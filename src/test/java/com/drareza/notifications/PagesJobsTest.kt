@@ -101,7 +101,7 @@ class PagesJobsTest {
         view.findViewById<EditText>(R.id.editReason).setText("Touring")
         view.findViewById<View>(R.id.buttonSave).performClick()
         assertTrue(TestHost.waitUntil { !sheet.isAdded })
-        val sent = TestHost.store().getJSONArray("feedbacks").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.single { it.getInt("userId") == user.id }
-        assertEquals("Works well on long routes" to "Touring", sent.getString("comment") to sent.getString("reason"))
+        val sent = TestHost.store().getJSONArray("feedbacks").getJSONObject(0)
+        assertEquals(listOf(user.id, "Works well on long routes", "Touring"), listOf(sent.getInt("userId"), sent.getString("comment"), sent.getString("reason")))
     }
 }

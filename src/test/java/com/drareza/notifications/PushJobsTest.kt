@@ -10,9 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
 import com.drareza.R
 import com.drareza.TestHost
-import com.drareza.model.entity.User
 import com.drareza.model.interactor.NotificationInteractor
-import com.drareza.model.interactor.UserInteractor
 import com.drareza.service.FirebaseNotificationPushService
 import com.drareza.service.Injection
 import com.drareza.view.App
@@ -47,7 +45,7 @@ class PushJobsTest {
     fun reset() = Pushes.reset()
 
     private fun latestSummary(title: String): DialogNotificationSummary? =
-        (ShadowDialog.getLatestDialog() as? DialogNotificationSummary)
+        (TestHost.latestDialog<DialogNotificationSummary>())
             ?.takeIf { it.isShowing && it.findViewById<TextView>(R.id.title).text == title }
 
     @Test
@@ -73,7 +71,7 @@ class PushJobsTest {
         assertTrue(TestHost.waitUntil { latestSummary("Ana") != null })
         latestSummary("Ana")!!.findViewById<View>(R.id.buttonView).performClick()
         assertTrue(TestHost.waitUntil { ShadowDialog.getLatestDialog() is DialogMapNotification })
-        val map = ShadowDialog.getLatestDialog() as DialogMapNotification
+        val map = TestHost.latestDialog<DialogMapNotification>()!!
         assertTrue(TestHost.texts(map.window!!.decorView).containsAll(listOf(
             main.getString(R.string.NotificationDetailsView_accident), "Ana", "600111222", "40.4 | -3.7")))
         map.findViewById<View>(R.id.buttonCall).performClick()
@@ -153,13 +151,7 @@ class PushJobsTest {
         assertEquals(before + "prod_users_global", FirebaseMessaging.getInstance().subscribedTopics)
 
         // Once the profile has a country and a province, their topics are followed too.
-        var saved = false
-        Accounts.userInteractor().saveProfile(me.copy().apply { country = "ES"; province = "28" }, object : UserInteractor.OnSaveProfileListener {
-            override fun onSaveProfileSuccess(user: User) { saved = true }
-            override fun onSaveProfileError(message: String) = throw AssertionError(message)
-            override fun onNotReachable() = throw AssertionError("not reachable")
-        })
-        assertTrue("profile saved", TestHost.waitUntil { saved })
+        Accounts.saveProfile(me.copy().apply { country = "ES"; province = "28" })
         main.initNotificationPush()
         assertTrue(FirebaseMessaging.getInstance().subscribedTopics.containsAll(listOf("prod_push_country_ES", "prod_push_region_28")))
     }

@@ -60,13 +60,7 @@ class ChestTest {
     private fun riderWithBike(): User {
         val user = Accounts.signUp().copy()
         user.selectedBike = BikeBrand().apply { name = "Honda"; selectedModel = BikeModel().apply { model = "CB500F" } }
-        var saved = false
-        Accounts.userInteractor().saveProfile(user, object : UserInteractor.OnSaveProfileListener {
-            override fun onSaveProfileSuccess(user: User) { saved = true }
-            override fun onSaveProfileError(message: String) = throw AssertionError(message)
-            override fun onNotReachable() = throw AssertionError("not reachable")
-        })
-        assertTrue("bike saved", TestHost.waitUntil { saved })
+        Accounts.saveProfile(user)
         return UserInteractor.Cache.user!!
     }
 
@@ -100,9 +94,7 @@ class ChestTest {
         sheet.view!!.findViewById<Switch>(R.id.switchRevision).isChecked = true
         acceptDefaultDate(sheet, R.id.editLastRevisionDate)
         sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
-        assertTrue("papers saved", TestHost.waitUntil {
-            Accounts.storedUser(user.email).getJSONArray("userbikes").optJSONObject(0)?.optBoolean("notify_technical_revision") == true
-        })
+        assertTrue("papers saved", TestHost.waitUntil { stored().optBoolean("notify_technical_revision") })
         assertTrue("picker opens this year", stored().getString("last_technical_revision_date").startsWith(thisYear))
 
         TestHost.waitUntil { sheet.view?.findViewById<EditText>(R.id.editKmCurrent) != null }

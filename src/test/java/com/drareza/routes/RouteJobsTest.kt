@@ -177,7 +177,7 @@ class RouteJobsTest {
 
         sheet = editSheet(route)
         sheet.buttonDelete.performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.latestDialog<android.app.AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue("closed", waitUntil { route.isFinishing })
         assertTrue(shadowOf(route).resultIntent.getBooleanExtra("refresh", false))
         var mine: List<Route>? = null
@@ -246,7 +246,7 @@ class RouteJobsTest {
         tab.view!!.findViewById<View>(R.id.tabShared).performClick()
         waitUntil { tab.sharedListFragment?.theView != null }
         RouteKit.rows(tab.sharedListFragment!!, 1).single().findViewById<View>(R.id.buttonRemove).performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.latestDialog<android.app.AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val shared = tab.sharedListFragment!!
         assertTrue("empty", waitUntil { RouteKit.layOut(shared); shared.layoutEmpty.isShown })
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.TravelContainerVC_no_shared_title), shared.textTitle.text.toString())
@@ -254,10 +254,10 @@ class RouteJobsTest {
 
     private fun typeCode(tab: com.drareza.view.fragment.RoutesFragment, code: String) {
         tab.view!!.findViewById<View>(R.id.buttonAdd).performClick()
-        val options = ShadowDialog.getLatestDialog() as AlertDialog
+        val options = TestHost.latestDialog<AlertDialog>()!!
         options.listView.performItemClick(null, 1, 1L)
         waitUntil { ShadowDialog.getLatestDialog() !== options }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = TestHost.latestDialog<AlertDialog>()!!
         TestHost.find(dialog.window!!.decorView, EditText::class.java)!!.setText(code)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }

@@ -126,7 +126,7 @@ class RouteRulesTest {
         stopTool.performClick()
         repeat(2) { i ->
             map!!.performLongClick(LatLng(40.0 + i, -3.0))
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            val dialog = TestHost.latestDialog<AlertDialog>()!!
             TestHost.find(dialog.window!!.decorView, EditText::class.java)!!.setText("Stop $i")
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitUntil { !dialog.isShowing }
