@@ -9,7 +9,6 @@ const crypto = require('crypto');
 const multer = require('multer');
 
 const PORT = process.env.PORT || 3210;
-// The version it offers (APP_VERSION) and whether updating to it is required (APP_VERSION_REQUIRED=true).
 const APP_VERSION = process.env.APP_VERSION || '4.5.2';
 const UPDATE_METERS = 200;
 const PAGE_SIZE = 10;
@@ -24,7 +23,7 @@ const files = {};
 const store = {
     seq: 0, billingPaid: false, users: [], tokens: {}, groups: [], travels: [], follows: [], links: [],
     beacons: [], ects: [], messages: [], alerts: [], pushes: [], kpis: [], phoneCodes: {}, resets: [],
-    intents: [], qrs: [],
+    intents: [], qrs: [], feedbacks: [],
 };
 
 // Catalogue: brand -> model -> [first year, last year]; names carry no spaces because the app puts
@@ -405,11 +404,11 @@ api.post('/kpi/register-action', (req, res) => {
 // App feedback from the Menu's feedback sheet, kept for GET /test/store
 api.post('/feedback', auth, (req, res) => {
     const feedback = { ...req.body, userId: req.user.id, date: iso(Date.now()) };
-    (store.feedbacks = store.feedbacks || []).push(feedback);
+    store.feedbacks.push(feedback);
     ok(res, feedback);
 });
 api.get('/version', (req, res) => {
-    const u = store.update || { version: APP_VERSION, forced: process.env.APP_VERSION_REQUIRED === 'true' };
+    const u = store.update || { version: APP_VERSION, forced: false };
     ok(res, { ...u, content: `<p>Version ${u.version} for ${esc(req.query.platform || 'android')}</p>`, url: `${host(req)}/pages/update` });
 });
 

@@ -2,8 +2,6 @@ package com.drareza.view.fragment
 
 import android.app.DatePickerDialog
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -116,31 +114,11 @@ class ChestMaintenanceFragment : Fragment() {
      * display-only.
      */
     private fun enableTextWatchers() {
-        editKmCurrent.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) { }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // onTextChanged fires for every edit, including the setText calls in
-                // showKilometers, so the presenter receives its own values back and must tolerate
-                // that without looping.
-                if (s != null) presenter.onKmChanged(s.toString())
-            }
-        })
-        editOilChange.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) { }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (s != null) presenter.onOilChange(s.toString())
-            }
-        })
-        editFilterChange.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(s: Editable?) { }
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                if (s != null) presenter.onFilterChanged(s.toString())
-            }
-
-        })
+        // onTextChanged fires for every edit, including the setText calls in showKilometers, so the
+        // presenter receives its own values back and must tolerate that without looping.
+        editKmCurrent.addTextChangedListener(textWatcher { presenter.onKmChanged(it) })
+        editOilChange.addTextChangedListener(textWatcher { presenter.onOilChange(it) })
+        editFilterChange.addTextChangedListener(textWatcher { presenter.onFilterChanged(it) })
         editBrakes.addTextChangedListener(textWatcher { presenter.onBrakesChanged(it) })
         editKit.addTextChangedListener(textWatcher { presenter.onKitChanged(it) })
         editPlug.addTextChangedListener(textWatcher { presenter.onPlugChanged(it) })
