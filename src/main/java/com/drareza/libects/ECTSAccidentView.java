@@ -53,43 +53,44 @@ public class ECTSAccidentView extends RelativeLayout {
     }
 
     /**
-     * Static holders: every instance overwrites these on construction, so with two views on screen
-     * both refer to the last inflated one.
+     * Holders for this view's own inflated children, so two views on screen keep apart.
      */
     private static class Ui {
-        public static TextView buttonYes;
-        public static TextView buttonNo;
-        public static TextView description;
-        public static LinearLayout container;
+        public TextView buttonYes;
+        public TextView buttonNo;
+        public TextView description;
+        public LinearLayout container;
     }
+
+    private final Ui ui = new Ui();
 
     public ECTSAccidentView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.accident_view, this);
 
-        Ui.buttonYes = findViewById(R.id.yes);
-        Ui.buttonNo = findViewById(R.id.no);
-        Ui.description = findViewById(R.id.description);
-        Ui.container = findViewById(R.id.container);
+        ui.buttonYes = findViewById(R.id.yes);
+        ui.buttonNo = findViewById(R.id.no);
+        ui.description = findViewById(R.id.description);
+        ui.container = findViewById(R.id.container);
 
-        // Clicking before start() has run leaves timer null; clicking without setListener leaves
-        // listener null.
-        Ui.buttonYes.setOnClickListener(new OnClickListener() {
+        // Clicking before start() has run finds no timer to cancel; clicking without setListener
+        // leaves listener null.
+        ui.buttonYes.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Resetting ticks to 0 lets a later start() schedule a new timer.
                 ticks = 0;
-                timer.cancel();
+                if (timer != null) timer.cancel();
                 listener.onYesClick();
             }
         });
 
-        Ui.buttonNo.setOnClickListener(new OnClickListener() {
+        ui.buttonNo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 ticks = 0;
-                timer.cancel();
+                if (timer != null) timer.cancel();
                 listener.onNoClick();
             }
         });
@@ -115,15 +116,15 @@ public class ECTSAccidentView extends RelativeLayout {
 
     /**
      * Propagates visibility to the inflated children, which runs before the constructor has filled
-     * Ui when the superclass constructor applies attributes.
+     * ui when the superclass constructor applies attributes.
      */
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        Ui.container.setVisibility(visibility);
-        Ui.buttonYes.setVisibility(visibility);
-        Ui.buttonNo.setVisibility(visibility);
-        Ui.description.setVisibility(visibility);
+        ui.container.setVisibility(visibility);
+        ui.buttonYes.setVisibility(visibility);
+        ui.buttonNo.setVisibility(visibility);
+        ui.description.setVisibility(visibility);
     }
 
     @Override
@@ -149,11 +150,11 @@ public class ECTSAccidentView extends RelativeLayout {
     }
 
     /**
-     * Each call starts a new animation, and the animation itself calls back here every frame.
+     * Each call starts a new animation from the current angle to this one; the animation stores
+     * each frame's angle itself.
      */
     public void setAngle(float angle) {
-        this.angle = angle;
-        updateUi();
+        updateUi(angle);
     }
 
     /**
@@ -207,7 +208,7 @@ public class ECTSAccidentView extends RelativeLayout {
         return px;
     }
 
-    private void updateUi() {
+    private void updateUi(float angle) {
 
         // Animates from the current angle to the new one over one second.
         ECTSAccidentViewAnimation updateUIAnimation = new ECTSAccidentViewAnimation(ECTSAccidentView.this,(int)angle);
@@ -240,7 +241,7 @@ public class ECTSAccidentView extends RelativeLayout {
         protected void applyTransformation(float interpolatedTime, Transformation transformation) {
             // Linear blend: old 90, new 180, interpolatedTime 0.5 gives 135.
             float angle = oldAngle + ((newAngle - oldAngle) * interpolatedTime);
-            view.setAngle(angle);
+            view.angle = angle;
             view.requestLayout();
         }
     }

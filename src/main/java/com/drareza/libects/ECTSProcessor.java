@@ -240,10 +240,10 @@ public class ECTSProcessor {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Any earlier outcome ends the task; cancel() stops the task only, leaving the
-                // Timer thread alive.
+                // Any earlier outcome ends the timer; cancelling the Timer, not just the task, lets
+                // its thread end.
                 if(accidentDetected || possibleAccidentDetected){
-                    cancel();
+                    timer.cancel();
                     return;
                 }
                 if(speedFlag==false) {
@@ -258,26 +258,26 @@ public class ECTSProcessor {
                     if(System.currentTimeMillis()-speedTime>=avgSpeedInterval){
                         //los filtros de velocidad ya ingresaron puntos en pointsAfter
                         // son los puntos que se acumularon después de detectar  el evento de gmaxForce
-                        if(pointsAfter!=null){
+                        if(pointsAfter!=null && !pointsAfter.isEmpty()){
                             dataSpeedAvg = getAvgSpeed();
 
-                            // An empty list averages to 0, which counts as an accident whenever
-                            // speedAccident is at least 0. The listener must be set here or the
-                            // timer thread throws.
+                            // With no points collected the outcome is the no-records false
+                            // positive instead. The listener must be set here or the timer thread
+                            // throws.
                             if(dataSpeedAvg<=speedAccident){
                                 accidentDetected = true;
                                 listener.onAccidentDetected();
-                                cancel();
+                                timer.cancel();
                             }else{
                                 possibleAccidentDetected = true;
                                 listener.onFalsePositive(FALSEPOSITIVE_SPEED);
-                                cancel();
+                                timer.cancel();
                             }
 
                         }else{
                             possibleAccidentDetected = true;
                             listener.onFalsePositive(FALSEPOSITIVE_NOSPEEDRECORDS);
-                            cancel();
+                            timer.cancel();
                         }
                     }
                 }

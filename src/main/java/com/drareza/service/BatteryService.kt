@@ -25,7 +25,9 @@ class BatteryService(private val context: Context) : IBatteryService {
     override fun start(batteryChangeListener: IBatteryService.BatteryChangeListener) {
         this.batteryChangeListener = batteryChangeListener
         // ACTION_BATTERY_CHANGED is sticky, so the current level is delivered right after
-        // registration.
+        // registration; the level kept from an earlier start is dropped so it reaches this
+        // listener.
+        batteryLevel = 0
         context.registerReceiver(internalBroadcastReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     }
 

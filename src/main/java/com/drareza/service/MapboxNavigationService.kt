@@ -42,13 +42,12 @@ class MapboxNavigationService private constructor(private val context: Context) 
     fun calculateRoute(avoidHighway: Boolean, avoidTolls: Boolean, waypoints: List<Location>, successCallback: (DirectionsRoute, List<DirectionsWaypoint>) -> Unit, errorCallback: (Int) -> Unit) {
         Timber.i("[MapboxNavigationService::calculateRoute]")
         val puntos = ArrayList<Point>()
-        // first() and last() run before the size check, so an empty list throws
-        // NoSuchElementException instead of reaching the error callback.
-        puntos.add(Point.fromLngLat(waypoints.first().longitude, waypoints.first().latitude))
-        puntos.add(Point.fromLngLat(waypoints.last().longitude, waypoints.last().latitude))
         // A single waypoint is both origin and destination, so one point also yields the
-        // not-enough-waypoints error.
+        // not-enough-waypoints error; first() and last() are read only past this check, so an
+        // empty list gets the same error.
         if (waypoints.size >= 2) {
+            puntos.add(Point.fromLngLat(waypoints.first().longitude, waypoints.first().latitude))
+            puntos.add(Point.fromLngLat(waypoints.last().longitude, waypoints.last().latitude))
             val builder = NavigationRoute.builder(context)
                     .accessToken(context.getString(R.string.key_mapbox))
                     .origin(Point.fromLngLat(waypoints.first().longitude, waypoints.first().latitude))

@@ -5,9 +5,9 @@ import io.realm.RealmMigration
 
 class RealmDatabaseMigration : RealmMigration {
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
-        // Each branch upgrades exactly one version step, so a database several versions behind is
-        // only partly migrated by one call.
-        when (oldVersion) {
+        // Each branch upgrades exactly one version step; the steps run in turn from oldVersion, so
+        // a database several versions behind is brought fully up to date.
+        for (version in oldVersion until newVersion) when (version) {
             // Throws NullPointerException if the Travel class is absent from the stored schema.
             0L -> realm.schema["Travel"]!!.apply {
                 addField("time", Long::class.java)

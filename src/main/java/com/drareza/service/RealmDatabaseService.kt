@@ -68,7 +68,8 @@ object RealmDatabaseService {
      */
     fun saveTravel(travel: Travel) {
         realm?.executeTransaction {
-            var travelToPersist = it.createObject(Travel::class.java, travel.id)
+            // All of the travel's fields are stored, not only its id.
+            var travelToPersist = it.copyToRealm(travel)
             Timber.i("[RealmDatabaseService::saveTravel]: Travel ID = ${travelToPersist.id}")
         }
     }

@@ -88,8 +88,9 @@ object SensorService {
      */
     fun getMaximumRange(): Float {
         sensorManager?.apply {
-            // The range is in m/s^2, not divided into G like the values sent to the listener.
-            return sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER).maximumRange
+            // The range is in m/s^2, not divided into G like the values sent to the listener; a
+            // device without an accelerometer reads 0.
+            return sensorManager!!.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.maximumRange ?: 0f
         }
         return 0f
     }

@@ -45,16 +45,14 @@ fun Double.round(decimals: Int): Double {
 
 fun Activity.dpToPx(dp: Int): Int {
     val densityDpi = resources.displayMetrics.densityDpi
-    // Integer division happens first, so density is truncated: 420 dpi gives 420 / 160 = 2, so 10
-    // dp becomes 20 px rather than 26.
-    return (dp * (densityDpi / 160))
+    // Float division keeps the fractional density: 420 dpi gives 2.625, so 10 dp becomes 26 px.
+    return Math.round(dp * (densityDpi / 160f))
 }
 
 fun Context.dpToPx(dp: Int): Int {
     val densityDpi = resources.displayMetrics.densityDpi
-    // Same truncation as the Activity version: below 160 dpi the factor is 0 and every value maps
-    // to 0 px.
-    return (dp * (densityDpi / 160))
+    // Same as the Activity version: below 160 dpi the factor stays above 0, e.g. 0.75 at 120 dpi.
+    return Math.round(dp * (densityDpi / 160f))
 }
 
 @Suppress("unused")

@@ -45,14 +45,15 @@ class KmlParser(val content: ByteArray) {
                  // description and type, e.g. Placemark > Point > coordinates.
                  val nodeList = coordinates.parentNode.parentNode
                  var nodeName : Node
-                 var nodeDescription : Node
-                 var nodeType :Node
+                 var nodeDescription : Node?
+                 var nodeType :Node?
                  for (i in 0 until   nodeList.childNodes.length) {
                      Timber.i("[KmlParser::parse]: Item #%d = %s (%d", i, nodeList.childNodes.item(i).textContent,
                          nodeList.childNodes.item(i).textContent.length)
                  }
-                 // Children sit at 0,2,4 or 1,3,5 depending on whether whitespace text nodes come first
-                 if (nodeList.childNodes.item(0).textContent.length > 3) {
+                 // Children sit at 0,2,4 or 1,3,5 depending on whether whitespace text nodes come
+                 // first; a missing child (no description or style) is null.
+                 if (nodeList.childNodes.item(0).textContent.isNotBlank()) {
                      nodeName = nodeList.childNodes.item(0)
                      nodeDescription = nodeList.childNodes.item(2)
                      nodeType = nodeList.childNodes.item(4)
@@ -63,12 +64,12 @@ class KmlParser(val content: ByteArray) {
                      nodeType = nodeList.childNodes.item(5)
                  }
                  Timber.i("[KmlParser::parse]: nodeName : "+ nodeName.textContent)
-                 Timber.i("[KmlParser::parse]: nodeDescription : "+ nodeDescription.textContent)
-                 Timber.i("[KmlParser::parse]: nodeType : "+ nodeType.textContent)
+                 Timber.i("[KmlParser::parse]: nodeDescription : "+ nodeDescription?.textContent)
+                 Timber.i("[KmlParser::parse]: nodeType : "+ nodeType?.textContent)
 
                  // The type text, e.g. a style reference, picks the marker type; unknown or empty
                  // values become COORDINATE.
-                 when (nodeType.textContent) {
+                 when (nodeType?.textContent) {
                      "#Parada", "#markerParada" -> {
                          coordinatesString = coordinates.textContent
                          mPoints.addAll(parseCoordinates(coordinatesString, MarkerType.STOP, nodeName.textContent))
@@ -104,8 +105,8 @@ class KmlParser(val content: ByteArray) {
     }
 
     /**
-     * KML lists each tuple as "longitude,latitude[,altitude]" and one tuple per line; every point
-     * gets the same marker type and title.
+     * KML lists each tuple as "longitude,latitude[,altitude]" with whitespace between tuples; every
+     * point gets the same marker type and title.
      */
     private fun parseCoordinates(coordinates: String, type: MarkerType, title: String? = null): ArrayList<Point> {
         var temp: Array<String>
@@ -113,9 +114,9 @@ class KmlParser(val content: ByteArray) {
         var coord2: Double
 
         val mPoints: ArrayList<Point> = ArrayList()
-        // Only newlines separate tuples, so space-separated tuples on one line are read as a
-        // single tuple.
-        val mCoordinates = coordinates.split("\n")
+        // Any whitespace separates tuples, so space-separated tuples on one line are read one by
+        // one.
+        val mCoordinates = coordinates.split(Regex("\\s+"))
         Timber.i("[KmlParser::parseCoordinates]: Source coordinates = %s", coordinates)
         Timber.i("[KmlParser::parseCoordinates]: Escaped coordinates size = %d", mCoordinates.size)
         Timber.i("[KmlParser::parseCoordinates]: Escaped coordinates = %s", mCoordinates)

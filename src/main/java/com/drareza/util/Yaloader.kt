@@ -43,8 +43,9 @@ class Yaloader private constructor(val activity: Activity){
             if (dialogFragment.context == null || dialogFragment.dialog == null){
                 throw IllegalArgumentException("Context is null")
             }
-            // Throws if the dialog window or its content view is missing.
-            val parent = dialogFragment.dialog!!.window?.decorView?.findViewById<ViewGroup>(android.R.id.content)?: throw IllegalArgumentException("Parent view is null")
+            // Throws if the dialog window is missing. The decor view is searched, the same parent
+            // the loader is added to.
+            val parent = dialogFragment.dialog!!.window?.decorView as ViewGroup? ?: throw IllegalArgumentException("Parent view is null")
             for (i in 0 until parent.childCount) {
                 val view = parent.getChildAt(i)
                 if (view is YaloaderView) {
@@ -64,7 +65,7 @@ class Yaloader private constructor(val activity: Activity){
             if (activity == null) {
                 throw IllegalArgumentException("Activity is null")
             }
-            val parent = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+            val parent = activity.window.decorView as ViewGroup
             for (i in 0 until parent.childCount) {
                 val view = parent.getChildAt(i)
                 if (view is YaloaderView) {
@@ -82,9 +83,10 @@ class Yaloader private constructor(val activity: Activity){
                 throw IllegalArgumentException("Activity is null")
             }
             // This scans the decor view, the same parent that show adds to, and posts removal of
-            // every loader it finds, duplicates included.
+            // every loader it finds, duplicates included. It scans from the end, so a removal run
+            // at once on the UI thread shifts no loader still to be looked at.
             val parent = activity.window.decorView as ViewGroup
-            for (i in 0 until parent.childCount) {
+            for (i in parent.childCount - 1 downTo 0) {
                 val view = parent.getChildAt(i)
                 if (view is YaloaderView) {
                     val childView = view
@@ -98,7 +100,7 @@ class Yaloader private constructor(val activity: Activity){
                 throw IllegalArgumentException("Activity is null")
             }
             val parent = dialogFragment.dialog!!.window!!.decorView as ViewGroup
-            for (i in 0 until parent.childCount) {
+            for (i in parent.childCount - 1 downTo 0) {
                 val view = parent.getChildAt(i)
                 if (view is YaloaderView) {
                     val childView = view

@@ -17,6 +17,7 @@ import com.drareza.R
 import com.drareza.TestHost
 import com.drareza.model.interactor.UserInteractor
 import com.drareza.service.Injection
+import com.drareza.service.SensorService
 import com.drareza.service.VolleyApiService
 import com.drareza.view.activity.LoginSelectorActivity
 import com.drareza.view.activity.MainActivity
@@ -139,6 +140,8 @@ class MenuSettingsTest {
     @Test
     fun ectsSensitivityIsStoredAndLowNeedsAWideRangeSensor() {
         val sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        // Without an accelerometer there is no range to read.
+        assertEquals(0f, SensorService.with(RuntimeEnvironment.getApplication()).getMaximumRange())
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { shadowOf(it).setMaximumRange(39f) })
         val (main, menu) = openMenu()
         menu.view<View>(R.id.buttonSettings).performClick()

@@ -20,6 +20,8 @@ import com.drareza.model.entity.PhoneContact
 import com.drareza.model.interactor.DeeplinkInteractor
 import com.drareza.model.interactor.GroupInteractor
 import com.drareza.model.interactor.UserInteractor
+import com.drareza.service.websocket.IWebsocketService
+import com.drareza.service.websocket.SocketIOWebsocketService
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.CreateGroupActivity
 import com.drareza.view.activity.DeeplinkActivity
@@ -333,5 +335,21 @@ class GroupJobsTest {
                 (0 until p.length()).map { p.getJSONObject(it) }.any { it.getInt("userId") == bea.id && it.getString("body") == "petrol" }
             }
         })
+    }
+
+    // The connection listener hears the master socket close.
+    @Test
+    fun websocketListenerHearsTheConnectionClose() {
+        SocketIOWebsocketService.disconnect()
+        okhttp3.OkHttpClient().let { IO.setDefaultOkHttpCallFactory(it); IO.setDefaultOkHttpWebSocketFactory(it) }
+        val events = java.util.concurrent.CopyOnWriteArrayList<String>()
+        SocketIOWebsocketService.connect(object : IWebsocketService.ConnectionListener {
+            override fun onConnect() { events += "connect" }
+            override fun onError() { events += "error" }
+            override fun onClose() { events += "close" }
+        })
+        assertTrue(TestHost.waitUntil { "connect" in events })
+        SocketIOWebsocketService.disconnect()
+        assertTrue(TestHost.waitUntil(3_000) { "close" in events })
     }
 }

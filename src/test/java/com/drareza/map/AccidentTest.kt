@@ -1,18 +1,23 @@
 package com.drareza.map
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.view.View
+import android.view.animation.Transformation
 import com.drareza.Constant
 import com.drareza.TestHost.waitUntil
+import com.drareza.libects.ECTSAccidentView
 import com.drareza.libects.ECTSListener
 import com.drareza.libects.ECTSProcessor
 import com.drareza.map.MapRig.Companion.mine
 import com.drareza.model.interactor.AccidentInteractor
+import com.drareza.service.ects.EctsService
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.fragment.EctsSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,6 +125,8 @@ class AccidentTest {
                 override fun onAccidentDetected() { events += "accident" }
                 override fun onFalsePositive(result: Int) { events += "false$result" }
             })
+        val timers = { Thread.getAllStackTraces().keys.count { it.name == "ECTSTimer" && it.isAlive } }
+        val before = timers()
         try {
             processor.reset()
             // Too slow, then too soft: nothing.
@@ -142,9 +149,64 @@ class AccidentTest {
             assertTrue(waitUntil(5_000) { processor.addLocation(2f, 40.0, -3.7); events.size == 4 })
             assertEquals(listOf("possible", "accident"), events.drop(2))
             assertTrue(processor.pointsBefore.all { it.mode == "wait" })
+
+            // Hard hit, then no fix at all while averaging: no records, not an accident.
+            processor.reset()
+            processor.addLocation(40f, 40.0, -3.7)
+            processor.addForces(0.0, 0.0, 9.0)
+            assertTrue(waitUntil(5_000) { events.size == 6 })
+            assertEquals(listOf("possible", "false${ECTSProcessor.FALSEPOSITIVE_NOSPEEDRECORDS}"), events.drop(4))
+            // Each cycle's timer thread ends with it.
+            assertTrue(waitUntil(3_000) { timers() <= before })
         } finally {
             processor.reset()
             processor.possibleAccidentInterval(Constant.ECTS_POSSIBLE_ACCIDENT_INTERVAL).avgSpeedInterval(Constant.ECTS_AVG_INTERVAL)
         }
+    }
+
+    // The countdown overlay: taps before start(), two views apart, the arc animating to a new angle.
+    @Test
+    fun accidentViewTapsAnimatesAndKeepsToItsOwnChildren() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val first = ECTSAccidentView(activity, null)
+        val view = ECTSAccidentView(activity, null)
+        val taps = mutableListOf<String>()
+        view.setListener(object : ECTSAccidentView.AccidentListener {
+            override fun onYesClick() { taps += "yes" }
+            override fun onNoClick() { taps += "no" }
+            override fun onElapsedTime() {}
+        })
+        view.findViewById<View>(com.drareza.libects.R.id.yes).performClick()
+        first.visibility = View.GONE
+        assertEquals(View.VISIBLE, view.findViewById<View>(com.drareza.libects.R.id.no).visibility)
+
+        view.start(activity, 60)
+        view.findViewById<View>(com.drareza.libects.R.id.no).performClick()
+        assertEquals(listOf("yes", "no"), taps)
+        view.setAngle(180f)
+        val arc = view.animation
+        arc.getTransformation(0, Transformation())
+        assertEquals(0f, view.angle, 0.01f)
+        arc.getTransformation(1_000, Transformation())
+        assertEquals(180f, view.angle, 0.01f)
+        assertSame(arc, view.animation)
+    }
+
+    // The ECTS service takes its location and sensor listeners with it when it goes.
+    @Test
+    fun destroyedEctsServiceHearsNoMoreFixesOrForces() {
+        val rig = MapRig()
+        var heard = 0
+        rig.service.listener = object : EctsService.EctsListener {
+            override fun onLocationChanged(speed: Float, latitude: Double, longitude: Double) { heard++ }
+            override fun onSensorChanged(x: Double, y: Double, z: Double) { heard++ }
+            override fun onStartForeground() {}
+        }
+        rig.service.startLocation()
+        rig.service.startSensor()
+        rig.service.onDestroy()
+        rig.fix(40.0)
+        rig.shake(2.0)
+        assertEquals(0, heard)
     }
 }

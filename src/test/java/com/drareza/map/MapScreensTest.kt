@@ -2,12 +2,15 @@ package com.drareza.map
 
 import android.app.Activity
 import android.content.Intent
+import android.os.BatteryManager
 import android.view.View
 import android.view.ViewGroup
 import com.drareza.Constant
 import com.drareza.R
 import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
+import com.drareza.service.BatteryService
+import com.drareza.service.IBatteryService
 import com.drareza.service.Injection
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.MainActivity
@@ -21,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -101,5 +105,21 @@ class MapScreensTest {
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("latitude", 43.26).putExtra("longitude", -2.93))
         assertTrue(waitUntil { MapboxUtils.mainMap!!.markers.any { Math.abs(it.position!!.latitude - 43.26) < 1e-6 } })
+    }
+
+    // Started again after a stop, the battery service tells its new listener the current level.
+    @Test
+    fun batteryLevelReachesEachNewListener() {
+        val app = RuntimeEnvironment.getApplication()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 70))
+        val battery = BatteryService(app)
+        val levels = mutableListOf<String>()
+        battery.start(object : IBatteryService.BatteryChangeListener { override fun onBatteryChange(level: Int) { levels += "first $level" } })
+        waitUntil(300) { false }
+        battery.stop()
+        battery.start(object : IBatteryService.BatteryChangeListener { override fun onBatteryChange(level: Int) { levels += "second $level" } })
+        waitUntil(300) { false }
+        battery.stop()
+        assertEquals(listOf("first 70", "second 70"), levels)
     }
 }

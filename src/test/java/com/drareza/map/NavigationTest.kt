@@ -5,6 +5,7 @@ import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
 import com.drareza.model.entity.MarkerType
 import com.drareza.routes.RouteKit
+import com.drareza.service.Injection
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.CustomNavigationActivity
 import com.drareza.view.activity.RouteActivity
@@ -108,5 +109,14 @@ class NavigationTest {
         assertTrue(waitUntil { MapboxUtils.navigationMap?.polylines?.isNotEmpty() == true })
         assertEquals(40.44, MapboxUtils.navigationMap!!.polylines.single().points.last().latitude, 1e-5)
         assertEquals(View.VISIBLE, navigation.buttonSkipWaypoint.visibility)
+    }
+
+    // A route needs two waypoints; none at all is the same error, not a crash.
+    @Test
+    fun routeWithoutWaypointsReportsNotEnoughWaypoints() {
+        val service = Injection.injectNavigationService()
+        var error: Int? = null
+        service.calculateRoute(false, false, emptyList(), { _, _ -> }, { error = it })
+        assertEquals(service.NAVIGATION_SERVICE_ERROR_NOT_ENOUGH_WAYPOINTS, error)
     }
 }

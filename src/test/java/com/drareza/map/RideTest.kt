@@ -4,16 +4,20 @@ import android.view.View
 import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
 import com.drareza.map.MapRig.Companion.mine
+import com.drareza.model.entity.Travel
 import com.drareza.model.entity.TravelPoint
 import com.drareza.model.entity.TravelPointStatus
 import com.drareza.model.interactor.LocationInteractor
 import com.drareza.model.repository.IRouteRepository
 import com.drareza.model.repository.database.DatabaseTravelRepository
 import com.drareza.service.Injection
+import com.drareza.service.RealmDatabaseMigration
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.dialog.DialogFinishTravel
+import io.realm.DynamicRealm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -144,5 +148,20 @@ class RideTest {
         assertEquals(0, DatabaseTravelRepository().getAllPointsByStatus(TravelPointStatus.READY).size)
         assertEquals(1001, mine("travels", rig.user).single().getJSONArray("points").length())
         interactor.pauseRoute()
+    }
+
+    // The travel store keeps a travel's fields, and a database two versions old is upgraded in full.
+    @Test
+    fun travelStoreKeepsTheTravelAndUpgradesOldSchemas() {
+        val database = Injection.injectDatabase()
+        database.saveTravel(Travel().apply { id = 9001; time = 1_700_000_000L; distance = 12.5 })
+        val stored = database.getTravels().single { it.id == 9001 }
+        database.removeTravel(9001)
+        assertEquals(1_700_000_000L, stored.time)
+        assertEquals(12.5, stored.distance, 0.0)
+
+        val realm = DynamicRealm().apply { schema.create("Travel") }
+        RealmDatabaseMigration().migrate(realm, 0, 2)
+        assertNotNull(realm.schema["PhoneContact"])
     }
 }

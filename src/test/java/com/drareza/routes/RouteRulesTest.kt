@@ -1,6 +1,8 @@
 package com.drareza.routes
 
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +20,8 @@ import com.drareza.Constant
 import com.drareza.routes.RouteKit.stop
 import com.drareza.service.Injection
 import com.drareza.util.KmlParser
+import com.drareza.util.Yaloader
+import com.drareza.util.dpToPx
 import com.drareza.view.activity.RouteGeneratorActivity
 import com.drareza.view.dialog.DialogPremium
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -29,7 +33,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 /** The rules the routes jobs rest on: KML reading, planned vs made, paging, the generator's limits. */
@@ -56,6 +62,15 @@ class RouteRulesTest {
         assertEquals(listOf(40.41 to -3.70, 40.42 to -3.71), points.map { it.latitude to it.longitude })
         assertTrue(points.all { it.type == MarkerType.COORDINATE })
         assertEquals(0, KmlParser("not xml".toByteArray()).parse().size)
+
+        // Indented by four spaces, a placemark with only a name, tuples apart on one line
+        val indented = "<kml><Document>\n    <Placemark>\n        <name>Cafe</name>\n        <Point><coordinates>-3.70,40.41,0</coordinates></Point>\n    </Placemark>\n" +
+            "    <Placemark>\n        <name>Track</name>\n        <description>d</description>\n        <styleUrl>#markerStart</styleUrl>\n" +
+            "        <LineString><coordinates>-3.71,40.42,0 -3.72,40.43,0</coordinates></LineString>\n    </Placemark>\n</Document></kml>"
+        val read = KmlParser(indented.toByteArray()).parse()
+        assertEquals(listOf("Cafe", "Track", "Track"), read.map { it.title })
+        assertEquals(listOf(MarkerType.COORDINATE, MarkerType.START, MarkerType.START), read.map { it.type })
+        assertEquals(listOf(40.41, 40.42, 40.43), read.map { it.latitude })
     }
 
     @Test
@@ -138,5 +153,23 @@ class RouteRulesTest {
         // Undo takes back the last stop
         generator.findViewById<View>(R.id.buttonUndo).performClick()
         assertEquals(generator.getString(R.string.RouteGeneratorVC_tool_stops, 1, 2), stopTool.text.toString())
+    }
+
+    // On a 120 dpi screen sizes keep the fractional density; one loader however often it is shown, and none after hide.
+    @Test
+    fun dpSizesAndTheLoaderOnALowDensityScreen() {
+        RuntimeEnvironment.setQualifiers("ldpi")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals(8, activity.dpToPx(10))
+        assertEquals(8, RuntimeEnvironment.getApplication().dpToPx(10))
+
+        val decor = activity.window.decorView as ViewGroup
+        val loaders = { (0 until decor.childCount).count { decor.getChildAt(it) is Yaloader.YaloaderView } }
+        Yaloader.show(activity)
+        Yaloader.show(activity)
+        assertEquals(1, loaders())
+        decor.addView(Yaloader.YaloaderView(activity))
+        Yaloader.hide(activity)
+        assertEquals(0, loaders())
     }
 }

@@ -53,6 +53,10 @@ class EctsService : ILocationService.LocationChangeListener, SensorService.Senso
     override fun onDestroy() {
         super.onDestroy()
         Timber.i("[EctsService::onDestroy]")
+        // Location and sensor updates end with the service, whether or not stop() kills the
+        // process.
+        stopLocation()
+        stopSensor()
         stop()
     }
 

@@ -35,7 +35,9 @@ object SocketIOWebsocketService: IWebsocketService {
 
             it.on("reconnect") {
                 Timber.i("[SocketIOWebsocketService::connect@EVENT_RECONNECT]")
-            }.on("close") {
+            }.on(Socket.EVENT_DISCONNECT) {
+                // A client socket reports a closed or dropped connection as "disconnect", not
+                // "close".
                 Timber.i("[SocketIOWebsocketService::connect@EVENT_CLOSE]")
                 listener?.onClose()
             }.on("connect_error") {
