@@ -16,6 +16,7 @@ import com.drareza.TestHost
 import com.drareza.TestHost.PhoneBook
 import com.drareza.TestHost.find
 import com.drareza.TestHost.latestDialog
+import com.drareza.model.entity.Group
 import com.drareza.model.entity.PhoneContact
 import com.drareza.model.interactor.DeeplinkInteractor
 import com.drareza.model.interactor.GroupInteractor
@@ -46,6 +47,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -86,6 +89,9 @@ class GroupJobsTest {
         val list = tab.groupList
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
 
+        // Filtering, on a worker thread in the app (here run inline), leaves the shown list alone
+        ReflectionHelpers.callInstanceMethod<Any>((list.adapter as GroupAdapter).filter, "performFiltering", ClassParameter.from(CharSequence::class.java, "norte"))
+        assertEquals(2, list.adapter?.itemCount)
         tab.textSearch.setText("norte")
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 1 })
         assertEquals("Moteros Norte", (list.row(0) as GroupAdapter.ViewHolder).groupName.text)
@@ -108,6 +114,12 @@ class GroupJobsTest {
         (list.row(1) as GroupAdapter.ViewHolder).layoutEnable.performClick()
         assertTrue(TestHost.waitUntil { me().group == null && GroupInteractor.Cache.groups.none { it.isActive } })
         assertEquals(JSONObject.NULL, activeGroup(token))
+
+        // A group added while a search is on shows when it matches
+        tab.textSearch.setText("costa")
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 1 })
+        (list.adapter as GroupAdapter).addItems(arrayListOf(Group(name = "Costa Sur")))
+        assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.drareza.map
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
 import com.drareza.Constant
@@ -81,13 +82,21 @@ class MapScreensTest {
     @Test
     fun batteryPromptRemembered() {
         val rig = MapRig(mapOf(Constant.PREFERENCE_WALKTHROUGH to true, Constant.PREFERENCE_ECTS to true))
-        rig.openMap()
+        val activity = rig.openMap()
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is DialogBattery })
         val dialog = TestHost.latestDialog<DialogBattery>()!!
         dialog.checkRemember.isChecked = true
         dialog.buttonOk.performClick()
         assertEquals(true, Injection.injectPreferences().readBoolean(Constant.PREFERENCE_BATTERY))
         rig.waitForGps()
+
+        // A beat stopped while its task sleeps gives no thump after the stop's long one
+        val ects = rig.map(activity).ectsIndicator
+        ects.activate()
+        waitUntil(100) { false }
+        ects.deactivate()
+        waitUntil(1000) { false }
+        assertEquals(250L, shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds)
     }
 
     // Job 53: the bell opens the inbox; "locate" there puts the point on the map.

@@ -18,6 +18,7 @@ import com.drareza.view.activity.DeeplinkActivity
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.activity.NotificationsActivity
 import com.drareza.view.activity.SplashActivity
+import com.drareza.view.adapter.NotificationAdapter
 import com.drareza.view.dialog.DialogMapNotification
 import com.drareza.view.dialog.DialogNotificationSummary
 import com.drareza.view.fragment.WebviewSheetFragment
@@ -109,7 +110,7 @@ class PushJobsTest {
 
         val service = Robolectric.setupService(FirebaseNotificationPushService::class.java)
         App.isInBackground = true
-        service.onMessageReceived(Pushes.message(Pushes.global("Old news", faqUrl)))
+        service.onMessageReceived(Pushes.message(Pushes.global("Old news", faqUrl) + ("body" to "")))
         service.onMessageReceived(Pushes.message(Pushes.group("break", "Ana", "600111222", 40.4, -3.7)))
         App.isInBackground = false
         assertEquals(2, NotificationInteractor.unreadNotifications)
@@ -120,6 +121,10 @@ class PushJobsTest {
         val list = inbox.findViewById<RecyclerView>(R.id.list)
         val titles = { (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.textTitle).text.toString() } }
         assertTrue(TestHost.waitUntil { titles() == listOf("Ana", "Old news") })
+        // Ana's row bound again for the message without a body shows none
+        val anaRow = list.findViewHolderForAdapterPosition(0) as NotificationAdapter.ViewHolder
+        list.adapter!!.bindViewHolder(anaRow, 1)
+        assertEquals("", anaRow.webviewContent.text.toString())
 
         // Delete the older one (long press, confirm)
         list.getChildAt(1).findViewById<View>(R.id.container).performLongClick()

@@ -3,6 +3,8 @@ package com.drareza.routes
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +28,7 @@ import com.drareza.view.activity.CreateRouteActivity
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.activity.RouteActivity
 import com.drareza.view.activity.RouteGeneratorActivity
+import com.drareza.view.adapter.RouteAdapter
 import com.drareza.view.fragment.EditRouteSheetFragment
 import com.drareza.view.fragment.WebviewFullscreenSheetFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -33,6 +36,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,6 +45,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** One test per routes job (jobs.md area D and 20), through the screens against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,9 +84,21 @@ class RouteJobsTest {
         val row = RouteKit.rows(tab.myRoutesListFragment!!, 1).single()
         assertTrue(ride.distance > 500)
         assertEquals(ride.distanceFormatted, row.findViewById<TextView>(R.id.textDistance).text.toString())
+        val list = tab.myRoutesListFragment!!
 
+        // Filtering, on a worker thread in the app (here run inline), leaves the shown list alone
+        ReflectionHelpers.callInstanceMethod<Any>(list.adapter!!.filter, "performFiltering", ClassParameter.from(CharSequence::class.java, "coast"))
+        assertEquals(1, list.adapter!!.itemCount)
         tab.view!!.findViewById<EditText>(R.id.textSearch).setText("coast")
-        RouteKit.rows(tab.myRoutesListFragment!!, 0)
+        RouteKit.rows(list, 0)
+        // A next page that comes in while filtering shows its matching routes
+        list.showRoutes(listOf(Route(name = "Coast road")))
+        RouteKit.rows(list, 1)
+        // A row bound again for a route without a preview drops the picture it showed
+        val holder = list.list.findViewHolderForAdapterPosition(0) as RouteAdapter.ViewHolder
+        holder.image.setImageDrawable(ColorDrawable(Color.RED))
+        list.adapter!!.bindViewHolder(holder, 0)
+        assertFalse(holder.image.drawable is ColorDrawable)
     }
 
     // Job 27
@@ -245,7 +263,10 @@ class RouteJobsTest {
         val (_, tab) = RouteKit.routesTab()
         tab.view!!.findViewById<View>(R.id.tabShared).performClick()
         waitUntil { tab.sharedListFragment?.theView != null }
-        RouteKit.rows(tab.sharedListFragment!!, 1).single().findViewById<View>(R.id.buttonRemove).performClick()
+        val row = RouteKit.rows(tab.sharedListFragment!!, 1).single()
+        // The shared list offers no share button
+        assertEquals(View.GONE, row.findViewById<View>(R.id.buttonShare).visibility)
+        row.findViewById<View>(R.id.buttonRemove).performClick()
         TestHost.latestDialog<android.app.AlertDialog>()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val shared = tab.sharedListFragment!!
         assertTrue("empty", waitUntil { RouteKit.layOut(shared); shared.layoutEmpty.isShown })

@@ -36,6 +36,11 @@ class GroupAdapter(
      */
     var blocked = false
 
+    /**
+     * Last query the filter published, so groups added later are filtered by it too.
+     */
+    private var query: CharSequence? = null
+
     interface OnGroupClickListener {
         fun onShareClick(group: Group)
         fun onEnable(group: Group)
@@ -54,14 +59,12 @@ class GroupAdapter(
 
             /** Group name */
             _holder.groupName.text = group.name
-            // Without an image, Glide is not called and the recycled view may keep the previous
-            // row's picture.
-            group.image?.let {
-                Glide.with(activity!!)
-                        .load(activity!!.getString(R.string.config_resources) + group.image)
-                        .placeholder(R.drawable.ic_group_placeholder)
-                        .into(_holder.imageGroup)
-            }
+            // Without an image Glide gets a null model and shows the placeholder, so a recycled
+            // view never keeps the previous row's picture.
+            Glide.with(activity!!)
+                    .load(group.image?.let { activity!!.getString(R.string.config_resources) + it })
+                    .placeholder(R.drawable.ic_group_placeholder)
+                    .into(_holder.imageGroup)
 
             /** Switch enabled/disabled */
             if (group.isActive) {
@@ -128,10 +131,13 @@ class GroupAdapter(
 
         // Insert range starts at the old size, e.g. 5 items plus 3 notifies positions 5 to 7. This
         // is only right while filteredItems is the same list as items; after a non-empty filter it
-        // is a separate list and the new groups do not appear.
+        // is a separate list, so the last query runs again and the matching new groups appear.
         val lastPos = items!!.size
         items!!.addAll(groups)
-        notifyItemRangeInserted(lastPos, groups.size)
+        if (filteredItems === items)
+            notifyItemRangeInserted(lastPos, groups.size)
+        else
+            filter.filter(query)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -165,9 +171,10 @@ class GroupAdapter(
                 // A null query becomes the text "null", which is not empty and is matched as a
                 // word.
                 val charString = charSequence.toString()
+                val filtered: ArrayList<Group>
                 if (charString.isEmpty()) {
                     // Empty query restores the full list by reference, not a copy.
-                    filteredItems = items as ArrayList<Group>
+                    filtered = items as ArrayList<Group>
                 } else {
                     val filteredList = ArrayList<Group>()
                     for (group in items!!) {
@@ -181,13 +188,13 @@ class GroupAdapter(
                         }
                     }
 
-                    // filteredItems is assigned here in performFiltering too, before
-                    // publishResults sets it again from the results.
-                    filteredItems = filteredList
+                    // Only the results are built here, on the filter's worker thread;
+                    // publishResults sets filteredItems from them on the main thread.
+                    filtered = filteredList
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = filteredItems
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -197,6 +204,7 @@ class GroupAdapter(
                     if (filterResults.values != null) {
                         // Whole-list refresh, since filtering can remove and reorder any rows.
                         filteredItems = filterResults.values as ArrayList<Group>
+                        query = charSequence
                         // refresh the list with filtered data
                         notifyDataSetChanged()
                     }

@@ -59,13 +59,9 @@ class NotificationAdapter(activity: Activity,
             } ?: run {
                 vh.textDate.visibility = View.GONE
             }
-            // Empty or missing content leaves the view unchanged, so a recycled row can keep the
-            // previous notification's text.
-            item.content?.let {
-                if (it.isNotEmpty()) {
-                    vh.webviewContent.text = item.content!!
-                }
-            }
+            // Empty or missing content clears the view, so a recycled row never keeps the previous
+            // notification's text.
+            vh.webviewContent.text = item.content.orEmpty()
             vh.container.setOnClickListener {
                 onClickListener?.onClick(item)
             }

@@ -63,10 +63,13 @@ class OfflineZoneAdapter( activity: Activity,
                     .into(vHolder.image)
 
             // The size is fetched asynchronously each time the row is rendered, and the text is
-            // filled in only when the callback returns.
+            // filled in only when the callback returns, and only while the row still shows this
+            // region; until then it is blank.
+            vHolder.size.text = ""
+            vHolder.size.tag = item
             item.getStatus(object : OfflineRegion.OfflineRegionStatusCallback {
                 override fun onStatus(status: OfflineRegionStatus?) {
-                    if(status != null) {
+                    if(status != null && vHolder.size.tag === item) {
                         // Integer division of the byte count, so 5,500,000 bytes shows "5 MB" and
                         // anything under 1 MiB shows "0 MB".
                         vHolder.size.text = "${status.completedResourceSize / 1024 / 1024} MB"
@@ -75,7 +78,7 @@ class OfflineZoneAdapter( activity: Activity,
 
                 override fun onError(error: String?) {
                     // Clearing the text keeps a recycled row from showing another region's size.
-                    vHolder.size.text = ""
+                    if (vHolder.size.tag === item) vHolder.size.text = ""
                 }
             })
         }

@@ -41,6 +41,9 @@ class RouteAdapter(activity: Activity,
         var imageTypeTrack: ImageView = view.findViewById(R.id.imageTypeTrack)
     }
 
+    // Last query the filter published, so routes added later are filtered by it too.
+    private var lastQuery: CharSequence? = null
+
     // FILTER
     override fun getFilter(): Filter {
         return object: Filter() {
@@ -49,11 +52,12 @@ class RouteAdapter(activity: Activity,
                 // A null constraint becomes the text "null", so it filters by that word rather
                 // than clearing the filter.
                 val query = constraint.toString()
+                val filtered: ArrayList<Route>
 
                 if (query.isEmpty()){
                     // With an empty query the filtered list is the same object as items, not a
                     // copy, so later changes to items show up in it.
-                    filteredItems = items as ArrayList<Route>
+                    filtered = items as ArrayList<Route>
 
                 } else {
                     val filteredList = ArrayList<Route>()
@@ -63,11 +67,13 @@ class RouteAdapter(activity: Activity,
                             filteredList.add(item)
                         }
                     }
-                    filteredItems = filteredList
+                    // Only the results are built here, on the filter's worker thread; the
+                    // adapter's list is replaced in publishResults.
+                    filtered = filteredList
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = filteredItems
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -76,6 +82,7 @@ class RouteAdapter(activity: Activity,
                     // The filtered list is replaced on the main thread here, and the whole list is
                     // redrawn.
                     filteredItems = result.values as ArrayList<Route>
+                    lastQuery = cs
                     notifyDataSetChanged()
                 }
             }
@@ -123,13 +130,12 @@ class RouteAdapter(activity: Activity,
             hv.textSpeed.text = item.speedFormatted
             hv.textTime.text = item.duration
 
-            // Preview image
-            if (item.preview != null) {
-                Glide.with(activity!!)
-                    .load(item.preview.toString())
-                    .placeholder(R.drawable.ic_map_deleteme)
-                    .into(hv.image)
-            }
+            // Preview image; without one Glide gets a null model and shows the placeholder, so a
+            // recycled row drops the previous route's preview.
+            Glide.with(activity!!)
+                .load(item.preview)
+                .placeholder(R.drawable.ic_map_deleteme)
+                .into(hv.image)
 
             // Group
             if (item.group == null) {
@@ -183,6 +189,8 @@ class RouteAdapter(activity: Activity,
                 onClickListener?.onClick(item)
             }
 
+            // Set on every bind, like the listeners, as the row may be a recycled one.
+            hv.buttonShare.visibility = if (hideShareButton) View.GONE else View.VISIBLE
             hv.buttonShare.setOnClickListener {
                 routeListener.onShareClick(item)
             }
@@ -202,11 +210,15 @@ class RouteAdapter(activity: Activity,
 
     /**
      * New routes are appended after the current count and only that range is announced. For
-     * example, 10 existing plus 5 new notifies positions 10 to 14.
+     * example, 10 existing plus 5 new notifies positions 10 to 14. While a non-empty filter shows
+     * a separate list, the last query runs again instead, so the matching new routes appear.
      */
     fun addItems(routes: ArrayList<Route>) {
         val itemCount = items!!.size
         items!!.addAll(routes)
-        notifyItemRangeInserted(itemCount, routes.size)
+        if (filteredItems === items)
+            notifyItemRangeInserted(itemCount, routes.size)
+        else
+            filter.filter(lastQuery)
     }
 }

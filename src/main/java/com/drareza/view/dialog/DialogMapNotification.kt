@@ -134,9 +134,13 @@ class DialogMapNotification(
         mapView.onStart()
     }
 
+    // A dialog stops only when it is dismissed, and its callers show a new one each time, so the
+    // map is paused, stopped and released here.
     override fun onStop() {
         super.onStop()
+        mapView.onPause()
         mapView.onStop()
+        mapView.onDestroy()
     }
 
     interface ClickListener {

@@ -54,8 +54,8 @@ class DialogNotificationSummary(
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         )
-        // The task runs on the Timer's own thread, 20000 ms (twenty seconds) after creation, even
-        // if the user already closed the dialog.
+        // The task runs on the Timer's own thread, 20000 ms (twenty seconds) after creation; the
+        // timer is cancelled when the dialog closes (onStop).
         timerHide.schedule(
             object : TimerTask() {
                 override fun run() {
@@ -99,6 +99,12 @@ class DialogNotificationSummary(
                 it.attributes = windowParams
             }
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // Ends the timer's thread, which otherwise stays alive holding the dialog and activity.
+        timerHide.cancel()
     }
 
     interface ClickListener {

@@ -44,9 +44,10 @@ class EctsIndicatorView(context: Context, attrs: AttributeSet): RelativeLayout(c
 
     /**
      * Stops the running beat sequence; the IllegalStateException is caught and only logged, so
-     * calling this when no sequence is running is harmless.
+     * calling this when no sequence is running is harmless. A task still sleeping inside run()
+     * sees the field no longer holding its timer and stops there.
      */
-    private fun cancelBeat() {
+    @Synchronized private fun cancelBeat() {
         try {
             timer?.cancel()
             timer?.purge()
@@ -54,6 +55,7 @@ class EctsIndicatorView(context: Context, attrs: AttributeSet): RelativeLayout(c
         catch(exception: IllegalStateException) {
             Timber.d("[EctsIndicatorView::beat]: timer is already cancelled/stopped.")
         }
+        timer = null
     }
     /**
      * Cancels any earlier sequence first, so only one timer drives the indicator at a time.
@@ -61,30 +63,39 @@ class EctsIndicatorView(context: Context, attrs: AttributeSet): RelativeLayout(c
     @Synchronized private fun beat(times: Int, enabled: Boolean) {
         cancelBeat()
         pulseIterations = 0
-        timer = Timer()
+        val timer = Timer()
+        this.timer = timer
+        val view = this
         val timerTask = object : TimerTask() {
             // Sleeps run on the timer thread, not the UI thread; each pulse is posted to the UI
-            // thread. The two thumps are 250 ms apart and each run lasts about 750 ms.
+            // thread. The two thumps are 250 ms apart and each run lasts about 750 ms. A run that
+            // wakes after its sequence was cancelled or replaced posts and counts nothing more.
             override fun run() {
 
                 post { // first thump
                     pulse(enabled)
                 }
                 Thread.sleep(250)
-                post { // second thump
-                    pulse(enabled)
+                synchronized(view) {
+                    if (view.timer !== timer) return
+                    post { // second thump
+                        pulse(enabled)
+                    }
                 }
                 Thread.sleep(500)
                 // After `times` runs the timer cancels itself, so a sequence ends with `times`
                 // double thumps.
-                pulseIterations++
-                if (pulseIterations >= times) {
-                    timer?.cancel()
-                    timer?.purge()
+                synchronized(view) {
+                    if (view.timer !== timer) return
+                    pulseIterations++
+                    if (pulseIterations >= times) {
+                        timer.cancel()
+                        timer.purge()
+                    }
                 }
             }
         }
-        timer?.schedule(timerTask, 0, 500)
+        timer.schedule(timerTask, 0, 500)
     }
 
 

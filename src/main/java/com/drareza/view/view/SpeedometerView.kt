@@ -163,8 +163,8 @@ class SpeedometerView: RelativeLayout {
 		shown = true
 
 		Timber.i("[SpeedometerView::show]: Ok")
-		// Slides from translationX 0 to posx.
-		ObjectAnimator.ofFloat(this, "translationX", 0f, posx).apply {
+		// Slides from the hidden offset -(size + margin) to posx.
+		ObjectAnimator.ofFloat(this, "translationX", -size - margin.toFloat(), posx).apply {
 			// ended property
 			doOnEnd {
 				Timber.i("[SpeedometerView::show]: Shown")
@@ -196,8 +196,9 @@ class SpeedometerView: RelativeLayout {
 
 				override fun onAnimationEnd(animation: Animator) {
 					Timber.i("[SpeedometerView::hide]: Hidden")
-					// GONE only after the slide ends, so the exit animation stays visible.
-					visibility = View.GONE
+					// GONE only after the slide ends, so the exit animation stays visible; not if
+					// show() ran meanwhile.
+					if (!shown) visibility = View.GONE
 				}
 
 				override fun onAnimationCancel(animation: Animator) {}
