@@ -20,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -72,6 +73,25 @@ class MapScreensTest {
             assertEquals(View.GONE, required.requireView().findViewById<View>(R.id.buttonIgnore).visibility)
             required.requireView().findViewById<View>(R.id.buttonDownload).performClick()
             assertEquals("market://details?id=${forced.packageName}", shadowOf(forced).nextStartedActivity.dataString)
+        } finally {
+            TestHost.call("POST", "/test/update", JSONObject())
+        }
+    }
+
+    // An update sheet rebuilt by a rotation or process restore still answers its buttons.
+    @Test
+    fun updateSheetSurvivesRecreation() {
+        MapRig().openMap()
+        try {
+            TestHost.call("POST", "/test/update", JSONObject().put("version", "9.9.9"))
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            updateSheet(controller.get())
+            // Only the sheet shown before is restored; the recreated map finds no newer version
+            TestHost.call("POST", "/test/update", JSONObject())
+            controller.recreate()
+            val sheet = updateSheet(controller.get())
+            sheet.requireView().findViewById<View>(R.id.buttonIgnore).performClick()
+            assertTrue(waitUntil { controller.get().supportFragmentManager.findFragmentByTag("UPDATE") == null })
         } finally {
             TestHost.call("POST", "/test/update", JSONObject())
         }

@@ -9,6 +9,7 @@ import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.CustomNavigationActivity
 import com.drareza.view.activity.RouteActivity
 import com.drareza.view.dialog.DialogNavigationStart
+import com.drareza.view.fragment.PlaceAutocompleteSheet
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -44,6 +45,19 @@ class NavigationTest {
         }
         assertEquals(43.2630, MapboxUtils.mainMap!!.cameraPosition.target.latitude, 1e-6)
         assertTrue(waitUntil { map.buttonRoute.ui.layoutNavigation.visibility == View.VISIBLE })
+    }
+
+    // The same search sheet closed and shown again opens as the first time.
+    @Test
+    fun searchSheetShownAgainAfterClosing() {
+        val activity = MapRig().openMap()
+        val sheet = PlaceAutocompleteSheet.createInstance()
+        repeat(2) {
+            sheet.show(activity.supportFragmentManager, "PLACES")
+            assertTrue(waitUntil { sheet.view?.parent != null })
+            sheet.dismiss()
+            assertTrue(waitUntil { sheet.view == null })
+        }
     }
 
     // Job 18: long-press a point, avoid highways, navigate to it and hear the arrival.

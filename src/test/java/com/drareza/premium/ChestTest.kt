@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -115,6 +116,24 @@ class ChestTest {
         again.view!!.findViewById<View>(R.id.buttonNext).performClick()
         assertTrue(TestHost.waitUntil { again.view?.findViewById<EditText>(R.id.editBrakes) != null })
         assertEquals((21000..21005).map { "$it" }, fields.map { again.view!!.findViewById<EditText>(it).text.toString() })
+    }
+
+    @Test
+    @Config(shadows = [ShadowChangeOnlySpinner::class])
+    fun bothStepsComeBackAfterTheScreenIsRecreated() {
+        riderWithBike()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        openChest(controller.get())
+        // A rotation or process restore rebuilds the sheet and its step through their no-arg constructors
+        controller.recreate()
+        val sheet = controller.get().supportFragmentManager.fragments.filterIsInstance<ChestSheetFragment>().single()
+        assertTrue(TestHost.waitUntil { sheet.view?.findViewById<Switch>(R.id.switchRevision) != null })
+        sheet.view!!.findViewById<View>(R.id.buttonNext).performClick()
+        assertTrue(TestHost.waitUntil { sheet.view?.findViewById<EditText>(R.id.editKmCurrent) != null })
+
+        controller.recreate()
+        val again = controller.get().supportFragmentManager.fragments.filterIsInstance<ChestSheetFragment>().single()
+        assertTrue(TestHost.waitUntil { again.view?.findViewById<Switch>(R.id.switchRevision) != null })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drareza.premium
 
+import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.drareza.Accounts
@@ -11,6 +12,7 @@ import com.drareza.view.activity.MainActivity
 import com.drareza.view.fragment.InsuranceFormSheetFragment
 import com.drareza.view.fragment.InsuranceSheet
 import com.drareza.view.fragment.MenuFragment
+import com.google.android.gms.wallet.AutoResolveHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,5 +69,16 @@ class InsuranceTest {
         } finally {
             PremiumHelp.pay(false)
         }
+    }
+
+    @Test
+    fun aGooglePayErrorWithoutAMessageIsShownAsAFailedPurchase() {
+        Accounts.signUp()
+        val main = TestHost.launch(MainActivity::class.java)
+        val sheet = openSheet(main, PremiumHelp.tab(main, R.id.configuration, "fragment_menu"))
+        // Google Pay's error status often carries a code and no message text
+        val error = Intent().putExtra("com.google.android.gms.common.api.AutoResolveHelper.status_code", 8)
+        sheet.onActivityResult(53, AutoResolveHelper.RESULT_ERROR, error)
+        assertTrue(TestHost.texts(sheet.dialog!!.window!!.decorView).contains(main.getString(R.string.PremiumVC_error)))
     }
 }

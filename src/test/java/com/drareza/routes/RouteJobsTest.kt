@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.R
@@ -81,6 +82,11 @@ class RouteJobsTest {
 
         tab.view!!.findViewById<EditText>(R.id.textSearch).setText("coast")
         RouteKit.rows(tab.myRoutesListFragment!!, 0)
+
+        // Each refresh (as on coming back from a route's screen) builds a new pager; only it listens to the list
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        repeat(2) { tab.myRoutesListFragment!!.updateList() }
+        assertEquals(1, (listeners.get(tab.myRoutesListFragment!!.list) as List<*>).size)
     }
 
     // Job 27

@@ -36,8 +36,8 @@ class ChestGeneralInformationFragment : Fragment() {
         fun createInstance(presenter: ChestContract.IPresenter): ChestGeneralInformationFragment {
             return ChestGeneralInformationFragment().apply {
                 arguments = Bundle()
-                // The presenter lives only in this field, not in the arguments, so a fragment the
-                // system recreates on its own starts with it unset.
+                // The presenter lives only in this field, not in the arguments; a fragment the
+                // system recreates on its own takes the sheet's in onActivityCreated.
                 this.presenter = presenter
             }
         }
@@ -61,6 +61,12 @@ class ChestGeneralInformationFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // A form the system recreates has no presenter; it takes the sheet's, whose init already
+        // shows a new form in place of this one, so only that new form is filled.
+        if (!::presenter.isInitialized) {
+            presenter = (parentFragment as ChestSheetFragment).presenter
+            return
+        }
         // The presenter fills the form only once the views exist, because every show method
         // touches fields set in onCreateView.
         presenter.onGeneralInformationFormLoaded()

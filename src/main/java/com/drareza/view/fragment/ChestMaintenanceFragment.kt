@@ -148,6 +148,12 @@ class ChestMaintenanceFragment : Fragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        // A form the system recreates has no presenter; it takes the sheet's, whose init already
+        // shows a new form in place of this one, so only that new form is filled.
+        if (!::presenter.isInitialized) {
+            presenter = (parentFragment as ChestSheetFragment).presenter
+            return
+        }
         presenter.onMaintenanceFormLoaded()
     }
 
@@ -231,9 +237,9 @@ class ChestMaintenanceFragment : Fragment() {
 
     companion object {
         /**
-         * The presenter is set as a plain field, not stored in the arguments Bundle, so a fragment
-         * recreated by the system after process death or a configuration change will have an
-         * uninitialized presenter and throw on first use.
+         * The presenter is set as a plain field, not stored in the arguments Bundle; a fragment
+         * recreated by the system after process death or a configuration change takes the sheet's
+         * in onActivityCreated.
          */
         fun createInstance(presenter: ChestContract.IPresenter): ChestMaintenanceFragment {
             val fragment = ChestMaintenanceFragment()

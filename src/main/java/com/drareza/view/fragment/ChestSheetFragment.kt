@@ -26,6 +26,7 @@ import java.util.Date
 class ChestSheetFragment : BottomSheetDialogFragment(), ChestContract.IView {
 
     private var fragmentView: View? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     lateinit var indicator0: ImageView
     lateinit var indicator1: ImageView
@@ -35,7 +36,7 @@ class ChestSheetFragment : BottomSheetDialogFragment(), ChestContract.IView {
 
     private var currentSection: Fragment? = null
 
-    private lateinit var presenter: ChestContract.IPresenter
+    lateinit var presenter: ChestContract.IPresenter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.layout_chest_sheet, container, false)
@@ -77,13 +78,13 @@ class ChestSheetFragment : BottomSheetDialogFragment(), ChestContract.IView {
                 // Show the sheet fully expanded once laid out
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
-        })
+        }.also { layoutListener = it })
 
         fragmentView = view
     }
 
     override fun onDestroyView() {
-        fragmentView?.viewTreeObserver?.addOnGlobalLayoutListener(null)
+        fragmentView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         super.onDestroyView()
     }
 

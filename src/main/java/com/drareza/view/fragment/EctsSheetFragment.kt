@@ -94,6 +94,7 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
 
     override fun onDestroy() {
         mediaPlayer?.stop()
+        mediaPlayer?.release()
 
         mediaPlayer = null
 

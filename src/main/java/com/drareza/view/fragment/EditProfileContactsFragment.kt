@@ -21,8 +21,8 @@ class EditProfileContactsFragment : Fragment() {
     lateinit var presenter: EditProfileContract.IPresenter
 
     /**
-     * Filled in onCreateView; a second view creation appends again, so indices 0 and 1 keep
-     * pointing at the first views.
+     * Filled in onCreateView; a second view creation refills it, so indices 0 and 1 point at the
+     * current views.
      */
     var editContact: ArrayList<EditText> = ArrayList()
 
@@ -33,6 +33,7 @@ class EditProfileContactsFragment : Fragment() {
     ): View? {
         val view: View = inflater.inflate(R.layout.layout_profile_contacts, container, false)
 
+        editContact.clear()
         editContact.add(view.findViewById(R.id.editContact1))
         editContact.add(view.findViewById(R.id.editContact2))
 

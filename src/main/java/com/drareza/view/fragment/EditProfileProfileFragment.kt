@@ -251,8 +251,9 @@ class EditProfileProfileFragment : Fragment() {
         var photoW = bmOptions.outWidth
         var photoH = bmOptions.outHeight
 
-        // Determine how much to scale down the image
-        val scaleFactor = Math.min(photoW / targetW, photoH / targetH)
+        // Determine how much to scale down the image; before layout the view has no size to scale
+        // to, so the picture is decoded at full size.
+        val scaleFactor = if (imageView.width == 0 || imageView.height == 0) 1 else Math.min(photoW / targetW, photoH / targetH)
 
         // Decode the image file into a Bitmap sized to fill the view
         bmOptions.inJustDecodeBounds = false

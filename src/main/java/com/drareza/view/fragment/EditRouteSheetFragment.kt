@@ -37,6 +37,7 @@ class EditRouteSheetFragment: BottomSheetDialogFragment(),
     EditRouteContract.IView {
 
     private var fragmentView: View? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var bottomSheet: ConstraintLayout? = null
     private var buttonNext: ImageView? = null
     private lateinit var presenter: EditRouteContract.IPresenter
@@ -123,7 +124,7 @@ class EditRouteSheetFragment: BottomSheetDialogFragment(),
                 val behavior = BottomSheetBehavior.from(layout!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
-        })
+        }.also { layoutListener = it })
 
         // Reassigned to the view the framework hands in, so later lookups and the teardown in
         // onDestroyView act on the live view.
@@ -131,7 +132,7 @@ class EditRouteSheetFragment: BottomSheetDialogFragment(),
     }
 
     override fun onDestroyView() {
-        fragmentView?.viewTreeObserver?.addOnGlobalLayoutListener(null)
+        fragmentView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         super.onDestroyView()
     }
 

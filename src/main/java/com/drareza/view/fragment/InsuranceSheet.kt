@@ -65,6 +65,7 @@ class InsuranceSheet : BottomSheetDialogFragment(), InsuranceContract.IView {
     private lateinit var layoutProcess: LinearLayout
     private lateinit var progress: RelativeLayout
     private var fragmentView: View? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private lateinit var more: TextView
     private lateinit var number: TextView
     private lateinit var caserLogo: ImageView
@@ -140,12 +141,12 @@ class InsuranceSheet : BottomSheetDialogFragment(), InsuranceContract.IView {
 
 
             }
-        })
+        }.also { layoutListener = it })
         fragmentView = view
     }
 
     override fun onDestroyView() {
-        fragmentView?.viewTreeObserver?.addOnGlobalLayoutListener(null)
+        fragmentView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         super.onDestroyView()
     }
 
@@ -477,7 +478,7 @@ class InsuranceSheet : BottomSheetDialogFragment(), InsuranceContract.IView {
 
                         data?.let { intent ->
                             val status = AutoResolveHelper.getStatusFromIntent(data)!!
-                            showError(status.statusMessage!!)
+                            showError(status.statusMessage ?: getString(R.string.PremiumVC_error))
                         }
                         enableButtons()
                     }
@@ -515,7 +516,7 @@ class InsuranceSheet : BottomSheetDialogFragment(), InsuranceContract.IView {
 
                         data?.let { intent ->
                             val status = AutoResolveHelper.getStatusFromIntent(data)!!
-                            showError(status.statusMessage!!)
+                            showError(status.statusMessage ?: getString(R.string.PremiumVC_error))
                         }
                     }
                     else -> {

@@ -187,10 +187,10 @@ class OfflineMapListSheetFragment : BottomSheetDialogFragment() , OfflineMapList
         offlineManager?.also {
 
             offlineManager!!.listOfflineRegions(object : OfflineManager.ListOfflineRegionsCallback {
-                // A null result is ignored and leaves the list and empty layout in whatever state
-                // they were in before.
+                // A null result, or one arriving after the sheet has closed, is ignored and leaves
+                // the list and empty layout in whatever state they were in before.
                 override fun onList(offlineRegions: Array<OfflineRegion>?) {
-                    if (offlineRegions == null) return
+                    if (offlineRegions == null || activity == null) return
 
                     if (offlineRegions.isEmpty()) {
                         emptyLayout.visibility = View.VISIBLE
@@ -217,14 +217,14 @@ class OfflineMapListSheetFragment : BottomSheetDialogFragment() , OfflineMapList
                                             // layout appears once the last region is gone.
                                             override fun onDelete() {
                                                 loadOfflineList()
-                                                showSuccess(getString(R.string.OfflineMap_delete_success))
+                                                context?.let { showSuccess(it.getString(R.string.OfflineMap_delete_success)) }
                                             }
 
                                             override fun onError(error: String?) {
                                                 if (error != null)
                                                     showError(error)
                                                 else
-                                                    showError(getString(R.string.OfflineMap_error_delete))
+                                                    context?.let { showError(it.getString(R.string.OfflineMap_error_delete)) }
                                             }
 
                                         })
@@ -249,7 +249,7 @@ class OfflineMapListSheetFragment : BottomSheetDialogFragment() , OfflineMapList
                     if (error != null)
                         showError(error)
                     else
-                        showError(getString(R.string.OfflineMap_error_list))
+                        context?.let { showError(it.getString(R.string.OfflineMap_error_list)) }
                 }
 
             })

@@ -38,10 +38,7 @@ class PlaceAutocompleteSheet : BottomSheetDialogFragment() {
 
         // A view kept from an earlier creation may still be attached; it is detached first so the
         // new or reused view can be added again without an already-has-a-parent error.
-        if (fragmentView != null){
-            val parent = (fragmentView!!.parent as ViewGroup)
-            parent.removeView(fragmentView)
-        }
+        (fragmentView?.parent as ViewGroup?)?.removeView(fragmentView)
 
         try {
             fragmentView = inflater.inflate(R.layout.sheet_place_autocomplete, container, false)
@@ -58,10 +55,7 @@ class PlaceAutocompleteSheet : BottomSheetDialogFragment() {
         // The layout's autocomplete fragment was added to the activity's fragment manager; it is
         // removed with this view so the next sheet can inflate it again without a duplicate id.
         autocompleteFragment?.let { activity?.supportFragmentManager?.beginTransaction()?.remove(it)?.commitAllowingStateLoss() }
-        if (fragmentView != null){
-            val parent = (fragmentView!!.parent as ViewGroup)
-            parent.removeAllViews()
-        }
+        (fragmentView?.parent as ViewGroup?)?.removeView(fragmentView)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -135,6 +135,8 @@ class RoutesListFragment : Fragment(), RoutesListContract.IView {
     private fun setupList() {
         if (activity != null && arguments != null) {
             Timber.i("[RoutesListFragment::setupList]")
+            // A rebuilt list gets a new Paginate, so the one before stops listening to the list.
+            paginate?.unbind()
             // Only the shared tab shows routes as shared in the adapter; every other tab id is
             // treated as not shared.
             val isShared = arguments!!.getInt("tabId") == Constant.TAB_SHARED

@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
+import androidx.fragment.app.Fragment
 
 import com.drareza.R
 import com.drareza.contract.UpdateContract
@@ -26,6 +27,7 @@ import com.drareza.util.loadData
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.gson.Gson
 
 import java.lang.reflect.Field
 
@@ -39,10 +41,10 @@ class UpdateSheetFragment : BottomSheetDialogFragment(), UpdateContract.IView {
             listener: UpdateSheetDialogListener
         ): UpdateSheetFragment {
             val fragment = UpdateSheetFragment()
-            // The update and listener live only in fields, not in arguments, so a fragment
-            // recreated by the system holds neither and fails when they are first read.
-            fragment.update = update
-            fragment.listener = listener
+            // The update is kept in the arguments and the listener as the target fragment, so a
+            // fragment recreated by the system gets both back.
+            fragment.arguments = Bundle().apply { putString("update", Gson().toJson(update)) }
+            fragment.setTargetFragment(listener as Fragment, 0)
             return fragment
         }
     }
@@ -59,10 +61,11 @@ class UpdateSheetFragment : BottomSheetDialogFragment(), UpdateContract.IView {
     private lateinit var buttonDownload: Button
     private lateinit var buttonIgnore: TextView
     private var fragmentView: View? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var bottomSheet: ConstraintLayout? = null
     private lateinit var presenter: UpdateContract.IPresenter
-    private lateinit var update: Update
-    private lateinit var listener: UpdateSheetDialogListener
+    private val update: Update get() = Update.fromJson(arguments!!.getString("update")!!)
+    private val listener: UpdateSheetDialogListener get() = targetFragment as UpdateSheetDialogListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,7 +149,7 @@ class UpdateSheetFragment : BottomSheetDialogFragment(), UpdateContract.IView {
                     }
                 }
             }
-        })
+        }.also { layoutListener = it })
 
         fragmentView = view
 
@@ -154,7 +157,7 @@ class UpdateSheetFragment : BottomSheetDialogFragment(), UpdateContract.IView {
     }
 
     override fun onDestroyView() {
-        fragmentView?.viewTreeObserver?.addOnGlobalLayoutListener(null)
+        fragmentView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         super.onDestroyView()
     }
 

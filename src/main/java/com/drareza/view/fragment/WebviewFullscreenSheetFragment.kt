@@ -31,6 +31,7 @@ class WebviewFullscreenSheetFragment : BottomSheetDialogFragment(), WebviewContr
 
   private lateinit var presenter: WebviewContract.IPresenter
   private var fragmentView: View? = null
+  private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
   private lateinit var bottomSheet: ConstraintLayout
   private lateinit var webview: WebView
   private lateinit var progress: ProgressBar
@@ -95,7 +96,7 @@ class WebviewFullscreenSheetFragment : BottomSheetDialogFragment(), WebviewContr
           override fun onSlide(bottomSheet: View, slideOffset: Float) {}
         })
       }
-    })
+    }.also { layoutListener = it })
 
     val args = arguments
     if (args != null) {
@@ -111,7 +112,7 @@ class WebviewFullscreenSheetFragment : BottomSheetDialogFragment(), WebviewContr
   }
 
   override fun onDestroyView() {
-    fragmentView?.viewTreeObserver?.addOnGlobalLayoutListener(null)
+    fragmentView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
     super.onDestroyView()
   }
 

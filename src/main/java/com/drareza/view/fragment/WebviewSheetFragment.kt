@@ -30,6 +30,7 @@ import timber.log.Timber
 class WebviewSheetFragment : BottomSheetDialogFragment(), WebviewContract.IView {
 
   private var fragmentView: View? = null
+  private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
   private lateinit var presenter: WebviewContract.IPresenter
 
   private lateinit var bottomSheet: ConstraintLayout
@@ -100,7 +101,7 @@ class WebviewSheetFragment : BottomSheetDialogFragment(), WebviewContract.IView 
           parentLayout.layoutParams = layoutParams
         }
       }
-    })
+    }.also { layoutListener = it })
 
     arguments?.let { bundle ->
       webview.loadUrl(bundle.getString("url", ""))
@@ -113,7 +114,7 @@ class WebviewSheetFragment : BottomSheetDialogFragment(), WebviewContract.IView 
 
   // ---------------------------------------------------------------------------------------------
   override fun onDestroyView() {
-    fragmentView?.viewTreeObserver?.addOnGlobalLayoutListener(null)
+    fragmentView?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
     super.onDestroyView()
   }
 
