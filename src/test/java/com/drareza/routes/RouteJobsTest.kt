@@ -12,6 +12,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.R
@@ -99,6 +100,11 @@ class RouteJobsTest {
         holder.image.setImageDrawable(ColorDrawable(Color.RED))
         list.adapter!!.bindViewHolder(holder, 0)
         assertFalse(holder.image.drawable is ColorDrawable)
+
+        // Each refresh (as on coming back from a route's screen) builds a new pager; only it listens to the list
+        val listeners = RecyclerView::class.java.getDeclaredField("mScrollListeners").apply { isAccessible = true }
+        repeat(2) { list.updateList() }
+        assertEquals(1, (listeners.get(list.list) as List<*>).size)
     }
 
     // Job 27
