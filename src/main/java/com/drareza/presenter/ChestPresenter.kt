@@ -55,9 +55,12 @@ class ChestPresenter(val view: ChestContract.IView, val chestInteractor: ChestIn
             chestInformation = ChestInformation.createFromUser(user)
             chestMaintenance = ChestMaintenance.createFromUser(user)
 
-            // Only logged. A null here makes the force-unwraps in onNextClick throw.
+            // A user without a bike has no chest data to copy; the form then starts from the
+            // empty defaults, as with no cached user, so onNextClick's force-unwraps hold.
             if (chestInformation == null || chestMaintenance == null) {
                 Timber.e("[ChestPresenter::init]: error copying Chest data")
+                chestInformation = chestInformation ?: ChestInformation()
+                chestMaintenance = chestMaintenance ?: ChestMaintenance()
             }
 
         }

@@ -28,12 +28,25 @@ class GroupsPresenter (val view : GroupsContract.IView, private val interactor :
         view.showEmpty()
     }
 
+    /**
+     * True while an enable or disable blocks the list; its failure must unblock the list, while a
+     * failed load may come before any list exists.
+     */
+    private var listBlocked = false
+
     override fun onError(error: String) {
+        if (listBlocked) unblockGroupList()
         view.showError(error)
     }
 
     override fun onNotReachable() {
+        if (listBlocked) unblockGroupList()
         view.showNotReachableError()
+    }
+
+    private fun unblockGroupList() {
+        listBlocked = false
+        view.unblockGroupList()
     }
 
     /**
@@ -58,9 +71,9 @@ class GroupsPresenter (val view : GroupsContract.IView, private val interactor :
 
     override fun onEnableGroup(group: Group) {
         MixPanelAnalyticsService.track(AnalyticsEventType.ACTION_ENABLE_GROUP.value, hashMapOf(Pair("id", group.id.toString())))
-        // The list stays blocked until the toggle answers; only the onSuccess path shown here
-        // unblocks it.
+        // The list stays blocked until the toggle answers, successfully or not.
         view.blockGroupList()
+        listBlocked = true
         interactor.enableGroup(group, this)
     }
 
@@ -72,6 +85,7 @@ class GroupsPresenter (val view : GroupsContract.IView, private val interactor :
     override fun onDisableGroup(group: Group) {
         MixPanelAnalyticsService.track(AnalyticsEventType.ACTION_DISABLE_GROUP.value, hashMapOf(Pair("id", group.id.toString())))
         view.blockGroupList()
+        listBlocked = true
         interactor.disableGroup(this)
     }
 
@@ -85,7 +99,7 @@ class GroupsPresenter (val view : GroupsContract.IView, private val interactor :
      */
     override fun onSuccess(group : Group?) {
         Timber.i("[GroupsPresenter::onSuccess]: ${GroupInteractor.Cache.groups}")
-        view.unblockGroupList()
+        unblockGroupList()
         onSuccess(GroupInteractor.Cache.groups)
         pushInteractor?.checkCurrentGroupSubscription(group)
         view.notifyGroupChanged()

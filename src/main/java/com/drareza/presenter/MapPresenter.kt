@@ -215,12 +215,17 @@ class MapPresenter(
         view.showProgress()
 
         updateInteractor.checkUpdate(object: UpdateInteractor.CheckUpdateListener {
+            // Without an answer about updates the map still carries on as with no update.
             override fun onError(message: String) {
                 view.hideProgress()
+
+                continueNormally()
             }
 
             override fun onNotReachable() {
                 view.hideProgress()
+
+                continueNormally()
             }
 
             override fun onNotUpdateAvailable() {

@@ -136,12 +136,13 @@ class RoutePresenter(private val view: RouteContract.IView, private val routeInt
     }
 
     /**
-     * This reloads and shows the updated route, but the route field keeps the old object.
+     * This reloads and shows the updated route, and keeps it for the later edit, share and import.
      */
     override fun onRouteChanged() {
         route?.let {
             val updatedRoute = loadRoute(it.id, tabId)
             updatedRoute?.let {
+                route = it
                 needRefresh = true
                 view.showData(it)
             }
@@ -152,6 +153,8 @@ class RoutePresenter(private val view: RouteContract.IView, private val routeInt
         route?.let {
             val updatedRoute = loadRoute(it.id, tabId)
             updatedRoute?.let {
+                // Kept for the later edit, share and import, like in onRouteChanged.
+                route = it
                 // The updated route's points are fetched with a separate listener, so the
                 // first-load success path does not run again and re-show the import button.
                 routeInteractor.getPoints(it, object: RouteInteractor.OnGetPointsListener{

@@ -152,8 +152,9 @@ class RoutesListPresenter(val view: RoutesListContract.IView, val routeInteracto
         } else {
             Timber.i("[RoutesListPresenter::onLoadNextPage]: tabId = $tabId")
             // Unpaged tabs load everything in one call, so the view is told straight away that
-            // there is no more.
-            getRoutes()
+            // there is no more. My-routes only gets here after its last page (currentPage -1), so
+            // it asks for nothing more.
+            if (tabId != Constant.TAB_MYROUTES) getRoutes()
             view.setNoMoreRoutes()
         }
     }

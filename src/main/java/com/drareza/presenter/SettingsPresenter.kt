@@ -286,9 +286,11 @@ class SettingsPresenter(
     override fun onContactClick(contactId: Int) {
         currentContact = contactId
 
-        // With an empty list there is no slot to clear, so the picker opens; onSelectContact then
-        // writes to currentContact.
+        // With an empty list there is no slot to clear, so the picker opens; the two empty slots
+        // are made first, as onSaveClick makes them, because onSelectContact writes to
+        // currentContact.
         if (user.contacts.isEmpty()) {
+            user.contacts = arrayListOf(null, null)
             view.openContacts()
             return
         }

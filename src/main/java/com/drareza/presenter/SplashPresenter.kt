@@ -26,12 +26,13 @@ class SplashPresenter(private val view: SplashContract.IView,
     }
 
     /**
-     * Retries immediately after every error, with no limit or delay.
+     * Not retried at once: like the offline path, the load is tried again when the network
+     * service reports the network.
      */
     override fun onError(message: String) {
         view.showError(message)
 
-        init()
+        networkService.start(this)
     }
 
     override fun onSuccess(mustShowOnboarding: Boolean) {
@@ -51,7 +52,8 @@ class SplashPresenter(private val view: SplashContract.IView,
     }
 
     /**
-     * The network listener is started here and stopped either on reconnect or in destroy.
+     * The network listener is started here and in onError, and stopped either on reconnect or in
+     * destroy.
      */
     override fun onNotReachable() {
         view.showNoConnectionError()

@@ -3,7 +3,12 @@ package com.drareza.account
 import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.TestHost
+import com.drareza.contract.SplashContract
+import com.drareza.model.interactor.PushInteractor
 import com.drareza.model.interactor.UserInteractor
+import com.drareza.model.repository.IUserRepository
+import com.drareza.presenter.SplashPresenter
+import com.drareza.service.INetworkService
 import com.drareza.service.Injection
 import com.drareza.service.VolleyApiService
 import com.drareza.view.activity.EditProfileActivity
@@ -20,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Proxy
 
 /** Job 1 (restore the session on start and route) and the session rules under it: token storage, header, logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +62,24 @@ class SessionTest {
         preferences.putBoolean(Constant.PREFERENCE_ONBOARDING, true)
         assertEquals(MainActivity::class.java.name, splashRoute())
         assertEquals("Ana", UserInteractor.Cache.user!!.name)
+    }
+
+    @Test
+    fun aServerErrorOnTheUserLoadIsShownOnceThenWaitsForTheNetwork() {
+        preferences.putString(Constant.PREFERENCE_TOKEN, "a-token")
+        val failing = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IUserRepository::class.java)) { _, method, args ->
+            if (method.name == "getUser") (args[2] as (Int, String) -> Unit).invoke(500, "Server error")
+            null
+        } as IUserRepository
+        val interactor = UserInteractor(preferences, failing,
+            PushInteractor(Injection.injectNotificationPushService(), Injection.injectNotificationRepository(), preferences),
+            Injection.injectCompatibilityRepository(), Injection.injectWebSocketService(), Injection.injectGroupRepository())
+        val calls = mutableListOf<String>()
+        val record = InvocationHandler { _, method, _ -> calls.add(method.name); null }
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SplashContract.IView::class.java), record) as SplashContract.IView
+        val network = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(INetworkService::class.java), record) as INetworkService
+        SplashPresenter(view, interactor, network).init()
+        assertEquals(listOf("showError", "start"), calls)
     }
 
     @Test

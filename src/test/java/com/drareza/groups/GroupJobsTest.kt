@@ -3,6 +3,7 @@ package com.drareza.groups
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
@@ -108,6 +109,13 @@ class GroupJobsTest {
         (list.row(1) as GroupAdapter.ViewHolder).layoutEnable.performClick()
         assertTrue(TestHost.waitUntil { me().group == null && GroupInteractor.Cache.groups.none { it.isActive } })
         assertEquals(JSONObject.NULL, activeGroup(token))
+
+        // Offline, a switch tap shows the error and leaves the list usable
+        assertTrue(TestHost.waitUntil { !(list.adapter as GroupAdapter).blocked })
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        (list.row(0) as GroupAdapter.ViewHolder).layoutEnable.performClick()
+        assertTrue(TestHost.texts(tab.requireActivity().window.decorView).contains(app.getString(R.string.Fields_no_internet_connection)))
+        assertFalse((list.adapter as GroupAdapter).blocked)
     }
 
     @Test
@@ -132,6 +140,9 @@ class GroupJobsTest {
         create.findViewById<EditText>(R.id.editName).setText("Ruta del Sol")
         create.findViewById<View>(R.id.buttonNext).performClick()
         val members = TestHost.follow(create) as GroupMembersActivity
+        // Continue before the contacts have loaded: nobody is ticked yet, so the same warning
+        members.findViewById<View>(R.id.continueButton).performClick()
+        assertTrue(TestHost.texts(members.window.decorView).contains(members.getString(R.string.GroupsVC_at_least_member)))
         assertTrue(TestHost.waitUntil { (contacts(members).adapter as? GroupContactAdapter)?.items?.any { it.hasDrareza } == true })
         val items = (contacts(members).adapter as GroupContactAdapter).items!!
         // App users first; only they can be ticked

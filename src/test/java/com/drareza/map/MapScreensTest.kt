@@ -2,6 +2,7 @@ package com.drareza.map
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import com.drareza.Constant
@@ -40,6 +41,7 @@ class MapScreensTest {
         val activity = rig.openMap()
         assertTrue(waitUntil { Injection.injectPreferences().readBoolean(Constant.PREFERENCE_WALKTHROUGH) == true })
         assertTrue("overlay", waitUntil { visible(activity.window.decorView, R.id.close).isNotEmpty() })
+        assertEquals("one step's overlay at a time", 1, visible(activity.window.decorView, R.id.close).size)
         assertNull("no GPS during the walkthrough", rig.service.listener)
 
         assertTrue(waitUntil { visible(activity.window.decorView, R.id.close).firstOrNull()?.performClick(); rig.service.listener != null })
@@ -75,6 +77,15 @@ class MapScreensTest {
         } finally {
             TestHost.call("POST", "/test/update", JSONObject())
         }
+    }
+
+    // Job 23: with the update check unanswered (no connection), the map still starts GPS.
+    @Test
+    fun gpsStartsWhenTheUpdateCheckCannotReachTheServer() {
+        val rig = MapRig()
+        shadowOf(rig.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        rig.openMap()
+        rig.waitForGps()
     }
 
     // Job 24: the battery prompt, not shown again once "remember" is ticked.

@@ -98,7 +98,21 @@ class PagesJobsTest {
         TestHost.waitUntil(300) { false }
         assertTrue(sheet.isAdded)
 
-        view.findViewById<EditText>(R.id.editReason).setText("Touring")
+        // A reason typed then deleted is missing again, and so is a comment cleared
+        val reason = view.findViewById<EditText>(R.id.editReason)
+        val comment = view.findViewById<EditText>(R.id.editComment)
+        reason.setText("Touring")
+        reason.setText("")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        TestHost.waitUntil(300) { false }
+        assertTrue(sheet.isAdded)
+        reason.setText("Touring")
+        comment.setText("")
+        view.findViewById<View>(R.id.buttonSave).performClick()
+        TestHost.waitUntil(300) { false }
+        assertTrue(sheet.isAdded)
+        comment.setText("Works well on long routes")
+
         view.findViewById<View>(R.id.buttonSave).performClick()
         assertTrue(TestHost.waitUntil { !sheet.isAdded })
         val sent = TestHost.store().getJSONArray("feedbacks").getJSONObject(0)

@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.drareza.Accounts
+import com.drareza.Constant
 import com.drareza.R
 import com.drareza.TestHost
 import com.drareza.model.interactor.NotificationInteractor
@@ -99,6 +100,14 @@ class PushJobsTest {
         TestHost.waitUntil(500) { false }
         assertNull(latestSummary("From tray"))
         assertNull(NotificationInteractor.receivedNotification)
+
+        // Its receivers are held once while resumed and released on pause; a main screen closed
+        // before its first resume has none to release
+        val placeReceivers = { shadowOf(main.get().application).registeredReceivers.count { it.intentFilter.hasAction(Constant.BROADCAST_PLACE) } }
+        assertEquals(1, placeReceivers())
+        main.pause()
+        assertEquals(0, placeReceivers())
+        Robolectric.buildActivity(MainActivity::class.java).create().destroy()
     }
 
     @Test

@@ -118,6 +118,17 @@ class ChestTest {
     }
 
     @Test
+    fun aRiderWithoutABikeStillSavesTheChest() {
+        val user = Accounts.signUp()
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChestContract.IView::class.java)) { _, _, _ -> null } as ChestContract.IView
+        val presenter = ChestPresenter(view, ChestInteractor(Injection.injectChestRepository()))
+        presenter.init()
+        presenter.onLicenseTypeChanged("A2")
+        presenter.onNextClick()
+        assertTrue(TestHost.waitUntil { Accounts.storedUser(user.email).getJSONArray("userbikes").optJSONObject(0)?.optString("driver_licence_type") == "A2" })
+    }
+
+    @Test
     fun nextServiceIsSixThousandKmForKmAndOilTenThousandForTheFilterAndTwoYearsForDates() {
         UserInteractor.Cache.user = null
         val shown = mutableMapOf<String, List<Any?>>()

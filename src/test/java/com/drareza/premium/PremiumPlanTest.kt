@@ -9,6 +9,7 @@ import com.drareza.R
 import com.drareza.TestHost
 import com.drareza.groups.pickPicture
 import com.drareza.model.entity.Beacon
+import com.drareza.model.entity.DrareZaProduct
 import com.drareza.model.interactor.BeaconInteractor
 import com.drareza.model.interactor.PaymentInteractor
 import com.drareza.model.interactor.UserInteractor
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -134,6 +136,23 @@ class PremiumPlanTest {
                 override fun onError(code: Int, message: String) = throw AssertionError("$code $message")
             })
             assertTrue(TestHost.waitUntil { beacon != null })
+        } finally {
+            PremiumHelp.pay(false)
+        }
+    }
+
+    @Test
+    fun theCheckoutSheetIsShownOnceAgainAfterARotation() {
+        Accounts.signUp()
+        try {
+            PremiumHelp.pay(true)
+            PaymentInteractor.Cache.product = DrareZaProduct.Companion.Builder.createPremiumProduct(PremiumPage.PREMIUM_SILVER, PremiumPage.DURATION_WEEK, false)
+            val payment = Robolectric.buildActivity(PaymentActivity::class.java).setup()
+            val sheets = { payment.get().supportFragmentManager.fragments.filterIsInstance<PaymentActivity.PremiumCheckoutSheet>() }
+            assertTrue(TestHost.waitUntil { sheets().any { it.view != null } })
+            payment.recreate()
+            val price = { sheets().singleOrNull()?.view?.findViewById<TextView>(R.id.textPrice)?.text?.toString() }
+            assertTrue(TestHost.waitUntil { price()?.matches(Regex("4[.,]99 €")) == true })
         } finally {
             PremiumHelp.pay(false)
         }

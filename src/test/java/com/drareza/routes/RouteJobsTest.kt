@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -167,13 +168,22 @@ class RouteJobsTest {
         RouteKit.ride(madrid, 40.4200 to -3.7000, 40.4250 to -3.6950)
         val (main, tab) = RouteKit.routesTab()
         RouteKit.rows(tab.myRoutesListFragment!!, 1).single().performClick()
+        val opened = shadowOf(main).peekNextStartedActivity()
         val route = openRoute(main)
         assertEquals(3, route.mapboxMap!!.polylines.single().points.size)
+        // A route screen left and come back to holds its receivers once (this one and a second)
+        Robolectric.buildActivity(RouteActivity::class.java, opened).setup().pause().resume()
+        assertEquals(2, shadowOf(route.application).registeredReceivers.count { it.intentFilter.hasAction(Constant.BROADCAST_ROUTE_REMOVED) })
 
         var sheet = editSheet(route)
         sheet.editName.setText("Morning loop")
         sheet.buttonSave.performClick()
         assertTrue("renamed", waitUntil { text(route, R.id.textTitle) == "Morning loop" })
+        // Sharing now offers the new name
+        route.buttonShare.performClick()
+        var chooser: Intent? = null
+        assertTrue("chooser", waitUntil { shadowOf(route).nextStartedActivity?.also { chooser = it } != null })
+        assertTrue(chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains(": Morning loop "))
 
         sheet = editSheet(route)
         sheet.buttonDelete.performClick()

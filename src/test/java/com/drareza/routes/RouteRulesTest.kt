@@ -107,6 +107,9 @@ class RouteRulesTest {
         assertTrue(waitUntil { pages.size == 2 })
         presenter.onLoadNextPage()
         assertTrue(waitUntil { noMore })
+        // Scrolling on after the last page asks for nothing more
+        presenter.onLoadNextPage()
+        waitUntil(1_000) { pages.size > 2 }
         assertEquals(listOf(10, 2), pages)
         assertEquals(12, RouteInteractor.Cache.myRoutes.map { it.id }.distinct().size)
     }

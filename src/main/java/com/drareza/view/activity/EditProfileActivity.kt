@@ -252,11 +252,14 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
 
         //write byte array to file
         file?.let {
-            // A write failure throws IOException out of onActivityResult, since this method only
-            // declares it.
-            val foStream = FileOutputStream(file)
-            foStream.write(imageInByte)
-            foStream.close()
+            // The stream is closed even when the write fails (e.g. storage full); the failure is
+            // shown instead of escaping onActivityResult, and the presenter is not told.
+            try {
+                FileOutputStream(file).use { stream -> stream.write(imageInByte) }
+            } catch (e: IOException) {
+                showError(e.message ?: getString(R.string.Common_error))
+                return
+            }
 
             // The presenter is notified only after the bytes are written and the stream closed;
             // when createImageFile returns null nothing is written and no callback happens.

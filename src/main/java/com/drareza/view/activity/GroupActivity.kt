@@ -61,6 +61,7 @@ import es.dalvavan.yalert.Yalert
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Date
 
 class GroupActivity : AppCompatActivity(), GroupContract.IView {
@@ -367,9 +368,14 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
 
         if (this.tempPictureFile != null) {
 
-            val fos = FileOutputStream(this.tempPictureFile)
-            fos.write(bitmapData)
-            fos.close()
+            // The stream is closed even when the write fails (e.g. storage full); the failure is
+            // shown instead of escaping the result handler, and the presenter is not told.
+            try {
+                FileOutputStream(this.tempPictureFile).use { stream -> stream.write(bitmapData) }
+            } catch (e: IOException) {
+                showError(e.message ?: getString(R.string.Common_error))
+                return
+            }
 
             // The presenter gets the file only after the bytes are written and the stream closed.
             presenter.onSelectPicture(this.tempPictureFile as File)

@@ -107,9 +107,9 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
         }
 
         continueButton.setOnClickListener {
-            // Throws if the continue button is tapped before showContacts has created the adapter,
-            // because contactsAdapter is lateinit until then.
-            presenter.onContinueClick(contactsAdapter.items!!)
+            // Before showContacts has created the adapter (contacts still loading, or permission
+            // denied) no contact is ticked, so the presenter gets an empty list.
+            presenter.onContinueClick(if (::contactsAdapter.isInitialized) contactsAdapter.items!! else ArrayList())
         }
 
         textSearch.addTextChangedListener(object: TextWatcher {

@@ -189,6 +189,10 @@ class MainActivity : FragmentActivity(), MainContract.IView {
 
     override fun onPause() {
         Timber.i("[MainActivity::onPause]")
+        // Registered again in onResume, so each resume has its own registration.
+        unregisterReceiver(broadcastDeeplinkReceiver)
+        unregisterReceiver(broadcastNotificationReceiver)
+        unregisterReceiver(broadcastPlaceSelectionReceiver)
         super.onPause()
     }
 
@@ -275,9 +279,6 @@ class MainActivity : FragmentActivity(), MainContract.IView {
     override fun onDestroy() {
         Timber.i("[MainActivity::onDestroy]")
         presenter.onDestroy()
-        unregisterReceiver(broadcastDeeplinkReceiver)
-        unregisterReceiver(broadcastNotificationReceiver)
-        unregisterReceiver(broadcastPlaceSelectionReceiver)
         super.onDestroy()
     }
 
@@ -293,11 +294,13 @@ class MainActivity : FragmentActivity(), MainContract.IView {
 
         val targets = ArrayList<Target>()
 
+        // Only lends its layout params: each overlay is inflated unattached, so each target gets
+        // its own layout rather than this shared frame.
         val layout = FrameLayout(this)
         val inflater = layoutInflater
 
         // Ects Button
-        val view1 = inflater.inflate(R.layout.layout_walkthrough_ects, layout)
+        val view1 = inflater.inflate(R.layout.layout_walkthrough_ects, layout, false)
         targets.add(
             Target.Builder()
                 .setAnchor(mapFragment!!.ectsIndicator)
@@ -319,7 +322,7 @@ class MainActivity : FragmentActivity(), MainContract.IView {
 
         // Search Destination
         val v3 =
-            inflater.inflate(R.layout.layout_walkthrough_destination, layout)
+            inflater.inflate(R.layout.layout_walkthrough_destination, layout, false)
         targets.add(
             Target.Builder()
                 .setAnchor(walkthrough_button_destination)
@@ -342,7 +345,7 @@ class MainActivity : FragmentActivity(), MainContract.IView {
         )
 
         // Button Route
-        val v2 = inflater.inflate(R.layout.layout_walkthrough_route, layout)
+        val v2 = inflater.inflate(R.layout.layout_walkthrough_route, layout, false)
         targets.add(
             Target.Builder()
                 .setAnchor(mapFragment!!.buttonRoute)

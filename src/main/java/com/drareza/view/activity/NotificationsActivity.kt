@@ -137,18 +137,15 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.IView {
 
     override fun onResume() {
         super.onResume()
-        // Registered in onResume but only unregistered in onDestroy, so a second resume registers
-        // the same receiver again; any deep-link broadcast closes this screen so the deep link can
-        // be handled elsewhere.
+        // Registered on every resume and unregistered on every pause; any deep-link broadcast
+        // closes this screen so the deep link can be handled elsewhere.
         registerReceiver(broadcastDeeplinkReceiver, IntentFilter(Constant.BROADCAST_DEEP_LINK))
         MixPanelAnalyticsService.track(MixPanelAnalyticsService.AnalyticsEventType.VIEW_NOTIFICATIONS.value)
     }
 
-    override fun onDestroy() {
-        // Runs once per destroy, matching at least one registration from onResume.
+    override fun onPause() {
         unregisterReceiver(broadcastDeeplinkReceiver)
-        super.onDestroy()
-
+        super.onPause()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -41,11 +41,12 @@ class PaymentActivity : androidx.appcompat.app.AppCompatActivity(), PaymentContr
     }
 
     private fun instancePresenter() {
-        // The fragment is added only when the "premiumPage" extra is present. The presenter is
+        // The fragment is added only when the "premiumPage" extra is present, and not again when
+        // the container already holds the page restored after a recreation. The presenter is
         // always created either way.
-        val page = intent.extras?.getInt("premiumPage")
+        val page = if (intent.hasExtra("premiumPage")) intent.getIntExtra("premiumPage", 0) else null
 
-        page?.let {
+        page?.takeIf { supportFragmentManager.findFragmentById(com.drareza.R.id.container) == null }?.let {
             val premiumPage = PremiumPage.createInstance(it, null)
             // commitAllowingStateLoss tolerates being called after state was saved, and the
             // fragment is then not restored.
@@ -307,8 +308,8 @@ class PaymentActivity : androidx.appcompat.app.AppCompatActivity(), PaymentContr
     private lateinit var checkoutSheetForm: PremiumCheckoutSheet
 
     override fun showCheckoutForm(product: DrareZaProduct) {
-        // The sheet holds the listener in its constructor. Recreated by the system, it would need
-        // a no-arg constructor, so it is only valid for this instance.
+        // The sheet holds the listener in its constructor, so it is only valid for this instance;
+        // one the system recreates closes itself (see its no-arg constructor).
         checkoutSheetForm = PremiumCheckoutSheet(product, object : PremiumCheckoutListener {
 
             override fun onCheckout() {
@@ -333,6 +334,21 @@ class PaymentActivity : androidx.appcompat.app.AppCompatActivity(), PaymentContr
             private val product: DrareZaProduct,
             private val checkoutListener: PremiumCheckoutListener
     ) : com.google.android.material.bottomsheet.BottomSheetDialogFragment() {
+
+        /**
+         * Used by the system to recreate the sheet after rotation or process restore. Product and
+         * listener are lost then, so onCreate closes it; the recreated activity's payment flow
+         * shows a new sheet.
+         */
+        constructor() : this(DrareZaProduct(), object : PremiumCheckoutListener {
+            override fun onCheckout() {}
+            override fun onCancel() {}
+        })
+
+        override fun onCreate(savedInstanceState: android.os.Bundle?) {
+            super.onCreate(savedInstanceState)
+            if (savedInstanceState != null) dismissAllowingStateLoss()
+        }
 
         private var fragmentView: android.view.View? = null
 

@@ -215,21 +215,18 @@ class PremiumActivity : AppCompatActivity(), PremiumContract.IView {
      *    LIFECYCLE                                 *
      ************************************************/
 
-    override fun onDestroy() {
-        // Unregistering assumes onResume has run at least once; if the activity is destroyed
-        // before resuming, these calls receive receivers that were never registered.
-        unregisterReceiver(broadcastFormChanged)
-        unregisterReceiver(broadcastFormNotChanged)
-        super.onDestroy()
-    }
-
     override fun onResume() {
         super.onResume()
-        // Receivers are registered on every resume but unregistered only in onDestroy, so each
-        // return to the foreground registers the same objects again; the pairing with onDestroy is
-        // what keeps the count balanced only for a single resume.
+        // Registered on every resume and unregistered on every pause, so each resume has one
+        // registration.
         registerReceiver(broadcastFormChanged, IntentFilter(Constant.BROADCAST_INSURANCE_FORM_CHANGED))
         registerReceiver(broadcastFormNotChanged, IntentFilter(Constant.BROADCAST_INSURANCE_FORM_NOT_CHANGED))
+    }
+
+    override fun onPause() {
+        unregisterReceiver(broadcastFormChanged)
+        unregisterReceiver(broadcastFormNotChanged)
+        super.onPause()
     }
 
     /************************************************

@@ -111,6 +111,12 @@ class RouteActivity : AppCompatActivity(), RouteContract.IView {
         // presenter start
         presenter.init(intent.extras!!.getInt("routeId"), intent.extras!!.getInt("tabId"))
 
+        // Registered once here and removed in onDestroy, not per resume: they must also hear the
+        // edit sheet of the route generator opened from here, which answers while this screen is
+        // paused.
+        registerReceiver(routeChangedBroadcastReceiver, IntentFilter(Constant.BROADCAST_ROUTE_CHANGED))
+        registerReceiver(routeRemovedBroadcastReceiver, IntentFilter(Constant.BROADCAST_ROUTE_REMOVED))
+
         // load MapView
         mapView = findViewById(R.id.map)
         // MapView must receive every lifecycle call of the activity, starting here with the saved
@@ -163,11 +169,6 @@ class RouteActivity : AppCompatActivity(), RouteContract.IView {
 
         mapView?.onResume()
 
-        // Receivers are registered on every resume but unregistered only in onDestroy, so each
-        // call here must stay paired with a matching unregister in the same lifecycle span.
-        registerReceiver(routeChangedBroadcastReceiver, IntentFilter(Constant.BROADCAST_ROUTE_CHANGED))
-        registerReceiver(routeRemovedBroadcastReceiver, IntentFilter(Constant.BROADCAST_ROUTE_REMOVED))
-
         // track event
         intent.extras?.run {
             val routeId = getInt("routeId")
@@ -194,8 +195,7 @@ class RouteActivity : AppCompatActivity(), RouteContract.IView {
         super.onDestroy()
         mapView?.onDestroy()
 
-        // Unregistering a receiver that is not registered throws IllegalArgumentException, so this
-        // relies on onResume having run at least once before destroy.
+        // Registered in onCreate, so both are registered here.
         unregisterReceiver(routeChangedBroadcastReceiver)
         unregisterReceiver(routeRemovedBroadcastReceiver)
     }

@@ -48,7 +48,7 @@ class FeedbackSheet : BottomSheetDialogFragment(), FeedbackContract.IView {
      * listener fires.
      */
     @Inject
-    private lateinit var presenter: FeedbackContract.IPresenter
+    lateinit var presenter: FeedbackContract.IPresenter
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -110,22 +110,22 @@ class FeedbackSheet : BottomSheetDialogFragment(), FeedbackContract.IView {
         editReason = view.findViewById(R.id.editReason)
         buttonClose = view.findViewById(R.id.buttonClose)
 
-        // Empty text is never forwarded, so clearing the field leaves the last non-empty reason in
-        // the draft and validation still passes.
+        // Empty text is forwarded too, so clearing the field clears the draft's reason and
+        // validation asks for it again.
         editReason.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                s?.let { if (it.length > 0) presenter.onChangeReason(it.toString()) }
+                s?.let { presenter.onChangeReason(it.toString()) }
             }
 
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        // Same rule as the reason field: deleting all text does not clear the stored comment.
+        // Same rule as the reason field: deleting all text clears the stored comment.
         editComment.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                s?.let { if (it.length > 0) presenter.onChangeComment(it.toString()) }
+                s?.let { presenter.onChangeComment(it.toString()) }
             }
 
             override fun afterTextChanged(s: Editable?) {}
