@@ -17,6 +17,7 @@ import com.drareza.TestHost
 import com.drareza.TestHost.PhoneBook
 import com.drareza.TestHost.find
 import com.drareza.TestHost.latestDialog
+import com.drareza.model.entity.Group
 import com.drareza.model.entity.PhoneContact
 import com.drareza.model.interactor.DeeplinkInteractor
 import com.drareza.model.interactor.GroupInteractor
@@ -140,9 +141,6 @@ class GroupJobsTest {
         create.findViewById<EditText>(R.id.editName).setText("Ruta del Sol")
         create.findViewById<View>(R.id.buttonNext).performClick()
         val members = TestHost.follow(create) as GroupMembersActivity
-        // Continue before the contacts have loaded: nobody is ticked yet, so the same warning
-        members.findViewById<View>(R.id.continueButton).performClick()
-        assertTrue(TestHost.texts(members.window.decorView).contains(members.getString(R.string.GroupsVC_at_least_member)))
         assertTrue(TestHost.waitUntil { (contacts(members).adapter as? GroupContactAdapter)?.items?.any { it.hasDrareza } == true })
         val items = (contacts(members).adapter as GroupContactAdapter).items!!
         // App users first; only they can be ticked
@@ -162,6 +160,16 @@ class GroupJobsTest {
         assertEquals("Ruta del Sol", made.getString("name"))
         assertEquals(listOf(me().id, bea.id), Backend.memberIds(made))
         assertFalse(made.isNull("imageName"))
+    }
+
+    @Test
+    fun job36_continueBeforeTheContactsPermissionIsAnsweredWarns() {
+        Accounts.signUp()
+        GroupInteractor.Cache.currentGroup = Group(name = "Ruta del Sol")
+        // The contacts permission is asked and not yet answered, so no contact is listed
+        val members = TestHost.launch(GroupMembersActivity::class.java)
+        members.findViewById<View>(R.id.continueButton).performClick()
+        assertTrue(TestHost.texts(members.window.decorView).contains(members.getString(R.string.GroupsVC_at_least_member)))
     }
 
     @Test
