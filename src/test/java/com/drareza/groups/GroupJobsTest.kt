@@ -3,6 +3,7 @@ package com.drareza.groups
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
@@ -122,6 +123,12 @@ class GroupJobsTest {
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 1 })
         (list.adapter as GroupAdapter).addItems(arrayListOf(Group(name = "Costa Sur")))
         assertTrue(TestHost.waitUntil { list.adapter?.itemCount == 2 })
+        // Offline, a switch tap shows the error and leaves the list usable
+        assertTrue(TestHost.waitUntil { !(list.adapter as GroupAdapter).blocked })
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        (list.row(0) as GroupAdapter.ViewHolder).layoutEnable.performClick()
+        assertTrue(TestHost.texts(tab.requireActivity().window.decorView).contains(app.getString(R.string.Fields_no_internet_connection)))
+        assertFalse((list.adapter as GroupAdapter).blocked)
     }
 
     @Test
@@ -165,6 +172,16 @@ class GroupJobsTest {
         assertEquals("Ruta del Sol", made.getString("name"))
         assertEquals(listOf(me().id, bea.id), Backend.memberIds(made))
         assertFalse(made.isNull("imageName"))
+    }
+
+    @Test
+    fun job36_continueBeforeTheContactsPermissionIsAnsweredWarns() {
+        Accounts.signUp()
+        GroupInteractor.Cache.currentGroup = Group(name = "Ruta del Sol")
+        // The contacts permission is asked and not yet answered, so no contact is listed
+        val members = TestHost.launch(GroupMembersActivity::class.java)
+        members.findViewById<View>(R.id.continueButton).performClick()
+        assertTrue(TestHost.texts(members.window.decorView).contains(members.getString(R.string.GroupsVC_at_least_member)))
     }
 
     @Test
