@@ -19,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import timber.log.Timber
+import com.drareza.service.IApiService
+import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -51,6 +53,13 @@ object TestHost {
         val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
         return JSONObject(stream.bufferedReader().readText())
     }
+
+    /** An HTTP client online whose every request gets an error reply with [status] and [body], as a failing server gives. */
+    @Suppress("UNCHECKED_CAST")
+    fun failingApi(status: Int, body: String): IApiService =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IApiService::class.java)) { _, method, args ->
+            if (method.name == "checkConnectivity") true else (args[4] as (Int, String) -> Unit)(status, body).let { null }
+        } as IApiService
 
     /** What the server recorded (GET /test/store), read-only. */
     fun store(): JSONObject = call("GET", "/test/store").getJSONObject("data")

@@ -10,7 +10,10 @@ import com.drareza.Accounts
 import com.drareza.Constant
 import com.drareza.R
 import com.drareza.TestHost
+import com.drareza.model.entity.BikeBrand
+import com.drareza.model.interactor.ResourceInteractor
 import com.drareza.model.interactor.UserInteractor
+import com.drareza.model.repository.api.ApiResourceRepository
 import com.drareza.service.Injection
 import com.drareza.service.VolleyApiService
 import com.drareza.view.activity.EditProfileActivity
@@ -83,6 +86,8 @@ class ProfileWizardTest {
         val user = Accounts.signUp()
         val activity = TestHost.launch(EditProfileActivity::class.java)
         fillProfileStep(activity)
+        // The picked brand, model and year link to each other; a copy of them still ends
+        assertTrue(ResourceInteractor.Cache.bikes.first().copy().bikeModels.first().bikeYears.isNotEmpty())
         next(activity)
         pickContact(activity, "+34 612 345 678")
         next(activity)
@@ -109,6 +114,8 @@ class ProfileWizardTest {
         assertTrue(stored.getBoolean("phone_validated"))
         assertEquals(612345679, stored.getInt("phone_number"))
         assertEquals(true, Injection.injectPreferences().readBoolean("settings_screenon_enabled"))
+        // The ECTS level, never chosen on this first run, is stored at its default
+        assertEquals(Constant.ECTS_SETTING_MEDIUM, Injection.injectPreferences().readInt("settings_ects"))
     }
 
     @Test
@@ -164,5 +171,14 @@ class ProfileWizardTest {
         }
         next.performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    // Catalogue lookups answered with a gateway's HTML page or an empty body are reported.
+    @Test
+    fun catalogueErrorsWithAnHtmlOrEmptyBodyAreReported() {
+        val failed = mutableListOf<Int>()
+        ApiResourceRepository(TestHost.failingApi(502, "<html>Bad Gateway</html>")).getBikeBrands({}, { c, _ -> failed += c })
+        ApiResourceRepository(TestHost.failingApi(502, "")).getBikeModels(BikeBrand(), {}, { c, _ -> failed += c })
+        assertEquals(listOf(Constant.ERROR_UNKNOWN, Constant.ERROR_UNKNOWN), failed)
     }
 }

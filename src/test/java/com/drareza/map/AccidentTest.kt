@@ -8,7 +8,11 @@ import com.drareza.TestHost.waitUntil
 import com.drareza.libects.ECTSListener
 import com.drareza.libects.ECTSProcessor
 import com.drareza.map.MapRig.Companion.mine
+import com.drareza.model.entity.User
 import com.drareza.model.interactor.AccidentInteractor
+import com.drareza.model.interactor.UserInteractor
+import com.drareza.model.repository.IEctsRepository
+import com.drareza.service.Injection
 import com.drareza.view.activity.MainActivity
 import com.drareza.view.fragment.EctsSheetFragment
 import org.junit.Assert.assertEquals
@@ -145,6 +149,45 @@ class AccidentTest {
         } finally {
             processor.reset()
             processor.possibleAccidentInterval(Constant.ECTS_POSSIBLE_ACCIDENT_INTERVAL).avgSpeedInterval(Constant.ECTS_AVG_INTERVAL)
+        }
+    }
+
+    // Rule: an alert message that fails is reported, not taken as sent, and the next accident counts down in full.
+    @Test
+    fun failedAlertIsReportedAndNextCountdownStartsInFull() {
+        val real = Injection.injectEctsRepository()
+        val ects = object : IEctsRepository by real {
+            override fun sendMessage(messageId: String, deviceId: String, chatId: String?, time: Long, type: String, text: String,
+                latitude: Double, longitude: Double, successListener: (String) -> Unit, errorListener: (Int, String) -> Unit) =
+                errorListener(500, "Server error")
+        }
+        ECTSProcessor.createInstance().reset()
+        UserInteractor.Cache.user = User()
+        val events = mutableListOf<String>()
+        val steps = mutableListOf<Int>()
+        val complete = object : AccidentInteractor.AccidentCompleteListener {
+            override fun onPossibleAccidentSent() {}
+            override fun onAccidentSent() { events += "sent" }
+            override fun onMessageError(code: Int, message: String) { events += "error $code" }
+            override fun onNotReachable() { events += "unreachable" }
+        }
+        val countdown = object : AccidentInteractor.CountdownListener {
+            override fun onCountdownStep(countdown: Int) { steps += countdown }
+        }
+        val interactor = AccidentInteractor("device", ects)
+        try {
+            // The countdown runs on to its last second and the alert fails
+            interactor.onAccident(countdown, complete)
+            AccidentInteractor.Instance.countdown = 1
+            assertTrue(waitUntil(5_000) { events.isNotEmpty() })
+            assertEquals(listOf("error 500"), events)
+
+            interactor.onAccident(countdown, complete)
+            assertTrue(waitUntil(5_000) { steps.size == 2 })
+            assertEquals(Constant.ECTS_COUNTDOWN - 1, steps[1])
+        } finally {
+            AccidentInteractor.Instance.timer.cancel()
+            interactor.reset()
         }
     }
 }

@@ -3,14 +3,21 @@ package com.drareza.map
 import android.view.View
 import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
+import com.drareza.model.entity.Location
 import com.drareza.model.entity.MarkerType
+import com.drareza.model.entity.Route
+import com.drareza.model.interactor.NavigationInteractor
+import com.drareza.model.interactor.RouteInteractor
 import com.drareza.routes.RouteKit
+import com.drareza.service.Injection
 import com.drareza.util.MapboxUtils
 import com.drareza.view.activity.CustomNavigationActivity
 import com.drareza.view.activity.RouteActivity
 import com.drareza.view.dialog.DialogNavigationStart
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment
+import com.mapbox.api.directions.v5.models.DirectionsRoute
+import com.mapbox.api.directions.v5.models.DirectionsWaypoint
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,5 +115,22 @@ class NavigationTest {
         assertTrue(waitUntil { MapboxUtils.navigationMap?.polylines?.isNotEmpty() == true })
         assertEquals(40.44, MapboxUtils.navigationMap!!.polylines.single().points.last().latitude, 1e-5)
         assertEquals(View.VISIBLE, navigation.buttonSkipWaypoint.visibility)
+    }
+
+    // Rule: an imported ride too short to have a start and an end cannot be followed; that is an error, not a crash.
+    @Test
+    fun importedRouteWithoutEndsIsAnError() {
+        RouteKit.resetCaches()
+        RouteInteractor.Cache.importRoute = Route(points = arrayListOf(RouteKit.stop(MarkerType.COORDINATE, 40.42, -3.70)))
+        val interactor = NavigationInteractor(Injection.injectNavigationService(), Injection.injectLocationService())
+        var errors = 0
+        val listener = object : NavigationInteractor.CalculateRouteListener {
+            override fun onRoute(route: DirectionsRoute, waypointList: List<DirectionsWaypoint>?) {}
+            override fun onError() { errors++ }
+        }
+        val here = Location(40.41, -3.70)
+        interactor.calculateRoute(false, false, true, false, here, listener)
+        interactor.calculateRouteByWaypoints(here, listOf(Location(40.43, -3.70)), listener)
+        assertEquals(2, errors)
     }
 }

@@ -1,6 +1,7 @@
 package com.drareza.map
 
 import android.view.View
+import com.drareza.Constant
 import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
 import com.drareza.map.MapRig.Companion.mine
@@ -117,8 +118,10 @@ class RideTest {
         val rig = MapRig()
         val real = Injection.injectRouteRepository()
         val blocks = mutableListOf<Int>()
+        var offline = false
         val routes = object : IRouteRepository by real {
             override fun sendPoints(points: List<TravelPoint>, successListener: (Boolean) -> Unit, errorListener: (Int, String) -> Unit) {
+                if (offline) return errorListener(Constant.ERROR_NOT_REACHABLE, "No connection")
                 blocks += points.size
                 real.sendPoints(points, successListener, errorListener)
             }
@@ -143,6 +146,13 @@ class RideTest {
         assertEquals(listOf(500, 500, 1), blocks)
         assertEquals(0, DatabaseTravelRepository().getAllPointsByStatus(TravelPointStatus.READY).size)
         assertEquals(1001, mine("travels", rig.user).single().getJSONArray("points").length())
+
+        // A block that cannot go up is reported, and its point stays to be sent
+        offline = true
+        interactor.locationChanged(40f, 42.0, -3.7)
+        interactor.forceSendPoints(listener)
+        assertEquals("unreachable", result)
+        assertEquals(1, DatabaseTravelRepository().getAllPointsByStatus(TravelPointStatus.READY).size)
         interactor.pauseRoute()
     }
 }

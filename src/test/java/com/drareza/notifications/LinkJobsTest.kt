@@ -9,6 +9,7 @@ import com.drareza.TestHost
 import com.drareza.model.entity.DeeplinkType
 import com.drareza.model.entity.ShareRouteLink
 import com.drareza.model.interactor.DeeplinkInteractor
+import com.drareza.model.interactor.KpiActionInteractor
 import com.drareza.service.Injection
 import com.drareza.view.activity.DeeplinkActivity
 import com.drareza.view.activity.GroupActivity
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.TimeZone
 
 /** Job 58: shared, public, app-route and group links through DeeplinkActivity and the main screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,5 +132,21 @@ class LinkJobsTest {
         follow("drareza://travel?type=drareza_travel_link&resource=nothing")
         assertTrue(TestHost.waitUntil { "Travel not found" in TestHost.texts(main.get().window.decorView) })
         assertEquals(null, DeeplinkInteractor.deeplink)
+
+        // A link without a resource is an error and is not kept
+        follow("drareza://travel?type=drareza_travel_link")
+        assertEquals(null, DeeplinkInteractor.deeplink)
+    }
+
+    // Link events carry the device's zone offset with its minutes.
+    @Test
+    fun kpiTimezoneKeepsHalfHourOffsets() {
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+            assertEquals("+0530", KpiActionInteractor.timezone)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

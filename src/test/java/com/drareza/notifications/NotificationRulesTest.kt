@@ -1,6 +1,8 @@
 package com.drareza.notifications
 
 import com.drareza.Accounts
+import com.drareza.Constant
+import com.drareza.TestHost
 import com.drareza.model.entity.Deeplink
 import com.drareza.model.entity.DeeplinkType
 import com.drareza.model.entity.Group
@@ -9,6 +11,7 @@ import com.drareza.model.entity.NotificationSubtype
 import com.drareza.model.entity.NotificationType
 import com.drareza.model.interactor.NotificationInteractor
 import com.drareza.model.interactor.PushInteractor
+import com.drareza.model.repository.api.ApiNotificationRepository
 import com.drareza.service.FirebaseNotificationPushService
 import com.drareza.service.Injection
 import com.drareza.view.App
@@ -24,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
 
 /** The rules the notification and link jobs rest on: push parsing, own pushes, unread count, topics, link types. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,9 @@ class NotificationRulesTest {
         assertEquals("http://localhost:3210/pages/news", global.url)
         assertEquals(7, global.id)
         assertNotNull(global.receivedDate)
+        // A date in the noon hour is read in 24-hour form
+        val noon = Notification.fromMap(Pushes.global("x", "u") + ("date" to "2024-05-06 12:30:00"))!!
+        assertEquals("2024-05-06 12:30", SimpleDateFormat("yyyy-MM-dd HH:mm").format(noon.receivedDate!!))
 
         val subtypes = mapOf(
             "prick" to NotificationSubtype.PRICK, "lost" to NotificationSubtype.LOST, "break" to NotificationSubtype.BREAK,
@@ -125,5 +132,13 @@ class NotificationRulesTest {
         assertEquals(DeeplinkType.NONE, type("other"))
         assertEquals(DeeplinkType.NONE, type(null))
         assertEquals("planned", Deeplink.fromJson(JSONObject().put("type_travel", "planned"))!!.typeTravel)
+    }
+
+    // An error reply with an empty body to the push id update is reported.
+    @Test
+    fun pushIdUpdateFailingWithAnEmptyBodyIsReported() {
+        var failed: Pair<Int, String>? = null
+        ApiNotificationRepository(TestHost.failingApi(500, "")).updateInstanceId("id", {}, { c, m -> failed = c to m })
+        assertEquals(Constant.ERROR_UNKNOWN to "", failed)
     }
 }

@@ -6,14 +6,18 @@ import android.widget.EditText
 import android.widget.Switch
 import android.view.View
 import com.drareza.Accounts
+import com.drareza.Constant
 import com.drareza.R
 import com.drareza.TestHost
 import com.drareza.contract.ChestContract
 import com.drareza.model.entity.BikeBrand
 import com.drareza.model.entity.BikeModel
+import com.drareza.model.entity.ChestInformation
+import com.drareza.model.entity.ChestMaintenance
 import com.drareza.model.entity.User
 import com.drareza.model.interactor.ChestInteractor
 import com.drareza.model.interactor.UserInteractor
+import com.drareza.model.repository.api.ApiChestRepository
 import com.drareza.presenter.ChestPresenter
 import com.drareza.service.Injection
 import com.drareza.util.Dater
@@ -145,5 +149,13 @@ class ChestTest {
         // Text that is not a number leaves the shown value as it was
         presenter.onKmChanged("12 000")
         assertEquals(listOf(18000), shown["showNextKilometers"])
+    }
+
+    // A save answered with an error and an empty body (a gateway's, a dropped reply's) is reported.
+    @Test
+    fun saveFailingWithAnEmptyBodyIsReported() {
+        var failed: Pair<Int, String>? = null
+        ApiChestRepository(TestHost.failingApi(504, "")).saveChest(User(), ChestInformation(), ChestMaintenance(), {}, { c, m -> failed = c to m })
+        assertEquals(Constant.ERROR_UNKNOWN to "", failed)
     }
 }

@@ -17,9 +17,9 @@ class BikeModel {
         val model = BikeModel()
         model.id = id
         model.model = this.model
-        // The brand, years and selected year are all copied, so the new model shares no objects
-        // with this one.
-        model.bikeBrand = bikeBrand?.copy()
+        // The years and selected year are copied; the parent brand is shared, since copying it
+        // would copy its models, and each of them this brand again, without end.
+        model.bikeBrand = bikeBrand
         for (year in bikeYears) {
             model.bikeYears.add(year.copy())
         }

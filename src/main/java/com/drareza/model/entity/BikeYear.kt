@@ -15,10 +15,9 @@ class BikeYear {
         val year = BikeYear()
         year.id = id
         year.year = this.year
-        val model = this.bikeModel
-        // The parent model is copied rather than shared, so the new year is independent of this
-        // one.
-        year.bikeModel = if (model != null) model.copy() else null
+        // The parent model is shared, not copied: copying it would copy its years, and each of
+        // them this model again, without end.
+        year.bikeModel = this.bikeModel
 
         return year
     }

@@ -46,7 +46,7 @@ data class Notification(
 
             // receivedDate stays null when no date was sent.
             notification._date?.let {
-                notification.receivedDate = Dater.createFrom(it, "yyyy-MM-dd hh:mm:ss")
+                notification.receivedDate = Dater.createFrom(it, "yyyy-MM-dd HH:mm:ss")
             }
 
             if (json.has("type")) {

@@ -34,7 +34,7 @@ data class Point(
             return@run false
         }
     val isStop get() = type?.let{
-        return@let type === MarkerType.END
+        return@let type === MarkerType.STOP
     }?:run {
         return@run false
     }

@@ -140,19 +140,31 @@ class AccidentInteractor constructor(private val deviceId: String,
         val time = System.currentTimeMillis() / 1000
         val messageId = generateMessageId(time, deviceId)
 
-        // The message goes out with no listener, so its result never reaches the caller; the point
-        // upload starts straight away without waiting for it.
-        sendMessage(messageId, deviceId, user, null)
+        // The point upload starts once the alert message has gone out, so a message that fails
+        // reaches the caller as an error instead of onAccidentSent.
+        sendMessage(messageId, deviceId, user, object : SendMessageListener {
+            override fun onMessageSent() {
+                sendWait(user, false, ECTSProcessor.getInstance().pointsBefore, messageId, 0, {
+                    ECTSProcessor.getInstance().reset()
 
-        sendWait(user, false, ECTSProcessor.getInstance().pointsBefore, messageId, 0, {
-            ECTSProcessor.getInstance().reset()
+                    listener?.onAccidentSent()
 
-            listener?.onAccidentSent()
+                    reset()
+                }, { code, message ->
+                    ECTSProcessor.getInstance().reset()
+                    listener?.onMessageError(code, message)
+                })
+            }
 
-            reset()
-        }, { code, message ->
-            ECTSProcessor.getInstance().reset()
-            listener?.onMessageError(code, message)
+            override fun onMessageError(code: Int, message: String) {
+                ECTSProcessor.getInstance().reset()
+                listener?.onMessageError(code, message)
+            }
+
+            override fun onNotReachable() {
+                ECTSProcessor.getInstance().reset()
+                listener?.onNotReachable()
+            }
         })
     }
 
@@ -299,6 +311,9 @@ class AccidentInteractor constructor(private val deviceId: String,
         Instance.accidentCompleteListener = completeListener
 
         Instance.isOnAccident = true
+        // A new countdown starts in full, even when an earlier accident failed to send and left
+        // the countdown at 0.
+        Instance.countdown = Constant.ECTS_COUNTDOWN
         Timber.i("[AccidentInteractor::onAccident]: isOnAccident = ${Instance.isOnAccident}")
 
         runCountdownTimer()
@@ -324,8 +339,7 @@ class AccidentInteractor constructor(private val deviceId: String,
 
         Instance.countdownListener?.onCountdownStep(Instance.countdown)
 
-        // Uses == 0, so if countdown were already 0 or below when the timer starts, ticks would go
-        // negative and never trigger.
+        // Uses == 0, so the countdown must start above 0; onAccident starts it in full.
         if (Instance.countdown == 0) {
             onCountdown(false)
         }

@@ -73,7 +73,8 @@ class AppSettingsInteractor(
             preferencesService?.putBoolean(SETTINGKEY_NIGHTMODE_ENABLED, false)
         }
 
-        if (ectsRangeSetting != null) {
+        // The service's NO_INT_VALUE sentinel means the key is not stored yet, as in getEctsRange.
+        if (ectsRangeSetting != null && ectsRangeSetting != IPreferencesService.NO_INT_VALUE) {
             settings.ectsRange = ectsRangeSetting as Int
         } else {
             // Stores 1 in memory but persists Constant.ECTS_SETTING_MEDIUM, so the two agree only

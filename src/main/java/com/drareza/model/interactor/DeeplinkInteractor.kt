@@ -67,13 +67,14 @@ class DeeplinkInteractor(
 
             override fun onReferralInit(json: JSONObject, reinit: Boolean) {
                 Timber.i("[DeeplinkInteractor::onReferralInit]: $json, $reinit")
-                // Assigned before validation, so on a null resource the error callback fires while
-                // the parsed deeplink stays held.
+                // Assigned before validation; a deeplink without a resource is cleared again before
+                // the error callback, so it is not held.
                 deeplink = Deeplink.fromJson(json)
 
-                if (deeplink == null || deeplink!!.resource == null)
+                if (deeplink == null || deeplink!!.resource == null) {
+                    clearDeeplink()
                     listener?.onDeeplinkError(reinit)
-                else {
+                } else {
                     // DRAREZA and PUBLIC links register the same event; any other type registers
                     // none but is still reported as found.
                     if (deeplink!!.deeplinkType == DeeplinkType.DRAREZA)

@@ -125,8 +125,8 @@ class EctsInteractor(
 
         override fun onServiceDisconnected(name: ComponentName?) {
             Timber.i("[EctsInteractor::onServiceDisconnected]")
+            // The binding itself stays registered until unbindService, so ectsBound is kept.
             ectsService = null
-            ectsBound = false
         }
     }
 
@@ -136,7 +136,8 @@ class EctsInteractor(
         // Started as well as bound, so the service keeps running after unbinding until stop is
         // called.
         activity.startService(intent)
-        activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        // Bound from here on, even before onServiceConnected, so an early release still unbinds.
+        ectsBound = activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
         // Binding completes asynchronously, so ectsService may still be null here and any start
         // call made before onServiceConnected does nothing in the service.
         isRunning = false
@@ -192,8 +193,9 @@ class EctsInteractor(
             }
             ectsBound = false
             // The service is stopped only when it was bound; release still asks for location and
-            // sensors to stop either way.
-            ectsService?.stop()
+            // sensors to stop either way. Not yet connected, or disconnected, it is stopped by
+            // its intent.
+            ectsService?.stop() ?: activity.stopService(Intent(activity, EctsService::class.java))
         }
     }
 

@@ -383,8 +383,12 @@ interface OnLoadGroupsListener : GenericListener {
         // With no cached user, no alert is sent and the listener gets no callback.
         UserInteractor.Cache.user?.let { user ->
 
-            // Fall back to a fixed group id when the user has no group
-            val groupId = if(user.group != null) user.group!!.id else 6246;
+            // A user without a group has nowhere to send the alert
+            val groupId = user.group?.id
+            if (groupId == null) {
+                listener.onError("The user has no group")
+                return
+            }
 
             // An alert type with no mapping produces an empty identifier, and that empty
             // identifier is still sent.

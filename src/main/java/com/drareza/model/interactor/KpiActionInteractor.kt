@@ -116,11 +116,11 @@ object KpiActionInteractor {
      */
     val timezone: String
         get() {
-            // rawOffset ignores daylight saving, and integer division drops any minutes: an offset
-            // of -3.5 hours (-12600000 ms) gives -3, so half-hour zones lose their fraction.
-            val hour = DateFormat.getDateInstance().timeZone.rawOffset / 1000 / 60 / 60
-            // %+03d always prints a sign and two digits, so 5 becomes "+0500" and -3 becomes
-            // "-0300"; the minutes are always written as "00".
-            return String.format("%+03d00", hour)
+            // The offset at this moment counts daylight saving, and is kept in minutes so that
+            // half-hour zones keep their fraction: -3.5 hours gives -210.
+            val minutes = DateFormat.getDateInstance().timeZone.getOffset(System.currentTimeMillis()) / 1000 / 60
+            // %+03d always prints a sign and two digits, so 5:30 becomes "+0530" and -3:30 becomes
+            // "-0330".
+            return String.format("%+03d%02d", minutes / 60, Math.abs(minutes % 60))
         }
 }

@@ -55,9 +55,6 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
             return
         }
 
-        // Register the create travel KPI event
-        KpiActionInteractor.registerEvent(KpiActionType.KPI_ACTION_CREATE_TRAVEL)
-
         // Multiple call prevent
         synchronized(this) {
             if (startingRoute) {
@@ -65,6 +62,9 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
             }
             startingRoute = true
         }
+
+        // Register the create travel KPI event
+        KpiActionInteractor.registerEvent(KpiActionType.KPI_ACTION_CREATE_TRAVEL)
 
         // Register a travel
         routeRepository.openTravel(
@@ -398,7 +398,8 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
         if (Constant.TRAVEL_CHECKPOINTS != -1 && points.size >= Constant.TRAVEL_CHECKPOINTS) {
             sendPoints(
                 points,
-                { listener?.onPointsSent() }
+                { listener?.onPointsSent() },
+                { code, error -> if (code == Constant.ERROR_NOT_REACHABLE) listener?.onNotReachable() else listener?.onError(error) }
             )
         }
         else {
@@ -415,17 +416,21 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
 
         sendPoints(
             points,
-            { listener?.onPointsSent() }
+            { listener?.onPointsSent() },
+            { code, error -> if (code == Constant.ERROR_NOT_REACHABLE) listener?.onNotReachable() else listener?.onError(error) }
         )
     }
 
-    private fun sendPoints(points: List<TravelPoint>, pointsSent : () -> Unit) {
+    private fun sendPoints(points: List<TravelPoint>, pointsSent : () -> Unit, pointsError : (code: Int, error: String) -> Unit) {
         Timber.i("[LocationInteractor::sendPoints]: ${points.size}")
+
+        // With TRAVEL_CHECKPOINTS at -1 (periodic sending off) every point goes in a single block.
+        val blockSize = if (Constant.TRAVEL_CHECKPOINTS == -1) Int.MAX_VALUE else Constant.TRAVEL_CHECKPOINTS
 
         // There is always one more block than full blocks, so an exact multiple ends in an empty
         // block. With 40 points and 20 per block this gives 3 blocks of 20, 20 and 0, and that
         // last empty block is still sent.
-        val totalBlocks = (points.size / Constant.TRAVEL_CHECKPOINTS) + 1
+        val totalBlocks = (points.size / blockSize) + 1
 
         // Initialize block list with one empty list per block
         val blocks: ArrayList<ArrayList<TravelPoint>> = arrayListOf()
@@ -439,7 +444,7 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
             // A block is full at TRAVEL_CHECKPOINTS points, and the next point starts the
             // following block. Because totalBlocks adds one, the index never goes past the last
             // list.
-            if (blocks[Block].size >= Constant.TRAVEL_CHECKPOINTS) {
+            if (blocks[Block].size >= blockSize) {
                 Timber.i("[LocationInteractor::sendPoints]: Block $Block with ${blocks[Block].size} points")
                 Block++
             }
@@ -448,29 +453,29 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
 
         Timber.i("[LocationInteractor::sendPoints]: Block $Block with ${blocks[Block].size} points")
 
-        internalSendPoints(blocks, 0, pointsSent = pointsSent)
+        internalSendPoints(blocks, 0, pointsSent = pointsSent, pointsError = pointsError)
     }
 
-    private fun internalSendPoints(blocks: List<List<TravelPoint>>, currentBlock: Int, pointsSent : () -> Unit) {
+    private fun internalSendPoints(blocks: List<List<TravelPoint>>, currentBlock: Int, pointsSent : () -> Unit, pointsError : (code: Int, error: String) -> Unit) {
         Timber.i("[LocationInteractor::internalSendPoints]: Current Block = $currentBlock")
 
         // Blocks are sent one after another, each only after the previous one succeeds. On a
-        // failed block nothing further is sent, and pointsSent is never called.
+        // failed block nothing further is sent, and pointsError is called instead of pointsSent.
         sendBlock(blocks[currentBlock], success = {
             val nextBlock = currentBlock + 1
 
             if (nextBlock < blocks.size) {
-                internalSendPoints(blocks, nextBlock, pointsSent)
+                internalSendPoints(blocks, nextBlock, pointsSent, pointsError)
             }
             else {
                 pointsSent()
             }
-        }, error = {
-
+        }, error = { code, error ->
+            pointsError(code, error)
         })
     }
 
-    private fun sendBlock(points: List<TravelPoint>, success : () -> Unit, error : () -> Unit) {
+    private fun sendBlock(points: List<TravelPoint>, success : () -> Unit, error : (code: Int, error: String) -> Unit) {
         Timber.i("[LocationInteractor::sendBlock]: Points = ${points.size}")
 
         // The request and the status updates after it use this copy, so later changes to the
@@ -493,7 +498,7 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
                 Timber.e("[LocationInteractor::sendBlock]: Code = $code; Error = $msg")
 
                 travelRepository.updatePointsStatus(safePoints, TravelPointStatus.READY)
-                error()
+                error(code, msg)
             })
     }
 

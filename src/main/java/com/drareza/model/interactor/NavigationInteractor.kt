@@ -97,6 +97,11 @@ class NavigationInteractor(
                 route
             )
 
+        // A route without a start or end point gives no waypoints to follow.
+        if (waypoints.isEmpty()) {
+            listener.onError()
+            return
+        }
 
         val wp = ArrayList<Location>()
 
@@ -164,8 +169,8 @@ class NavigationInteractor(
         listener: CalculateRouteListener
     ) {
         val route = RouteInteractor.Cache.importRoute
-        if (route == null) {
-            Timber.e("[NavigationInteractor::calculateRoute]: Route was not found.")
+        if (route == null || route.endPoint == null) {
+            Timber.e("[NavigationInteractor::calculateRoute]: Route or its end point was not found.")
             listener.onError()
             return
         }

@@ -139,11 +139,11 @@ class ApiChestRepository(private val apiService: IApiService) : IChestRepository
             errorHandler = { code, error ->
                 try {
                     // The error body is first read as an ApiError so that its state and message
-                    // reach the listener. When the body is not valid JSON, the raw text is passed
-                    // on with ERROR_UNKNOWN.
-                    val apiError: ApiError =
+                    // reach the listener. When the body is empty (no ApiError) or not valid JSON,
+                    // the raw text is passed on with ERROR_UNKNOWN.
+                    val apiError: ApiError? =
                         Gson().fromJson(error, ApiError::class.java)
-                    errorListener(apiError.state, apiError.message)
+                    errorListener(apiError?.state ?: Constant.ERROR_UNKNOWN, apiError?.message ?: error)
                 } catch (ex: JsonSyntaxException) {
                     errorListener(Constant.ERROR_UNKNOWN, error)
                 }

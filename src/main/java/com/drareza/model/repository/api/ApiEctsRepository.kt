@@ -38,7 +38,7 @@ class ApiEctsRepository(private val apiService: IApiService): IEctsRepository {
         val params = hashMapOf<String, String>(
             "id" to messageId,
             "type" to type,
-            "fromDevice" to "0000000000000000000000000000000000000000000000000000000000000000",
+            "fromDevice" to deviceId,
             "fromTime" to time.toString(),
             "text" to text,
             "latitude" to latitude.toString(),

@@ -31,9 +31,10 @@ class ApiNotificationRepository(private val apiService: IApiService): INotificat
             { statusCode, message ->
                 Timber.i("[ApiNotificationRepository::updateInstanceId]: Error = $message");try {
                     // The error body is read as an ApiError, so the server's own state code and
-                    // message replace the HTTP status.
-                    val result = Gson().fromJson(message, ApiError::class.java)
-                    errorListener(result.state, result.message)
+                    // message replace the HTTP status; an empty body gives no ApiError and is
+                    // passed on like a body that is not JSON.
+                    val result: ApiError? = Gson().fromJson(message, ApiError::class.java)
+                    errorListener(result?.state ?: Constant.ERROR_UNKNOWN, result?.message ?: message)
                 } catch (th: JsonSyntaxException) {
                     // A body that is not valid JSON falls back to ERROR_UNKNOWN and passes the raw
                     // message through unchanged.

@@ -60,10 +60,11 @@ class ApiResourceRepository(private val apiService: IApiService) : IResourceRepo
                 }
             },
             { code, message ->
-                val apiError = Gson().fromJson(message, ApiError::class.java)
+                val apiError: ApiError? = runCatching { Gson().fromJson(message, ApiError::class.java) }.getOrNull()
                 // The error body is parsed as ApiError, and its state and message are passed on in
-                // place of the transport code, which is ignored.
-                errorListener(apiError.state, apiError.message)
+                // place of the transport code, which is ignored. A body that is empty or not JSON
+                // is passed on raw with ERROR_UNKNOWN.
+                errorListener(apiError?.state ?: Constant.ERROR_UNKNOWN, apiError?.message ?: message)
             }
         )
     }
@@ -107,8 +108,8 @@ class ApiResourceRepository(private val apiService: IApiService) : IResourceRepo
                 }
             },
             { code, message ->
-                val apiError = Gson().fromJson(message, ApiError::class.java)
-                errorListener(apiError.state, apiError.message)
+                val apiError: ApiError? = runCatching { Gson().fromJson(message, ApiError::class.java) }.getOrNull()
+                errorListener(apiError?.state ?: Constant.ERROR_UNKNOWN, apiError?.message ?: message)
             }
         )
     }
@@ -149,8 +150,8 @@ class ApiResourceRepository(private val apiService: IApiService) : IResourceRepo
                 }
             },
             { code, message ->
-                val apiError = Gson().fromJson(message, ApiError::class.java)
-                errorListener(apiError.state, apiError.message)
+                val apiError: ApiError? = runCatching { Gson().fromJson(message, ApiError::class.java) }.getOrNull()
+                errorListener(apiError?.state ?: Constant.ERROR_UNKNOWN, apiError?.message ?: message)
             }
         )
     }
