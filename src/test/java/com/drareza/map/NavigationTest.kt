@@ -3,7 +3,11 @@ package com.drareza.map
 import android.view.View
 import com.drareza.TestHost
 import com.drareza.TestHost.waitUntil
+import com.drareza.model.entity.Location
 import com.drareza.model.entity.MarkerType
+import com.drareza.model.entity.Route
+import com.drareza.model.interactor.NavigationInteractor
+import com.drareza.model.interactor.RouteInteractor
 import com.drareza.routes.RouteKit
 import com.drareza.service.Injection
 import com.drareza.util.MapboxUtils
@@ -13,6 +17,8 @@ import com.drareza.view.dialog.DialogNavigationStart
 import com.drareza.view.fragment.PlaceAutocompleteSheet
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.widget.AutocompleteSupportFragment
+import com.mapbox.api.directions.v5.models.DirectionsRoute
+import com.mapbox.api.directions.v5.models.DirectionsWaypoint
 import com.mapbox.mapboxsdk.geometry.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,5 +138,22 @@ class NavigationTest {
         var error: Int? = null
         service.calculateRoute(false, false, emptyList(), { _, _ -> }, { error = it })
         assertEquals(service.NAVIGATION_SERVICE_ERROR_NOT_ENOUGH_WAYPOINTS, error)
+    }
+
+    // Rule: an imported ride too short to have a start and an end cannot be followed; that is an error, not a crash.
+    @Test
+    fun importedRouteWithoutEndsIsAnError() {
+        RouteKit.resetCaches()
+        RouteInteractor.Cache.importRoute = Route(points = arrayListOf(RouteKit.stop(MarkerType.COORDINATE, 40.42, -3.70)))
+        val interactor = NavigationInteractor(Injection.injectNavigationService(), Injection.injectLocationService())
+        var errors = 0
+        val listener = object : NavigationInteractor.CalculateRouteListener {
+            override fun onRoute(route: DirectionsRoute, waypointList: List<DirectionsWaypoint>?) {}
+            override fun onError() { errors++ }
+        }
+        val here = Location(40.41, -3.70)
+        interactor.calculateRoute(false, false, true, false, here, listener)
+        interactor.calculateRouteByWaypoints(here, listOf(Location(40.43, -3.70)), listener)
+        assertEquals(2, errors)
     }
 }
