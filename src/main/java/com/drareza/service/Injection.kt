@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import com.drareza.R
+import com.drareza.model.entity.Update
 import com.drareza.model.interactor.KpiActionInteractor
 import com.drareza.model.repository.IBeaconRepository
 import com.drareza.model.repository.IChestRepository
@@ -84,6 +85,7 @@ object Injection {
         // The endpoint is set on the shared websocket object before anything connects through it.
         injectWebSocketService().setEndpoint(context.getString(R.string.config_websocket_url))
         BatteryService.createInstance(context)
+        Update.installedVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
         Timber.i("Initializing: ${System.currentTimeMillis() - init} milliseconds")
     }
 

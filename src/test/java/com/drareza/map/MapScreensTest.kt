@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.BatteryManager
-import android.os.Vibrator
 import android.view.View
 import android.view.ViewGroup
 import com.drareza.Constant
@@ -125,13 +124,13 @@ class MapScreensTest {
         assertEquals(true, Injection.injectPreferences().readBoolean(Constant.PREFERENCE_BATTERY))
         rig.waitForGps()
 
-        // A beat stopped while its task sleeps gives no thump after the stop's long one
+        // A beat stopped while its task sleeps gives no thump after the stop, which shows the disabled circle
         val ects = rig.map(activity).ectsIndicator
         ects.activate()
         waitUntil(100) { false }
         ects.deactivate()
         waitUntil(1000) { false }
-        assertEquals(250L, shadowOf(activity.getSystemService(Vibrator::class.java)).milliseconds)
+        assertEquals(R.drawable.ects_background_transition_disabled, shadowOf(ects.ui.circle.background).createdFromResId)
     }
 
     // Job 53: the bell opens the inbox; "locate" there puts the point on the map.

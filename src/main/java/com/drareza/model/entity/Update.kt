@@ -12,9 +12,12 @@ data class Update(@SerializedName("forced") var required: Boolean = false,
         fun fromJson(json: String): Update {
             return Gson().fromJson(json, Update::class.java)
         }
+
+        /** The running app's version name, set once at startup. */
+        var installedVersion: String? = null
     }
 
     fun isInstalled(): Boolean {
-        return version == "4.5.2"
+        return version == installedVersion
     }
 }

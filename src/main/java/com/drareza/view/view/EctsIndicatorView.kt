@@ -69,17 +69,18 @@ class EctsIndicatorView(context: Context, attrs: AttributeSet): RelativeLayout(c
         val timerTask = object : TimerTask() {
             // Sleeps run on the timer thread, not the UI thread; each pulse is posted to the UI
             // thread. The two thumps are 250 ms apart and each run lasts about 750 ms. A run that
-            // wakes after its sequence was cancelled or replaced posts and counts nothing more.
+            // wakes after its sequence was cancelled or replaced posts and counts nothing more, and a
+            // thump already posted is dropped if the sequence stops before it runs.
             override fun run() {
 
-                post { // first thump
-                    pulse(enabled)
+                post { // first thump, unless the sequence was stopped before it is shown
+                    if (view.timer === timer) pulse(enabled)
                 }
                 Thread.sleep(250)
                 synchronized(view) {
                     if (view.timer !== timer) return
                     post { // second thump
-                        pulse(enabled)
+                        if (view.timer === timer) pulse(enabled)
                     }
                 }
                 Thread.sleep(500)
