@@ -56,30 +56,29 @@ data class ChestMaintenance(
          */
         fun createFromUser(user: User): ChestMaintenance? {
 
-            val maintenace = ChestMaintenance()
+            val maintenance = ChestMaintenance()
 
             // This check must come before any indexing, because userbikes[0] throws on an empty
             // list.
             if (user.userbikes.isEmpty()) return null
 
-            // Each cast throws ClassCastException if the first element is not a User.UserBike.
-            maintenace.kilometers = (user.userbikes[0] as User.UserBike).km
-            maintenace.lastOilChange = (user.userbikes[0] as User.UserBike).last_oil_change
-            maintenace.lastBrandUsed = (user.userbikes[0] as User.UserBike).last_brand_used
-            maintenace.lastAirFilterChange = (user.userbikes[0] as User.UserBike).last_air_filter_change
-            maintenace.lastTiresChange = (user.userbikes[0] as User.UserBike).last_tires_change
-            maintenace.lastTiresBrand = (user.userbikes[0] as User.UserBike).last_tires_brand
-            maintenace.lastTransmissionOilChange = (user.userbikes[0] as User.UserBike).last_transmission_oil_change
-            maintenace.nextKitChange = (user.userbikes[0] as User.UserBike).next_kit_change
-            maintenace.nextPlugsChange = (user.userbikes[0] as User.UserBike).next_plugs_change
-            maintenace.nextKitChange = (user.userbikes[0] as User.UserBike).next_kit_change
-            maintenace.nextBrakesChange = (user.userbikes[0] as User.UserBike).next_brakes_change
-            maintenace.nextPlugsChange = (user.userbikes[0] as User.UserBike).next_plugs_change
-            maintenace.lastRetenOilChange = (user.userbikes[0] as User.UserBike).last_reten_oil_change
-            maintenace.lastBatteryChange = (user.userbikes[0] as User.UserBike).last_batery_change
-            maintenace.nextAntifreezeChange = (user.userbikes[0] as User.UserBike).next_anti_freeze_change
+            maintenance.kilometers = user.userbikes[0].km
+            maintenance.lastOilChange = user.userbikes[0].last_oil_change
+            maintenance.lastBrandUsed = user.userbikes[0].last_brand_used
+            maintenance.lastAirFilterChange = user.userbikes[0].last_air_filter_change
+            maintenance.lastTiresChange = user.userbikes[0].last_tires_change
+            maintenance.lastTiresBrand = user.userbikes[0].last_tires_brand
+            maintenance.lastTransmissionOilChange = user.userbikes[0].last_transmission_oil_change
+            maintenance.nextKitChange = user.userbikes[0].next_kit_change
+            maintenance.nextPlugsChange = user.userbikes[0].next_plugs_change
+            maintenance.nextKitChange = user.userbikes[0].next_kit_change
+            maintenance.nextBrakesChange = user.userbikes[0].next_brakes_change
+            maintenance.nextPlugsChange = user.userbikes[0].next_plugs_change
+            maintenance.lastRetenOilChange = user.userbikes[0].last_reten_oil_change
+            maintenance.lastBatteryChange = user.userbikes[0].last_batery_change
+            maintenance.nextAntifreezeChange = user.userbikes[0].next_anti_freeze_change
 
-            return maintenace
+            return maintenance
         }
 
     }

@@ -24,7 +24,7 @@ data class Deeplink(
          * deeplinkType value present in the JSON is overwritten.
          */
         fun fromJson(json: JSONObject): Deeplink? {
-            val deeplink = Gson().fromJson(json.toString(), Deeplink::class.java) as Deeplink
+            val deeplink = Gson().fromJson(json.toString(), Deeplink::class.java)
             // A null or unrecognised type maps to NONE instead of failing.
             when (deeplink.type) {
                 "travel_link" -> deeplink.deeplinkType = DeeplinkType.TRAVEL

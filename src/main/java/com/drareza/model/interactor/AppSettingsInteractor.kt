@@ -53,21 +53,21 @@ class AppSettingsInteractor(
         // A missing key is filled in with its default and written back, so later reads return a
         // stored value rather than null.
         if (notificationSetting != null) {
-            settings.notificationsEnabled = notificationSetting as Boolean
+            settings.notificationsEnabled = notificationSetting
         } else {
             settings.notificationsEnabled = true
             preferencesService?.putBoolean(SETTINGKEY_NOTIFICATIONS_ENABLED, true)
         }
 
         if (screenOnSetting != null) {
-            settings.screenOnEnabled = screenOnSetting as Boolean
+            settings.screenOnEnabled = screenOnSetting
         } else {
             settings.screenOnEnabled = true
             preferencesService?.putBoolean(SETTINGKEY_SCREENON_ENABLED, true)
         }
 
         if (nightModeSetting != null) {
-            settings.nightModeEnabled = nightModeSetting as Boolean
+            settings.nightModeEnabled = nightModeSetting
         } else {
             settings.nightModeEnabled = false
             preferencesService?.putBoolean(SETTINGKEY_NIGHTMODE_ENABLED, false)
@@ -75,7 +75,7 @@ class AppSettingsInteractor(
 
         // The service's NO_INT_VALUE sentinel means the key is not stored yet, as in getEctsRange.
         if (ectsRangeSetting != null && ectsRangeSetting != IPreferencesService.NO_INT_VALUE) {
-            settings.ectsRange = ectsRangeSetting as Int
+            settings.ectsRange = ectsRangeSetting
         } else {
             // Stores 1 in memory but persists Constant.ECTS_SETTING_MEDIUM, so the two agree only
             // while that constant equals 1; a later load returns the persisted value.
