@@ -31,7 +31,7 @@ class NotificationsPresenter(val view: NotificationsContract.IView, val notifica
             if (notifications.size > 1)
                 // Comparator arguments are swapped (n2 before n1) so later dates sort first; the
                 // list is sorted in place before being handed to the view.
-                notifications.sortWith { n1, n2 -> compareValues(n2._date, n1._date) }
+                notifications.sortWith { n1, n2 -> compareValues(n2.dateString, n1.dateString) }
             view.showNotifications(notifications)
         }
     }

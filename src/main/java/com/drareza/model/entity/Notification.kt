@@ -10,7 +10,7 @@ import org.json.JSONObject
 data class Notification(
     @SerializedName("title") var title: String? = null,
     @SerializedName("body") var content: String? = null,
-    @SerializedName("date") var _date: String? = null,
+    @SerializedName("date") var dateString: String? = null,
     @Transient var receivedDate: Date? = null,
     @SerializedName("sender") var sender: String? = null,
     @Transient @SerializedName("type") var type: NotificationType = NotificationType.GLOBAL,
@@ -45,7 +45,7 @@ data class Notification(
             )
 
             // receivedDate stays null when no date was sent.
-            notification._date?.let {
+            notification.dateString?.let {
                 notification.receivedDate = Dater.createFrom(it, "yyyy-MM-dd HH:mm:ss")
             }
 

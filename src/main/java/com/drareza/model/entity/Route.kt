@@ -221,23 +221,23 @@ data class Route(
 
             // Gson skips date because it is transient, so date stays 0 unless the "date" key is
             // present.
-            val obj = gson.fromJson(json.toString(), Route::class.java)
+            val route = gson.fromJson(json.toString(), Route::class.java)
 
             if (json.has("date")) {
                 try {
-                    obj.date = json.getInt("date")
+                    route.date = json.getInt("date")
                 } catch (e: JSONException) {
                     // A non-integer "date" falls back to the createdAt timestamp, or 0 when
                     // createdAt is absent.
-                    obj.date = if (obj.createdAt != null) Dater.toTimestamp(obj.createdAt!!) else 0
+                    route.date = if (route.createdAt != null) Dater.toTimestamp(route.createdAt!!) else 0
                 }
             }
 
             // typeTrack depends only on whether the "route" key is present, even if its value is
             // null, and not on any track type sent in the JSON.
-            obj.typeTrack = TypeTrack.MADE
+            route.typeTrack = TypeTrack.MADE
             if (json.has("route")) {
-                obj.typeTrack = TypeTrack.PLANNED
+                route.typeTrack = TypeTrack.PLANNED
             }
 
             // The literal string "null" is checked as well as a missing key; any other non-numeric
@@ -247,13 +247,13 @@ data class Route(
 
                 // An id with no matching enum keeps whatever typeTour Gson left in place.
                 when (typeId) {
-                    TypeTour.CIRCUIT.value -> obj.typeTour = TypeTour.CIRCUIT
-                    TypeTour.ROAD.value -> obj.typeTour = TypeTour.ROAD
-                    TypeTour.MIXED.value -> obj.typeTour = TypeTour.MIXED
+                    TypeTour.CIRCUIT.value -> route.typeTour = TypeTour.CIRCUIT
+                    TypeTour.ROAD.value -> route.typeTour = TypeTour.ROAD
+                    TypeTour.MIXED.value -> route.typeTour = TypeTour.MIXED
                 }
             }
 
-            return obj
+            return route
         }
     }
 }
