@@ -61,7 +61,7 @@ class ApiBeaconRepository(private val apiService: IApiService?) : IBeaconReposit
                             val json = JSONObject(it)
                             // Only a response with state 1 is treated as success, and anything
                             // else is reported as ERROR_PARSE with an empty message.
-                            if (json.getInt("state") == 1) {
+                            if (json.getInt("state") == Constant.API_SUCCESS_STATE) {
                                 // get data
                                 val beaconJs = json.getJSONObject("data")
                                 // When the data object cannot be turned into a Beacon, the error

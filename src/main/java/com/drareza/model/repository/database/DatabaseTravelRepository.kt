@@ -106,12 +106,12 @@ class DatabaseTravelRepository : ITravelRepository {
                 .updatePointsStatus(points, status)
     }
 
-    override fun getAllPointsByTravelId(travel: Int, callback: (List<TravelPoint>) -> Unit) {
+    override fun getAllPointsByTravelId(id: Int, callback: (List<TravelPoint>) -> Unit) {
         val databaseHandler = { points: List<TravelPoint> ->
             callback(points)
         }
         Injection.injectDatabase()
-                .getAllPointsByTravel(travel, databaseHandler)
+                .getAllPointsByTravel(id, databaseHandler)
     }
 
     /**
