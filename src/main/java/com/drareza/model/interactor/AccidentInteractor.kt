@@ -3,7 +3,6 @@ package com.drareza.model.interactor
 import com.drareza.Constant
 import com.drareza.libects.ECTSPoint
 import com.drareza.libects.ECTSProcessor
-import com.drareza.model.entity.Group
 import com.drareza.model.entity.User
 import com.drareza.model.repository.IEctsRepository
 import com.drareza.util.Secure
@@ -77,8 +76,7 @@ class AccidentInteractor constructor(private val deviceId: String,
         val groupId: String = if (user.group == null) {
             "6246"
         } else {
-            val group: Group = user.group!!
-            group.id.toString()
+            user.group!!.id.toString()
         }
 
         val location = "${user.latitude}|${user.longitude}"
@@ -111,9 +109,7 @@ class AccidentInteractor constructor(private val deviceId: String,
     private fun generateMessageId(time: Long, deviceId: String): String {
         // The same time value seeds Random, so the id varies only with time and deviceId; two
         // calls in the same second for one device give the same id.
-        val s = Secure.md5("$time${Random(time).nextInt()}$deviceId")
-
-        return s
+        return Secure.md5("$time${Random(time).nextInt()}$deviceId")
     }
 
     fun falsePositive(deviceId: String, user: User, listener: AccidentCompleteListener?) {
@@ -379,7 +375,7 @@ class AccidentInteractor constructor(private val deviceId: String,
 
         stopCountdownTimer()
 
-        if (isFalsePositive == false) {
+        if (!isFalsePositive) {
             accident(deviceId, Instance.user!!, Instance.accidentCompleteListener)
         } else {
             falsePositive(deviceId, Instance.user!!, Instance.accidentCompleteListener)
