@@ -22,30 +22,30 @@ class ContactInteractor(
      * Works on a copy, so the caller's list keeps its order and size, but the PhoneContact objects
      * in it are shared and get their prefix, phone and formatted phone rewritten in place.
      */
-    fun getContacts(_contacts: List<PhoneContact>): List<PhoneContact> {
+    fun getContacts(deviceContacts: List<PhoneContact>): List<PhoneContact> {
         val contacts = mutableListOf<PhoneContact>()
-        contacts.addAll(_contacts)
+        contacts.addAll(deviceContacts)
 
-        val contactMap = contactRepository.getContacts()
+        val storedContacts = contactRepository.getContacts()
 
-        contacts.forEachIndexed { index, x ->
+        contacts.forEachIndexed { index, contact ->
             run {
-                x.phone?.let {
+                contact.phone?.let {
                     // A null parse result leaves the contact untouched and skips the
                     // stored-contact lookup.
                     parsePhone(it)?.let {
-                        x.prefix = it.first
-                        x.phone = it.second
-                        x.formattedPhone = phoneNumberService.format(it.first, it.second)
-                        Timber.i("[ContactInteractor::getContacts]: Contact ${x.name} (${x.phone}) => (${it.first}) ${it.second} => ${x.formattedPhone}")
+                        contact.prefix = it.first
+                        contact.phone = it.second
+                        contact.formattedPhone = phoneNumberService.format(it.first, it.second)
+                        Timber.i("[ContactInteractor::getContacts]: Contact ${contact.name} (${contact.phone}) => (${it.first}) ${it.second} => ${contact.formattedPhone}")
 
                         // A stored contact matches only when its phone equals the parsed national
                         // part, so the number must be parsed before this lookup. On a match the
                         // entry is replaced by a new object built from the stored values.
-                        contactMap.find { c -> c.phone == it.second }?.let { c ->
+                        storedContacts.find { c -> c.phone == it.second }?.let { c ->
                             contacts[index] = PhoneContact(
                                 c.id, c.name, c.photo, c.phone, c.prefix, null, true,
-                                false, x.formattedPhone
+                                false, contact.formattedPhone
                             )
                             Timber.i("Acuéstate anda un rato ${contacts[index]}")
                         }
@@ -77,18 +77,18 @@ class ContactInteractor(
     ) {
         // The stored contacts are cleared and replaced before getContacts runs, so the merge
         // always sees the latest remote set.
-        groupRepository.getContacts(contacts, { _contacts ->
+        groupRepository.getContacts(contacts, { registeredContacts ->
             contactRepository.clearContacts()
-            contactRepository.saveContacts(_contacts)
+            contactRepository.saveContacts(registeredContacts)
 
             val remoteContacts = getContacts(phoneContacts)
             listener.onSuccess(remoteContacts)
 
-        }, { code, m ->
+        }, { code, message ->
             if (code == Constant.ERROR_NOT_REACHABLE)
                 listener.onNotReachable()
             else
-                listener.onError(m)
+                listener.onError(message)
         })
     }
 

@@ -171,16 +171,16 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
 
             travelRepository.getAllPointsByTravelId(currentTravelId!!) { points ->
 
-                val analitics = calculateDistanceAndDuration(points)
+                val totals = calculateDistanceAndDuration(points)
 
                 // Analytics event
-                if (analitics.first.toInt() > 1000) {
+                if (totals.first.toInt() > 1000) {
                     MixPanelAnalyticsService.track(MixPanelAnalyticsService.AnalyticsEventType.ACTION_TRAVEL.value)
                 }
 
                 // Arguments are passed in the order duration, distance and average speed, and the
                 // last two are truncated to Int.
-                routeRepository.closeTravel(currentTravelId!!, analitics.second, analitics.first.toInt(), analitics.third.toInt(), { travel ->
+                routeRepository.closeTravel(currentTravelId!!, totals.second, totals.first.toInt(), totals.third.toInt(), { travel ->
 
                     Timber.i("[LocationInteractor::stopRoute@success]: Travel ID = " + travel.id)
 
@@ -439,19 +439,19 @@ class LocationInteractor constructor(private val travelRepository: ITravelReposi
         }
 
         // Assign points to each block
-        var Block = 0
+        var block = 0
         for (point in points) {
             // A block is full at TRAVEL_CHECKPOINTS points, and the next point starts the
             // following block. Because totalBlocks adds one, the index never goes past the last
             // list.
-            if (blocks[Block].size >= blockSize) {
-                Timber.i("[LocationInteractor::sendPoints]: Block $Block with ${blocks[Block].size} points")
-                Block++
+            if (blocks[block].size >= blockSize) {
+                Timber.i("[LocationInteractor::sendPoints]: Block $block with ${blocks[block].size} points")
+                block++
             }
-            blocks[Block].add(point)
+            blocks[block].add(point)
         }
 
-        Timber.i("[LocationInteractor::sendPoints]: Block $Block with ${blocks[Block].size} points")
+        Timber.i("[LocationInteractor::sendPoints]: Block $block with ${blocks[block].size} points")
 
         internalSendPoints(blocks, 0, pointsSent = pointsSent, pointsError = pointsError)
     }

@@ -77,7 +77,7 @@ class NavigationInteractor(
     private fun calculateRouteToRoute(
         userLocation: Location,
         route: Route,
-        fromBegining: Boolean,
+        fromBeginning: Boolean,
         fromNearestPoint: Boolean,
         listener: CalculateRouteListener
     ) {
@@ -85,7 +85,7 @@ class NavigationInteractor(
             java.lang.String.format(
                 "[NavigationInteractor::calculateRouteToRoute]: Origin = %s; %s, %s",
                 userLocation,
-                fromBegining.toString(),
+                fromBeginning.toString(),
                 fromNearestPoint.toString()
             )
         )
@@ -202,23 +202,23 @@ class NavigationInteractor(
      */
     private fun sortPoints(points: ArrayList<Point>, location: Location): ArrayList<Point> {
         Timber.i("[NavigationInteractor::sortPoints]")
-        val the_p = ArrayList<Point>()
-        the_p.addAll(points)
+        val sortedPoints = ArrayList<Point>()
+        sortedPoints.addAll(points)
         var sorted = false
 
         while (!sorted) {
             Timber.i("[NavigationInteractor::sortPoints]: sorted = $sorted")
             sorted = true
-            val end = the_p.size - 1
+            val end = sortedPoints.size - 1
             var i = 0
             while (i < end) {
                 Timber.i("[NavigationInteractor::sortPoint]: checking $i with ${i + 1}")
-                val l1 = Location(the_p[i].latitude, the_p[i].longitude)
-                val l2 = Location(the_p[i + 1].latitude, the_p[i + 1].longitude)
-                if (calculateDistance(l1, location) < calculateDistance(l2, location)) {
-                    val p = the_p[i]
-                    the_p[i] = the_p[i + 1]
-                    the_p[i + 1] = p
+                val currentLocation = Location(sortedPoints[i].latitude, sortedPoints[i].longitude)
+                val nextLocation = Location(sortedPoints[i + 1].latitude, sortedPoints[i + 1].longitude)
+                if (calculateDistance(currentLocation, location) < calculateDistance(nextLocation, location)) {
+                    val p = sortedPoints[i]
+                    sortedPoints[i] = sortedPoints[i + 1]
+                    sortedPoints[i + 1] = p
                     sorted = false
                     Timber.i("[NavigationInteractor::sortPoint]: exchanging $i with ${i + 1}")
                 }
@@ -226,7 +226,7 @@ class NavigationInteractor(
             }
         }
 
-        return the_p
+        return sortedPoints
     }
 
     /*

@@ -122,8 +122,8 @@ class PushInteractor(private val notificationPushService: INotificationPushServi
      * Keeps channels free of duplicates, so subscribing to the same topic twice records it once.
      */
     private fun onSubscribeTopic(item: String) {
-        val exits = channels.find { it == item }
-        if (exits == null) {
+        val existing = channels.find { it == item }
+        if (existing == null) {
             channels.add(item)
         }
     }

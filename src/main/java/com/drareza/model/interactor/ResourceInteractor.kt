@@ -44,17 +44,17 @@ class ResourceInteractor(val preferencesService: IPreferencesService,
     }
 
     fun getBikeModels(bikeBrand: BikeBrand, onGetBikeModelsListener: OnGetBikeModelsListener) {
-        resourceRepository.getBikeModels(bikeBrand,{ bikes: ArrayList<BikeModel> ->
-            Timber.i("[ResourceInteractor::getBikeModels]: Bikes = ${bikes.size}")
+        resourceRepository.getBikeModels(bikeBrand,{ models: ArrayList<BikeModel> ->
+            Timber.i("[ResourceInteractor::getBikeModels]: Bikes = ${models.size}")
             // Back-references let getBikeYears find this model's brand in the cache later.
-            for (bike: BikeModel in bikes) {
-                bike.bikeBrand = bikeBrand
+            for (model: BikeModel in models) {
+                model.bikeBrand = bikeBrand
             }
             bikeBrand.let { brand: BikeBrand ->
-                val brandTmp = Cache.bikes.find { it.name == brand.name }
-                brandTmp?.bikeModels = bikes
+                val cachedBrand = Cache.bikes.find { it.name == brand.name }
+                cachedBrand?.bikeModels = models
             }
-            onGetBikeModelsListener.onSuccessBikeModels(bikes)
+            onGetBikeModelsListener.onSuccessBikeModels(models)
         }, { code: Int, message: String ->
             Timber.e("[ResourceInteractor::getBikeModels]: Code error = $code; Message = $message")
             if (code == Constant.ERROR_NOT_REACHABLE)

@@ -436,28 +436,28 @@ class RouteInteractor(private val routeRepository: IRouteRepository) {
         // The lookup happens before the request so the same decision drives both the analytics
         // event and the cache update. A route whose id is already in the planned cache is treated
         // as an edit, otherwise as new.
-        val nRoute = plannedRoutes.find { x ->x.id == route.id}
-        if(nRoute != null)
+        val cachedRoute = plannedRoutes.find { x ->x.id == route.id}
+        if(cachedRoute != null)
             MixPanelAnalyticsService.track(MixPanelAnalyticsService.AnalyticsEventType.ACTION_ROUTE_EDITED.value)
         else MixPanelAnalyticsService.track(MixPanelAnalyticsService.AnalyticsEventType.ACTION_ROUTE_CREATED.value)
 
-                routeRepository.generateRoute(route, fun(r){
+                routeRepository.generateRoute(route, fun(savedRoute){
             Timber.i("[RouteInteractor::generateRoute]: Success")
 
             // On edit, every cached entry with the old id is replaced by the server result. If the
             // cache changed meanwhile and the id is gone, the result is not added.
-            if ( nRoute != null) {
+            if ( cachedRoute != null) {
                 for ( index : Int in 0 until plannedRoutes.size){
                     if ( plannedRoutes[index].id == route.id){
-                        plannedRoutes[index] = r
+                        plannedRoutes[index] = savedRoute
                     }
                 }
             } else {
                 // New routes are appended at the end, so the newest-date-first order from
                 // getPlannedRoutes is not kept.
-                plannedRoutes.add(r)
+                plannedRoutes.add(savedRoute)
             }
-            listener.onRouteGenerated(r)
+            listener.onRouteGenerated(savedRoute)
         }, fun(code, message){
             Timber.e("[RouteInteractor::generateRoute]: Code error = $code; Message = $message")
             if(code == Constant.ERROR_NOT_REACHABLE){
