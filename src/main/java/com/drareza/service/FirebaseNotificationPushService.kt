@@ -66,10 +66,9 @@ class FirebaseNotificationPushService : FirebaseMessagingService(), INotificatio
         // below.
         if (remoteMessage.data.isNotEmpty()) {
             Timber.i("[FirebaseNotificationPushService::onMessageReceived]: Data Payload = ${remoteMessage.data}")
-            val jo = JSONObject(remoteMessage.data)
-            val obj = Notification.fromJson(jo)
+            val notification = Notification.fromJson(JSONObject(remoteMessage.data))
             // Notification.fromJson may return null, in which case nothing is stored or broadcast.
-            val sender = obj?.let { obj.sender }
+            val sender = notification?.let { notification.sender }
             if (sender != null) {
                 val user: User? = UserInteractor.Cache.user
                 // Ignore notifications sent by the current user
@@ -77,7 +76,7 @@ class FirebaseNotificationPushService : FirebaseMessagingService(), INotificatio
                     return
                 }
             }
-            obj?.apply {
+            notification?.apply {
                 val interactor = NotificationInteractor(Injection.injectPreferences())
                 // The background flag is read when the message arrives and stored with the
                 // notification.
