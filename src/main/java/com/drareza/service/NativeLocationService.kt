@@ -66,11 +66,11 @@ object NativeLocationService : ILocationService {
         val provider = locationManager?.getBestProvider(criteria, true) ?: LocationManager.PASSIVE_PROVIDER
         locationManager?.requestLocationUpdates(provider, Constant.LOCATION_SERVICE_MINIMUM_INTERVAL, Constant.LOCATION_SERVICE_MINIMUM_DISTANCE, internalLocationListener)
 
-        val lastLocation = locationManager?.getLastKnownLocation(provider)
-        Timber.i("[NativeLocationService::startUpdates]: $lastLocation")
+        val lastKnownLocation = locationManager?.getLastKnownLocation(provider)
+        Timber.i("[NativeLocationService::startUpdates]: $lastKnownLocation")
         // The cached fix may be stale, so its speed is zeroed before it is sent on as if it were
         // current.
-        lastLocation?.run {
+        lastKnownLocation?.run {
             speed = 0f
             internalLocationListener.onLocationChanged(this)
         }
