@@ -153,7 +153,7 @@ object RealmDatabaseService {
         }
     }
 
-    fun getPoints(callback: (travel: List<TravelPoint>) -> Unit) {
+    fun getPoints(callback: (points: List<TravelPoint>) -> Unit) {
         if (realm == null) {
             callback(emptyList())
         } else {
@@ -161,7 +161,7 @@ object RealmDatabaseService {
         }
     }
 
-    fun getPointsByStatus(status: TravelPointStatus, callback: (travel: List<TravelPoint>) -> Unit) {
+    fun getPointsByStatus(status: TravelPointStatus, callback: (points: List<TravelPoint>) -> Unit) {
         if (realm == null) {
             callback(emptyList())
         } else {
@@ -169,18 +169,18 @@ object RealmDatabaseService {
         }
     }
 
-    fun getAllPointsByTravel(travel: Int, callback: (travel: List<TravelPoint>) -> Unit) {
+    fun getAllPointsByTravel(travelId: Int, callback: (points: List<TravelPoint>) -> Unit) {
         if (realm == null) {
             callback(emptyList<TravelPoint>())
         } else {
-            callback(realm!!.where(TravelPoint::class.java).equalTo("travelId", travel).findAll())
+            callback(realm!!.where(TravelPoint::class.java).equalTo("travelId", travelId).findAll())
         }
     }
 
-    fun getAllPointsByTravel(travel: Int) = if (realm == null) {
+    fun getAllPointsByTravel(travelId: Int) = if (realm == null) {
             emptyList<TravelPoint>()
         } else {
-            realm!!.where(TravelPoint::class.java).equalTo("travelId", travel).findAll()
+            realm!!.where(TravelPoint::class.java).equalTo("travelId", travelId).findAll()
         }
 
     fun removePoint(id: Int, callback: (removed: Boolean) -> Unit) {
@@ -213,9 +213,9 @@ object RealmDatabaseService {
         realm?.executeTransaction {
             for (point in points) {
                 // copyToRealm throws if an object with the same primary key already exists.
-                var p = it.copyToRealm(point)
-                p.status = TravelPointStatus.SENDING.value
-                it.insertOrUpdate(p)
+                var persistedPoint = it.copyToRealm(point)
+                persistedPoint.status = TravelPointStatus.SENDING.value
+                it.insertOrUpdate(persistedPoint)
             }
         }
     }
