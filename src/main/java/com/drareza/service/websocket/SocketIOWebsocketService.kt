@@ -76,8 +76,8 @@ object SocketIOWebsocketService: IWebsocketService {
 
         masterSocket?.close()
 
-        namespaces.forEach { (k,w) ->
-            w.disconnect()
+        namespaces.forEach { (_, namespace) ->
+            namespace.disconnect()
         }
 
         // Clearing drops every namespace, so they must be created again after a later connect.
@@ -133,12 +133,12 @@ object SocketIOWebsocketService: IWebsocketService {
         Timber.i("[SocketIOWebsocketService::joinNamespace]: ${namespace.getName()}")
 
         // check if a master socket exists
-        val ms = masterSocket ?: return null
+        val master = masterSocket ?: return null
 
         Timber.i("[SocketIOWebsocketService::joinNamespace]: Connecting...")
 
         // join namespace thru master socket connection
-        createNamespace(namespace, listener)?.join(ms)
+        createNamespace(namespace, listener)?.join(master)
 
         // return the namespace
         return namespace

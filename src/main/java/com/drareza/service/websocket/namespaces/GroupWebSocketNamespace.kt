@@ -70,9 +70,9 @@ class GroupWebSocketNamespace(var user:User, namespaceListener:AbstractWebSocket
                     members = GroupMember.fromJsonArray(os[0].toString())
                     val invalidMembers = ArrayList<GroupMember>()
                     // Drops this user's own entry so listeners receive only the other members.
-                    for(mb in members){
-                        if(mb.id == this.user.id){
-                            invalidMembers.add(mb)
+                    for(member in members){
+                        if(member.id == this.user.id){
+                            invalidMembers.add(member)
                         }
                     }
                     members.removeAll(invalidMembers)
