@@ -261,7 +261,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
                 } else if (error is NetworkError) {
                     Timber.e("[VolleyApiService::doRequest]: network error")
                     errorHandler(-1, ApiError.create(-1, "Network error"))
-                } else if (error is com.android.volley.ParseError) {
+                } else if (error is ParseError) {
                     Timber.e("[VolleyApiService::doRequest]: parse error")
                     errorHandler(-1, ApiError.create(-1, "Parser error"))
                 } else {
@@ -406,7 +406,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
                 } else if (error is NetworkError) {
                     Timber.e("[VolleyApiService::doJsonRequest]: network error")
                     errorHandler(-1, ApiError.create(-1, "Network error"))
-                } else if (error is com.android.volley.ParseError) {
+                } else if (error is ParseError) {
                     Timber.e("[VolleyApiService::doJsonRequest]: parse error")
                     errorHandler(-1, ApiError.create(-1, "Parser error"))
                 } else {
@@ -514,7 +514,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
                 } else if (error is NetworkError) {
                     Timber.e("[VolleyApiService::doMultipartRequest]: network error")
                     errorHandler(-1, ApiError.create(-1, "Network error"))
-                } else if (error is com.android.volley.ParseError) {
+                } else if (error is ParseError) {
                     Timber.e("[VolleyApiService::doMultipartRequest]: parse error")
                     errorHandler(-1, ApiError.create(-1, "Parser error"))
                 } else {
@@ -596,7 +596,7 @@ class VolleyApiService private constructor(val context: Context, val endpoint: S
                 } else if (error is NetworkError) {
                     Timber.e("[VolleyApiService::doFileRequest]: network error")
                     errorHandler(-1, ApiError.create(-1, "Network error"))
-                } else if (error is com.android.volley.ParseError) {
+                } else if (error is ParseError) {
                     Timber.e("[VolleyApiService::doFileRequest]: parse error")
                     errorHandler(-1, ApiError.create(-1, "Parser error"))
                 } else {
