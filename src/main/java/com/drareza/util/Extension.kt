@@ -113,8 +113,7 @@ fun Activity.resizeBitmap(bitmap: Bitmap, maxSize: Int, quality: Int = 100): Bit
         width = (originWidth * (height.toFloat() / originHeight)).toInt()
     }
     Timber.i("[Activity::resizeBitap]: new bitmap size = ${width}x${height}")
-    val resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true)
-    return resizedBitmap
+    return Bitmap.createScaledBitmap(bitmap, width, height, true)
 }
 
 fun Activity.createImageFile(): File {
@@ -187,14 +186,12 @@ fun String.normalize(): String {
 
     var replacements = arrayOf('A', 'A', 'A', 'A', 'A', 'a', 'a', 'a', 'a', 'a', 'E', 'E', 'E', 'E', 'e', 'e', 'e', 'e', 'I', 'I', 'I', 'I', 'i', 'i', 'i', 'i', 'O', 'O', 'O', 'O', 'O', 'o', 'o', 'o', 'o', 'o', 'U', 'U', 'U', 'U', 'u', 'u', 'u', 'u', 'C', 'c', 'n', 'N')
 
-    val output = this.map {
+    return this.map {
         // original and replacements must stay the same length and in the same order, because a
         // match is looked up by its shared index.
         val index = original.indexOf(it)
         if (index >= 0) replacements[index] else it
     }.joinToString("")
-
-    return output
 }
 
 fun BottomNavigationView.setBadge(pos: Int) {
