@@ -43,25 +43,25 @@ class KmlParser(val content: ByteArray) {
 
                  // The grandparent of <coordinates> is the element whose children hold name,
                  // description and type, e.g. Placemark > Point > coordinates.
-                 val nodeList = coordinates.parentNode.parentNode
+                 val placemark = coordinates.parentNode.parentNode
                  var nodeName : Node
                  var nodeDescription : Node?
                  var nodeType :Node?
-                 for (i in 0 until   nodeList.childNodes.length) {
-                     Timber.i("[KmlParser::parse]: Item #%d = %s (%d", i, nodeList.childNodes.item(i).textContent,
-                         nodeList.childNodes.item(i).textContent.length)
+                 for (i in 0 until   placemark.childNodes.length) {
+                     Timber.i("[KmlParser::parse]: Item #%d = %s (%d", i, placemark.childNodes.item(i).textContent,
+                         placemark.childNodes.item(i).textContent.length)
                  }
                  // Children sit at 0,2,4 or 1,3,5 depending on whether whitespace text nodes come
                  // first; a missing child (no description or style) is null.
-                 if (nodeList.childNodes.item(0).textContent.isNotBlank()) {
-                     nodeName = nodeList.childNodes.item(0)
-                     nodeDescription = nodeList.childNodes.item(2)
-                     nodeType = nodeList.childNodes.item(4)
+                 if (placemark.childNodes.item(0).textContent.isNotBlank()) {
+                     nodeName = placemark.childNodes.item(0)
+                     nodeDescription = placemark.childNodes.item(2)
+                     nodeType = placemark.childNodes.item(4)
                  }
                  else {
-                     nodeName = nodeList.childNodes.item(1)
-                     nodeDescription = nodeList.childNodes.item(3)
-                     nodeType = nodeList.childNodes.item(5)
+                     nodeName = placemark.childNodes.item(1)
+                     nodeDescription = placemark.childNodes.item(3)
+                     nodeType = placemark.childNodes.item(5)
                  }
                  Timber.i("[KmlParser::parse]: nodeName : "+ nodeName.textContent)
                  Timber.i("[KmlParser::parse]: nodeDescription : "+ nodeDescription?.textContent)
@@ -109,9 +109,9 @@ class KmlParser(val content: ByteArray) {
      * point gets the same marker type and title.
      */
     private fun parseCoordinates(coordinates: String, type: MarkerType, title: String? = null): ArrayList<Point> {
-        var temp: Array<String>
-        var coord1: Double
-        var coord2: Double
+        var values: Array<String>
+        var latitude: Double
+        var longitude: Double
 
         val mPoints: ArrayList<Point> = ArrayList()
         // Any whitespace separates tuples, so space-separated tuples on one line are read one by
@@ -123,21 +123,21 @@ class KmlParser(val content: ByteArray) {
         for (item: String in mCoordinates) {
             // Trailing empty fields are dropped, so "-3.70,40.41," still gives two values. A blank
             // or indented-only line has fewer than two values and is skipped.
-            temp = item.split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (temp.size >= 2 && temp[0].isNotEmpty() && temp[1].isNotEmpty()) {
+            values = item.split(Regex(",")).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (values.size >= 2 && values[0].isNotEmpty() && values[1].isNotEmpty()) {
                 // Index 1 is latitude and index 0 is longitude, so "-3.70,40.41,0" yields latitude
                 // 40.41 and longitude -3.70. Swapping these puts every point in the wrong place.
-                coord1 = temp[1].toDouble()
-                coord2 = temp[0].toDouble()
+                latitude = values[1].toDouble()
+                longitude = values[0].toDouble()
                 mPoints.add(
                     Point(
-                        latitude = coord1,
-                        longitude = coord2,
+                        latitude = latitude,
+                        longitude = longitude,
                         type = type,
                         title = title
                     )
                 )
-                Timber.i("[KmlParser::parseCoordinates]: Coordinate = " + temp[1].toDouble() + ", " + temp[0].toDouble())
+                Timber.i("[KmlParser::parseCoordinates]: Coordinate = " + values[1].toDouble() + ", " + values[0].toDouble())
             }
         }
         return mPoints
