@@ -174,20 +174,20 @@ public class ECTSAccidentView extends RelativeLayout {
                     // Integer division: with seconds = 7, 360/7 = 51, so tick 7 gives 357 degrees
                     // rather than a full circle. A seconds value of 0 throws ArithmeticException
                     // on the timer thread.
-                    setAngle(360/ ECTSAccidentView.this.seconds * ECTSAccidentView.this.ticks);
+                    setAngle(360/ ECTSAccidentView.this.seconds * ticks);
                     // Fires one tick after the arc reaches its end, e.g. on tick 11 when seconds
                     // is 10. With no listener set, the timer keeps counting and the angle keeps
                     // growing.
-                    if ((ticks) > ECTSAccidentView.this.seconds && ECTSAccidentView.this.listener!=null) {
+                    if ((ticks) > ECTSAccidentView.this.seconds && listener!=null) {
                         ticks = 0;
-                        ECTSAccidentView.this.timer.cancel();
+                        timer.cancel();
 
                         // TimerTask runs on the "timer" background thread; the listener is called
                         // on the UI thread.
                         ECTSAccidentView.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ECTSAccidentView.this.listener.onElapsedTime();
+                                listener.onElapsedTime();
                             }
                         });
 
@@ -204,20 +204,19 @@ public class ECTSAccidentView extends RelativeLayout {
      */
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void updateUi(float angle) {
 
         // Animates from the current angle to the new one over one second.
-        ECTSAccidentViewAnimation updateUIAnimation = new ECTSAccidentViewAnimation(ECTSAccidentView.this,(int)angle);
+        ECTSAccidentViewAnimation updateUIAnimation = new ECTSAccidentViewAnimation(this,(int)angle);
         updateUIAnimation.setDuration(ANIMATION_DURATION);
         // Requires start() to have set activity first; calling setAngle before that fails.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                    ECTSAccidentView.this.startAnimation(updateUIAnimation);
+                    startAnimation(updateUIAnimation);
 
             }
         });
