@@ -125,7 +125,6 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
 
 
     private fun instancePresenter() {
-        val view = this
         val deviceId = Secure.getDeviceId(this)
         val repository = Injection.injectGroupRepository()
         val websocketService = Injection.injectWebSocketService()
@@ -136,7 +135,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         val preferences = Injection.injectPreferences()
         val pushInteractor = PushInteractor(pushService, notificationRepository, preferences)
 
-        this.presenter = GroupPresenter(view, interactor, pushInteractor)
+        this.presenter = GroupPresenter(this, interactor, pushInteractor)
 
         val bundle = this.intent.extras
         // groupId is null when the activity was started without extras; loadGroup receives it as

@@ -77,7 +77,6 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
     }
 
     private fun instancePresenter() {
-        val view = this@GroupMembersActivity
         val contactInteractor = ContactInteractor(Injection.injectGroupRepository(), Injection.injectContactRepository(),
                 Injection.injectPhoneNumberService())
 
@@ -86,8 +85,8 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
         val deviceId = Secure.getDeviceId(this)
         val groupInteractor = GroupInteractor(deviceId, Injection.injectGroupRepository(), Injection.injectWebSocketService())
 
-        this@GroupMembersActivity.presenter =
-                GroupMembersPresenter(view, contactInteractor, groupInteractor)
+        presenter =
+                GroupMembersPresenter(this, contactInteractor, groupInteractor)
 
         // init() may call back into view methods, so every view must already be bound.
         presenter.init()
@@ -152,14 +151,14 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
     }
 
     override fun requestContactPermission() {
-        if(ContextCompat.checkSelfPermission(this@GroupMembersActivity, Manifest.permission.READ_CONTACTS)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is made from the dialog's accept
             // button instead; cancelling makes no request and tells the presenter nothing.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this@GroupMembersActivity, Manifest.permission.READ_CONTACTS)) {
-                this@GroupMembersActivity.showExplanation()
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                showExplanation()
             } else {
-                ActivityCompat.requestPermissions(this@GroupMembersActivity,
+                ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.READ_CONTACTS), Constant.REQUEST_PERMISSION_CONTACTS)
             }
         } else {
@@ -172,7 +171,7 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
     override fun readContacts() {
         val phones = mutableListOf<PhoneContact>()
 
-        val cr = this@GroupMembersActivity.contentResolver
+        val cr = contentResolver
         val cur: Cursor? = cr.query(
                 ContactsContract.Contacts.CONTENT_URI,
                 null,
@@ -225,7 +224,7 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
     }
 
     private fun showExplanation() {
-        val alertDialogBuilder = AlertDialog.Builder(this@GroupMembersActivity)
+        val alertDialogBuilder = AlertDialog.Builder(this)
         alertDialogBuilder.setMessage(getString(R.string.EditProfileView2_contact_permission))
         alertDialogBuilder.setPositiveButton(getString(R.string.Common_aceptar),
                 object : DialogInterface.OnClickListener {
@@ -249,7 +248,7 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
 
         // Row taps do nothing here; selection is read back from contactsAdapter.items when
         // continue is tapped.
-        contactsAdapter = GroupContactAdapter(this@GroupMembersActivity,  items, object : BaseAdapter.OnClickListener<PhoneContact> {
+        contactsAdapter = GroupContactAdapter(this,  items, object : BaseAdapter.OnClickListener<PhoneContact> {
             override fun onClick(element: PhoneContact) {
 
             }
@@ -275,13 +274,13 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
         // A remote image takes precedence over localImage; the remote path is appended to the
         // config_resources base string.
         if(group.image != null) {
-            Glide.with(this@GroupMembersActivity)
+            Glide.with(this)
                     .load(getString(R.string.config_resources) + group.image!!)
                     .placeholder(R.drawable.ic_group_placeholder)
                     .into(groupPicture)
 
         } else if(group.localImage != null) {
-            Glide.with(this@GroupMembersActivity)
+            Glide.with(this)
                     .load(group.localImage)
                     .placeholder(R.drawable.ic_group_placeholder)
                     .into(groupPicture)
@@ -309,7 +308,7 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
     }
 
     override fun showError(message: String) {
-        Yalert.error(this@GroupMembersActivity).setTitle(getString(R.string.alert_error)).setMessage(message).show()
+        Yalert.error(this).setTitle(getString(R.string.alert_error)).setMessage(message).show()
     }
 
     override fun showNotReachableError() {
@@ -327,10 +326,10 @@ class GroupMembersActivity : AppCompatActivity(), GroupMembersContract.IView {
     }
 
     override fun hideProgress() {
-        Yaloader.hide(this@GroupMembersActivity)
+        Yaloader.hide(this)
     }
 
     override fun showProgress() {
-        Yaloader.show(this@GroupMembersActivity)
+        Yaloader.show(this)
     }
 }
