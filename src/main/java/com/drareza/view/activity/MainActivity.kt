@@ -166,7 +166,7 @@ class MainActivity : FragmentActivity(), MainContract.IView {
         super.onResume()
         presenter.onNotificationReceived()
         presenter.onDeeplinkReceived()
-        this.keepScreenOn(AppSettingsInteractor((Injection.injectPreferences())))
+        this.keepScreenOn(AppSettingsInteractor(Injection.injectPreferences()))
         ContextCompat.registerReceiver(
             this,
             broadcastDeeplinkReceiver,
@@ -199,7 +199,7 @@ class MainActivity : FragmentActivity(), MainContract.IView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setTransparentStatusBar()
-        this.keepScreenOn(AppSettingsInteractor((Injection.injectPreferences())))
+        this.keepScreenOn(AppSettingsInteractor(Injection.injectPreferences()))
         setContentView(R.layout.activity_main)
         Timber.i("[MainActivity::onCreate]: ${intent.extras}")
         bindViews()
@@ -300,52 +300,52 @@ class MainActivity : FragmentActivity(), MainContract.IView {
         val inflater = layoutInflater
 
         // Ects Button
-        val view1 = inflater.inflate(R.layout.layout_walkthrough_ects, layout, false)
+        val ectsOverlay = inflater.inflate(R.layout.layout_walkthrough_ects, layout, false)
         targets.add(
             Target.Builder()
                 .setAnchor(mapFragment!!.ectsIndicator)
                 .setShape(Circle(mapFragment!!.ectsIndicator.width.toFloat()))
-                .setOverlay(view1)
+                .setOverlay(ectsOverlay)
                 .setOnTargetListener(object : OnTargetListener {
                     override fun onStarted() {
-                        view1.findViewById<TextView>(R.id.title0).visibility = View.VISIBLE
-                        view1.findViewById<TextView>(R.id.description0).visibility = View.VISIBLE
+                        ectsOverlay.findViewById<TextView>(R.id.title0).visibility = View.VISIBLE
+                        ectsOverlay.findViewById<TextView>(R.id.description0).visibility = View.VISIBLE
                     }
 
                     override fun onEnded() {
-                        view1.findViewById<TextView>(R.id.title0).visibility = View.GONE
-                        view1.findViewById<TextView>(R.id.description0).visibility = View.GONE
+                        ectsOverlay.findViewById<TextView>(R.id.title0).visibility = View.GONE
+                        ectsOverlay.findViewById<TextView>(R.id.description0).visibility = View.GONE
                     }
                 })
                 .build()
         )
 
         // Search Destination
-        val v3 =
+        val destinationOverlay =
             inflater.inflate(R.layout.layout_walkthrough_destination, layout, false)
         targets.add(
             Target.Builder()
                 .setAnchor(walkthrough_button_destination)
                 .setShape(Circle(walkthrough_button_destination.width.toFloat()))
-                .setOverlay(v3)
+                .setOverlay(destinationOverlay)
                 .setOnTargetListener(object : OnTargetListener {
                     override fun onStarted() {
-                        v3.findViewById<TextView>(R.id.title1).visibility = View.VISIBLE
-                        v3.findViewById<TextView>(R.id.description1).visibility = View.VISIBLE
-                        v3.findViewById<ImageView>(R.id.imageHand).visibility = View.VISIBLE
+                        destinationOverlay.findViewById<TextView>(R.id.title1).visibility = View.VISIBLE
+                        destinationOverlay.findViewById<TextView>(R.id.description1).visibility = View.VISIBLE
+                        destinationOverlay.findViewById<ImageView>(R.id.imageHand).visibility = View.VISIBLE
                     }
 
                     override fun onEnded() {
-                        v3.findViewById<TextView>(R.id.title1).visibility = View.GONE
-                        v3.findViewById<TextView>(R.id.description1).visibility = View.GONE
-                        v3.findViewById<ImageView>(R.id.imageHand).visibility = View.GONE
+                        destinationOverlay.findViewById<TextView>(R.id.title1).visibility = View.GONE
+                        destinationOverlay.findViewById<TextView>(R.id.description1).visibility = View.GONE
+                        destinationOverlay.findViewById<ImageView>(R.id.imageHand).visibility = View.GONE
                     }
                 })
                 .build()
         )
 
         // Button Route
-        val v2 = inflater.inflate(R.layout.layout_walkthrough_route, layout, false)
+        val routeOverlay = inflater.inflate(R.layout.layout_walkthrough_route, layout, false)
         targets.add(
             Target.Builder()
                 .setAnchor(mapFragment!!.buttonRoute)
@@ -356,16 +356,16 @@ class MainActivity : FragmentActivity(), MainContract.IView {
                         this.dpToPx(40)
                     )
                 )
-                .setOverlay(v2)
+                .setOverlay(routeOverlay)
                 .setOnTargetListener(object : OnTargetListener {
                     override fun onStarted() {
-                        v2.findViewById<TextView>(R.id.title2).visibility = View.VISIBLE
-                        v2.findViewById<TextView>(R.id.description2).visibility = View.VISIBLE
+                        routeOverlay.findViewById<TextView>(R.id.title2).visibility = View.VISIBLE
+                        routeOverlay.findViewById<TextView>(R.id.description2).visibility = View.VISIBLE
                     }
 
                     override fun onEnded() {
-                        v2.findViewById<TextView>(R.id.title2).visibility = View.GONE
-                        v2.findViewById<TextView>(R.id.description2).visibility = View.GONE
+                        routeOverlay.findViewById<TextView>(R.id.title2).visibility = View.GONE
+                        routeOverlay.findViewById<TextView>(R.id.description2).visibility = View.GONE
                     }
                 })
                 .build()
@@ -388,12 +388,12 @@ class MainActivity : FragmentActivity(), MainContract.IView {
             })
             .build()
 
-        v2.findViewById<View>(R.id.close).setOnClickListener { spotlight.finish() }
-        v2.findViewById<View>(R.id.container).setOnClickListener { spotlight.finish() }
-        view1.findViewById<View>(R.id.close).setOnClickListener { spotlight.next() }
-        view1.findViewById<View>(R.id.container).setOnClickListener { spotlight.next() }
-        v3.findViewById<View>(R.id.close).setOnClickListener { spotlight.next() }
-        v3.findViewById<View>(R.id.container).setOnClickListener { spotlight.next() }
+        routeOverlay.findViewById<View>(R.id.close).setOnClickListener { spotlight.finish() }
+        routeOverlay.findViewById<View>(R.id.container).setOnClickListener { spotlight.finish() }
+        ectsOverlay.findViewById<View>(R.id.close).setOnClickListener { spotlight.next() }
+        ectsOverlay.findViewById<View>(R.id.container).setOnClickListener { spotlight.next() }
+        destinationOverlay.findViewById<View>(R.id.close).setOnClickListener { spotlight.next() }
+        destinationOverlay.findViewById<View>(R.id.container).setOnClickListener { spotlight.next() }
 
         spotlight.start()
     }
