@@ -214,9 +214,9 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
             return
         }
 
-        val sec = currentSection
-        if (sec is EditProfilePhoneFragment) {
-            sec.showLayoutCode()
+        val section = currentSection
+        if (section is EditProfilePhoneFragment) {
+            section.showLayoutCode()
         } else {
             // Opening the phone step makes it currentSection, but the code layout itself is not
             // shown by this call.
@@ -225,9 +225,9 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     override fun hidePhoneCodeLayout() {
-        val sec = currentSection
-        if (sec is EditProfilePhoneFragment) {
-            sec.hideLayoutCode()
+        val section = currentSection
+        if (section is EditProfilePhoneFragment) {
+            section.hideLayoutCode()
         }
     }
 
@@ -352,54 +352,54 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     override fun hideUsernameKeyboard()  {
-        val sec = currentSection
-        if (sec is EditProfileProfileFragment) {
-            sec.hideKeyboard()
+        val section = currentSection
+        if (section is EditProfileProfileFragment) {
+            section.hideKeyboard()
         }
     }
 
     override fun populateBikes(bikes: ArrayList<String>) {
-        val sec = currentSection
-        if (sec is EditProfileProfileFragment) {
-            sec.populateBikes(bikes)
+        val section = currentSection
+        if (section is EditProfileProfileFragment) {
+            section.populateBikes(bikes)
         }
     }
 
     override fun populateModels(models: ArrayList<String>) {
-        val sec = currentSection
-        if (sec is EditProfileProfileFragment) {
-            sec.populateModels(models)
+        val section = currentSection
+        if (section is EditProfileProfileFragment) {
+            section.populateModels(models)
         }
     }
 
     override fun populateYears(years: ArrayList<String>) {
-        val sec = currentSection
-        if (sec is EditProfileProfileFragment) {
-            sec.populateYears(years)
+        val section = currentSection
+        if (section is EditProfileProfileFragment) {
+            section.populateYears(years)
         }
     }
 
     override fun showContact(name: String, contactId: Int) {
-        val sec = currentSection
+        val section = currentSection
         // Unlike the is-checks elsewhere, this cast throws ClassCastException if the current
         // section is any fragment other than the contacts step.
-        if (sec != null) {
-            (sec as EditProfileContactsFragment).fillContact(name, contactId)
+        if (section != null) {
+            (section as EditProfileContactsFragment).fillContact(name, contactId)
         }
     }
 
     override fun clearContact(contactId: Int) {
-        val sec = currentSection
-        if (sec != null) {
-            (sec as EditProfileContactsFragment).clearContact(contactId)
+        val section = currentSection
+        if (section != null) {
+            (section as EditProfileContactsFragment).clearContact(contactId)
         }
     }
 
     override fun focusCode(codeId: Int) {
-        val sec = currentSection
+        val section = currentSection
         // Throws ClassCastException if the current section is not the phone step.
-        if (sec != null) {
-            (sec as EditProfilePhoneFragment).focusCode(codeId)
+        if (section != null) {
+            (section as EditProfilePhoneFragment).focusCode(codeId)
         }
     }
 
@@ -418,10 +418,10 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     override fun hidePhoneCodeKeyboard() {
-        val sec = currentSection
+        val section = currentSection
         // Throws ClassCastException if the current section is not the phone step.
-        if (sec != null) {
-            (sec as EditProfilePhoneFragment).hidePhoneCodeKeyboard()
+        if (section != null) {
+            (section as EditProfilePhoneFragment).hidePhoneCodeKeyboard()
         }
     }
 
@@ -510,16 +510,16 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     override fun showDefaultPhonePrefix(locale: String) {
-        val sec = currentSection
-        if (sec is EditProfilePhoneFragment) {
-            sec.showDefaultPhonePrefix(locale)
+        val section = currentSection
+        if (section is EditProfilePhoneFragment) {
+            section.showDefaultPhonePrefix(locale)
         }
     }
 
     override fun showPhoneNumber(phone: String) {
-        val sec = currentSection
-        if (sec is EditProfilePhoneFragment) {
-            sec.showPhoneNumber(phone)
+        val section = currentSection
+        if (section is EditProfilePhoneFragment) {
+            section.showPhoneNumber(phone)
         }
     }
 
@@ -567,9 +567,9 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     private fun getProfileStepFragment(): EditProfileProfileFragment? {
-        val sec = currentSection
-        return if (sec is EditProfileProfileFragment) {
-            sec
+        val section = currentSection
+        return if (section is EditProfileProfileFragment) {
+            section
         } else {
             Timber.e("[EditProfileActivity::getProfileStepFragment]: An operation in Edit Profile > First Step has been called without fragment loaded.")
             null
@@ -577,9 +577,9 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     private fun getAppSettingStepFragment(): EditProfileAppFragment? {
-        val sec = currentSection
-        return if (sec is EditProfileAppFragment) {
-            sec
+        val section = currentSection
+        return if (section is EditProfileAppFragment) {
+            section
         } else {
             Timber.e("[EditProfileActivity::getAppSettingStepFragment]: An operation in Edit Profile > App Settings Step has been called without fragment loaded.")
             null
@@ -587,9 +587,9 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     private fun getHealthInfoStepFragment(): EditProfileInfoFragment? {
-        val sec = currentSection
-        return if (sec is EditProfileInfoFragment) {
-            sec
+        val section = currentSection
+        return if (section is EditProfileInfoFragment) {
+            section
         } else {
             Timber.e("[EditProfileActivity::getHealthInfoStepFragment]: An operation in Edit Profile > Info Settings Step has been called without fragment loaded.")
             null
@@ -597,9 +597,9 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     private fun getPhoneStepFragment(): EditProfilePhoneFragment? {
-        val sec = currentSection
-        return if (sec is EditProfilePhoneFragment) {
-            sec
+        val section = currentSection
+        return if (section is EditProfilePhoneFragment) {
+            section
         } else {
             Timber.e("[EditProfileActivity::getPhoneStepFragment]: An operation in Edit Profile > Info Settings Step has been called without fragment loaded.")
             null
@@ -729,8 +729,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     }
 
     override fun showContactsPermissionsError() {
-        val txt = getString(R.string.ModalEditProfileVC_contact_permission)
-        showWarning(txt)
+        showWarning(getString(R.string.ModalEditProfileVC_contact_permission))
     }
 
     override fun navToMain() {
@@ -766,7 +765,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
                 // declared for the FileProvider in the manifest or getUriForFile throws.
                 val photoURI: Uri = FileProvider.getUriForFile(
                     this,
-                    "$packageName",
+                    packageName,
                     it
                 )
 
@@ -907,8 +906,7 @@ class EditProfileActivity : AppCompatActivity(), EditProfileContract.IView {
     override fun showInvalidPhoneError() {
         // Shows the warning only when an application context is available.
         if (applicationContext != null) {
-            val txt = getString(R.string.GroupsVC_invalid_phone)
-            showWarning(txt)
+            showWarning(getString(R.string.GroupsVC_invalid_phone))
         }
     }
 }
