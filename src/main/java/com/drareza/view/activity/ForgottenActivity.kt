@@ -80,34 +80,30 @@ class ForgottenActivity : AppCompatActivity(), ForgottenContract.IView {
     }
 
     override fun showError(message: String){
-        val error = Yalert.error(this)
-        error.setTitle(getString(R.string.alert_error)).setMessage(message).show()
+        Yalert.error(this).setTitle(getString(R.string.alert_error)).setMessage(message).show()
     }
 
     /**
      * Input problems show the warning colours, while connection and server errors use showError.
      */
     private fun showWarning(message: String){
-        val warning = Yalert.create(this).setBackgroundColor(R.color.alert_warning_color).setTextColor(R.color.alert_warning_text_color)
-        warning.setTitle(getString(R.string.alert_warning)).setMessage(message).show()
+        Yalert.create(this).setBackgroundColor(R.color.alert_warning_color).setTextColor(R.color.alert_warning_text_color)
+            .setTitle(getString(R.string.alert_warning)).setMessage(message).show()
     }
 
     override fun showNoFilledEmail(){
-        var message = getString(R.string.Fields_fill_mail_field)
-        showWarning(message)
+        showWarning(getString(R.string.Fields_fill_mail_field))
     }
 
     override fun showNotValidEmail(){
-        var message = getString(R.string.Fields_not_valid_mail)
-        showWarning(message)
+        showWarning(getString(R.string.Fields_not_valid_mail))
     }
 
     /**
      * No connection counts as an error, not a warning, so it uses the error style.
      */
     override fun showNotReachableError(){
-        var message = getString(R.string.Fields_no_internet_connection)
-        showError(message)
+        showError(getString(R.string.Fields_no_internet_connection))
     }
 
     override fun hideProgress() {

@@ -187,8 +187,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
 
     override fun fillGroupData(group: Group) {
         groupName.text = group.name
-        val memberCount = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
-        textMembers.text = memberCount
+        textMembers.text = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
 
         if (group.date != null) {
 
@@ -220,8 +219,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         fillMembers(memberList)
 
         groupName.text = group.name
-        val memberCount = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
-        textMembers.text = memberCount
+        textMembers.text = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
 
         if (group.date != null) {
 
@@ -261,9 +259,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
     }
 
     override fun showError(error: String) {
-        val builder = Yalert.error(this)
-        val title = getString(R.string.alert_error)
-        builder.setTitle(title).setMessage(error).show()
+        Yalert.error(this).setTitle(getString(R.string.alert_error)).setMessage(error).show()
     }
 
     override fun showNotReachableError() {
@@ -271,9 +267,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
     }
 
     fun showWarning(msg: String) {
-        val builder = Yalert.warning(this)
-        val title = getString(R.string.alert_warning)
-        builder.setTitle(title).setMessage(msg).show()
+        Yalert.warning(this).setTitle(getString(R.string.alert_warning)).setMessage(msg).show()
     }
 
 
@@ -604,7 +598,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
                         val text = input.text
                         // An empty name is ignored and the dialog simply closes; whitespace-only
                         // text is still sent.
-                        if ((text.length) > 0) {
+                        if (text.length > 0) {
                             presenter.editName(input.text.toString())
                         }
                     }

@@ -77,8 +77,7 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.IView {
     }
 
     override fun showNotReachableError() {
-        val message = getString(R.string.Fields_no_internet_connection)
-        showError(message)
+        showError(getString(R.string.Fields_no_internet_connection))
     }
 
     override fun showEmptyNotifications() {
