@@ -56,7 +56,7 @@ class DeeplinkActivity : Activity(), DeeplinkContract.IView {
         super.onStart()
         // Set before the presenter is rebuilt below, so the new referral service sees the flag on
         // the intent.
-        getIntent().putExtra("branch_force_new_session", true) // Makes the referral SDK start a new session with the current link data.
+        intent.putExtra("branch_force_new_session", true) // Makes the referral SDK start a new session with the current link data.
 
         // Built again here so that every start uses the current intent, including one set in
         // onNewIntent.

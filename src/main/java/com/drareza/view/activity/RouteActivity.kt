@@ -124,8 +124,8 @@ class RouteActivity : AppCompatActivity(), RouteContract.IView {
         mapView?.onCreate(savedInstanceState)
 
         // config mapbox map
-        mapView?.getMapAsync { maboxMap ->
-            this.mapboxMap = maboxMap
+        mapView?.getMapAsync { map ->
+            this.mapboxMap = map
             this.mapboxMap?.setStyle(
                     Style.Builder().fromUri(getString(R.string.mapbox_style))
             ) { style ->
