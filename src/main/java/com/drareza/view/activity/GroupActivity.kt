@@ -125,7 +125,6 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
 
 
     private fun instancePresenter() {
-        val view = this
         val deviceId = Secure.getDeviceId(this)
         val repository = Injection.injectGroupRepository()
         val websocketService = Injection.injectWebSocketService()
@@ -136,7 +135,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         val preferences = Injection.injectPreferences()
         val pushInteractor = PushInteractor(pushService, notificationRepository, preferences)
 
-        this.presenter = GroupPresenter(view, interactor, pushInteractor)
+        this.presenter = GroupPresenter(this, interactor, pushInteractor)
 
         val bundle = this.intent.extras
         // groupId is null when the activity was started without extras; loadGroup receives it as
@@ -188,8 +187,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
 
     override fun fillGroupData(group: Group) {
         groupName.text = group.name
-        val memberCount = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
-        textMembers.text = memberCount
+        textMembers.text = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
 
         if (group.date != null) {
 
@@ -221,8 +219,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
         fillMembers(memberList)
 
         groupName.text = group.name
-        val memberCount = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
-        textMembers.text = memberCount
+        textMembers.text = String.format(getString(R.string.GroupsVC_format_members), group.memberAmounts)
 
         if (group.date != null) {
 
@@ -262,9 +259,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
     }
 
     override fun showError(error: String) {
-        val builder = Yalert.error(this)
-        val title = getString(R.string.alert_error)
-        builder.setTitle(title).setMessage(error).show()
+        Yalert.error(this).setTitle(getString(R.string.alert_error)).setMessage(error).show()
     }
 
     override fun showNotReachableError() {
@@ -272,9 +267,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
     }
 
     fun showWarning(msg: String) {
-        val builder = Yalert.warning(this)
-        val title = getString(R.string.alert_warning)
-        builder.setTitle(title).setMessage(msg).show()
+        Yalert.warning(this).setTitle(getString(R.string.alert_warning)).setMessage(msg).show()
     }
 
 
@@ -605,7 +598,7 @@ class GroupActivity : AppCompatActivity(), GroupContract.IView {
                         val text = input.text
                         // An empty name is ignored and the dialog simply closes; whitespace-only
                         // text is still sent.
-                        if ((text.length) > 0) {
+                        if (text.length > 0) {
                             presenter.editName(input.text.toString())
                         }
                     }
