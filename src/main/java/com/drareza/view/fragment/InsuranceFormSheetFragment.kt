@@ -132,7 +132,7 @@ class InsuranceFormSheetFragment : BottomSheetDialogFragment(), InsuranceFormCon
                 // Runs after the first layout pass, when the dialog exists and its sheet container
                 // has been inflated, so the double-bang calls hold here but could fail if this ran
                 // earlier.
-                val layout = this@InsuranceFormSheetFragment.dialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+                val layout = dialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 val behavior = BottomSheetBehavior.from(layout!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
@@ -342,7 +342,7 @@ class InsuranceFormSheetFragment : BottomSheetDialogFragment(), InsuranceFormCon
             return
         }
 
-        Yalert.create(this@InsuranceFormSheetFragment)
+        Yalert.create(this)
                 .setBackgroundColor(R.color.alert_warning_color)
                 .setTextColor(R.color.alert_warning_text_color)
                 .setTitle(getString(R.string.alert_warning))
@@ -355,7 +355,7 @@ class InsuranceFormSheetFragment : BottomSheetDialogFragment(), InsuranceFormCon
             return
         }
 
-        Yalert.create(this@InsuranceFormSheetFragment)
+        Yalert.create(this)
                 .setBackgroundColor(R.color.yalert_error_background)
                 .setTextColor(R.color.alert_warning_text_color)
                 .setTitle(getString(R.string.alert_error))

@@ -72,7 +72,7 @@ class WebviewFullscreenSheetFragment : BottomSheetDialogFragment(), WebviewContr
         val bottomSheet = dialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
         val behavior = BottomSheetBehavior.from<FrameLayout>(bottomSheet!!)
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
-        val actParent = (this@WebviewFullscreenSheetFragment).activity
+        val actParent = activity
         val height: Int? = if (actParent != null)
           actParent.window?.decorView?.measuredHeight
         else
