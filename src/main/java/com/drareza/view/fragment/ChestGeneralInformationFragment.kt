@@ -45,14 +45,14 @@ class ChestGeneralInformationFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val fragmentView: View = inflater.inflate(R.layout.layout_chest_information, container, false)
-        spinnerLicense = fragmentView.findViewById(R.id.spinnerLicense) as Spinner
-        editLicenseDate = fragmentView.findViewById(R.id.editLicenseDate) as EditText
-        editLastRevisionDate = fragmentView.findViewById(R.id.editLastRevisionDate) as EditText
-        editNextRevisionDate = fragmentView.findViewById(R.id.editNextRevisionDate) as EditText
-        editAssuranceDate = fragmentView.findViewById(R.id.editAssuranceDate) as EditText
-        spinnerBrand = fragmentView.findViewById(R.id.spinnerBrand) as Spinner
-        switchAssurance = fragmentView.findViewById(R.id.switchAssurance) as Switch
-        switchRevision = fragmentView.findViewById(R.id.switchRevision) as Switch
+        spinnerLicense = fragmentView.findViewById(R.id.spinnerLicense)
+        editLicenseDate = fragmentView.findViewById(R.id.editLicenseDate)
+        editLastRevisionDate = fragmentView.findViewById(R.id.editLastRevisionDate)
+        editNextRevisionDate = fragmentView.findViewById(R.id.editNextRevisionDate)
+        editAssuranceDate = fragmentView.findViewById(R.id.editAssuranceDate)
+        spinnerBrand = fragmentView.findViewById(R.id.spinnerBrand)
+        switchAssurance = fragmentView.findViewById(R.id.switchAssurance)
+        switchRevision = fragmentView.findViewById(R.id.switchRevision)
         // Both registrations need the views found above, so they must run after the lookups.
         registerEditors()
         registerListeners()

@@ -79,7 +79,7 @@ class EctsSettingsSheetFragment : BottomSheetDialogFragment(), EctsSettingsSheet
                 // expanded after the user drags it.
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val bottomSheet: FrameLayout? = dialog!!
-                        .findViewById(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout?
+                        .findViewById(com.google.android.material.R.id.design_bottom_sheet)
                 val behavior = BottomSheetBehavior.from(bottomSheet!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
