@@ -73,7 +73,6 @@ class EctsSettingsSheetFragment : BottomSheetDialogFragment(), EctsSettingsSheet
 
         // Expand the bottom sheet fully once it has been laid out
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-            @Override
             override fun onGlobalLayout() {
                 // Removed on the first pass so later layouts do not force the sheet back to
                 // expanded after the user drags it.
