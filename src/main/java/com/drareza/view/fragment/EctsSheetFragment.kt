@@ -215,12 +215,11 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
     }
     
     private fun instancePresenter() {
-        val view = this
         val deviceId = Secure.getDeviceId(context)
         val repository = Injection.injectEctsRepository()
         val interactor = AccidentInteractor(deviceId, repository)
 
-        presenter = EctsPresenter(view, interactor)
+        presenter = EctsPresenter(this, interactor)
         presenter.init(restartTimer)
     }
 

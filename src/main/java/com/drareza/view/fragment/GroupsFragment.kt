@@ -224,8 +224,8 @@ class GroupsFragment : Fragment(), GroupsContract.IView {
 
     override fun showError(error: String) {
         if (activity != null) {
-            val yalert = Yalert.error(activity as Activity)
-            yalert.setTitle(getString(R.string.alert_error))
+            Yalert.error(activity as Activity)
+                    .setTitle(getString(R.string.alert_error))
                     .setMessage(error)
                     .show()
         }
@@ -237,8 +237,8 @@ class GroupsFragment : Fragment(), GroupsContract.IView {
 
     private fun showWarning(message: String) {
         if (activity != null) {
-            val yalert = Yalert.warning(activity as Activity)
-            yalert.setTitle(getString(R.string.alert_warning))
+            Yalert.warning(activity as Activity)
+                    .setTitle(getString(R.string.alert_warning))
                     .setMessage(message)
                     .show()
         }
