@@ -161,11 +161,11 @@ class OfflineMapListSheetFragment : BottomSheetDialogFragment() , OfflineMapList
         }
     }
 
-    fun showSuccess(messasge: String) {
+    fun showSuccess(message: String) {
         Yalert.create(this)
                 .setBackgroundColor(R.color.yalert_success_background)
                 .setTextColor(R.color.yalert_success_text)
-                .setMessage(messasge)
+                .setMessage(message)
                 .show()
     }
 

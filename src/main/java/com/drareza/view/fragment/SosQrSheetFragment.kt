@@ -147,11 +147,11 @@ class SosQrSheetFragment: BottomSheetDialogFragment(), SosQrSheetContract.IView 
      * Unlike showWarning and showError this has no detached check, so calling it after detach
      * would fail inside Yalert.create.
      */
-    fun showSuccess(messasge:String) {
+    fun showSuccess(message:String) {
         Yalert.create(this)
                 .setBackgroundColor(R.color.yalert_success_background)
                 .setTextColor(R.color.yalert_success_text)
-                .setMessage(messasge)
+                .setMessage(message)
                 .show()
     }
 
