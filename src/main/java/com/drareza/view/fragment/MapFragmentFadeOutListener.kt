@@ -18,14 +18,14 @@ class MapFragmentFadeOutListener(private val groupInteractionView: View, private
     override fun onAnimationEnd(animation: Animator) {
         // Fades alpha from 1 to 0 over 500 ms. BACK_OUT overshoots slightly near the end of the
         // fade.
-        val objectAnimator2 = ObjectAnimator.ofFloat(groupInteractionView, "alpha", 1f, 0f)
-        objectAnimator2.interpolator = EasingInterpolator(Ease.BACK_OUT)
-        objectAnimator2.startDelay = 0
-        objectAnimator2.duration = 500
-        objectAnimator2.start()
+        val fadeOutAnimator = ObjectAnimator.ofFloat(groupInteractionView, "alpha", 1f, 0f)
+        fadeOutAnimator.interpolator = EasingInterpolator(Ease.BACK_OUT)
+        fadeOutAnimator.startDelay = 0
+        fadeOutAnimator.duration = 500
+        fadeOutAnimator.start()
         // The listener is added after start(); with the 0 delay used here it is still attached
         // before the animation can end.
-        objectAnimator2.addListener(MapFragmentRemoveViewListener(fragment, groupInteractionView))
+        fadeOutAnimator.addListener(MapFragmentRemoveViewListener(fragment, groupInteractionView))
     }
 
     override fun onAnimationCancel(animation: Animator) {}
