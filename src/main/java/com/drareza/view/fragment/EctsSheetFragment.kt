@@ -137,8 +137,8 @@ class EctsSheetFragment : BottomSheetDialogFragment(), EctsContract.IView {
                         
                         // Falls back to 1500 only when the dialog has no window or decor view; a
                         // sheet of 90% of that is 1350.
-                        val defheight = dialog.window?.decorView?.measuredHeight ?: 1500
-                        val height = (defheight * 0.9).toInt()
+                        val decorHeight = dialog.window?.decorView?.measuredHeight ?: 1500
+                        val height = (decorHeight * 0.9).toInt()
                         
                         val sheetParams = bottomSheet.layoutParams
                         sheetParams.height = height
