@@ -221,12 +221,12 @@ class EditRouteSheetFragment: BottomSheetDialogFragment(),
             editType.setSelection(route.typeTour!!.value)
         }
 
-        val c = route.comment
-        if (c != null) {
+        val comment = route.comment
+        if (comment != null) {
             // A route with a comment opens the description box first, otherwise the text would go
             // into a hidden field.
             showDescriptionBox()
-            editDescription.setText(c)
+            editDescription.setText(comment)
         }
 
         checkPublic.isChecked = route.isPublic
