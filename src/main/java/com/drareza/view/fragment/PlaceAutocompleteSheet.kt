@@ -77,10 +77,10 @@ class PlaceAutocompleteSheet : BottomSheetDialogFragment() {
                     // A place without coordinates broadcasts nothing, but the sheet is still
                     // dismissed.
                     if( latLng != null ) {
-                        val allPlaceIntent = Intent(Constant.BROADCAST_PLACE)
-                        allPlaceIntent.putExtra("latitude", latLng.latitude)
-                        allPlaceIntent.putExtra("longitude", latLng.longitude)
-                        activity?.sendBroadcast(allPlaceIntent)
+                        val placeIntent = Intent(Constant.BROADCAST_PLACE)
+                        placeIntent.putExtra("latitude", latLng.latitude)
+                        placeIntent.putExtra("longitude", latLng.longitude)
+                        activity?.sendBroadcast(placeIntent)
                     }
                     dismiss()
                 }
@@ -96,13 +96,13 @@ class PlaceAutocompleteSheet : BottomSheetDialogFragment() {
                         // The listener is removed first so the resize runs once, on the first
                         // layout pass only.
                         view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        val d = dialog!!
-                        val bottomSheet = d.findViewById<View>(
+                        val dialog = dialog!!
+                        val bottomSheet = dialog.findViewById<View>(
                             R.id.design_bottom_sheet
                         ) as FrameLayout?
                         var desiredHeight = 1500
-                        if (d.window != null) {
-                            d.window!!.decorView?.let {desiredHeight = it.measuredHeight}
+                        if (dialog.window != null) {
+                            dialog.window!!.decorView?.let {desiredHeight = it.measuredHeight}
                         }
                         bottomSheet?.let {
                             val layoutParams = it.layoutParams
