@@ -28,9 +28,9 @@ class EctsSettingsSheetFragment : BottomSheetDialogFragment(), EctsSettingsSheet
 
     companion object {
         fun createInstance(ectsSettingsSheetListener: EctsSettingsSheetListener): EctsSettingsSheetFragment {
-            val settingsSheetFragment = EctsSettingsSheetFragment()
-            settingsSheetFragment.ectsSettingsSheetListener = ectsSettingsSheetListener
-            return settingsSheetFragment
+            val fragment = EctsSettingsSheetFragment()
+            fragment.ectsSettingsSheetListener = ectsSettingsSheetListener
+            return fragment
         }
     }
 
