@@ -28,9 +28,9 @@ class EctsSettingsSheetFragment : BottomSheetDialogFragment(), EctsSettingsSheet
 
     companion object {
         fun createInstance(ectsSettingsSheetListener: EctsSettingsSheetListener): EctsSettingsSheetFragment {
-            val settingsSheetFragment = EctsSettingsSheetFragment()
-            settingsSheetFragment.ectsSettingsSheetListener = ectsSettingsSheetListener
-            return settingsSheetFragment
+            val fragment = EctsSettingsSheetFragment()
+            fragment.ectsSettingsSheetListener = ectsSettingsSheetListener
+            return fragment
         }
     }
 
@@ -73,13 +73,12 @@ class EctsSettingsSheetFragment : BottomSheetDialogFragment(), EctsSettingsSheet
 
         // Expand the bottom sheet fully once it has been laid out
         view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-            @Override
             override fun onGlobalLayout() {
                 // Removed on the first pass so later layouts do not force the sheet back to
                 // expanded after the user drags it.
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val bottomSheet: FrameLayout? = dialog!!
-                        .findViewById(com.google.android.material.R.id.design_bottom_sheet) as FrameLayout?
+                        .findViewById(com.google.android.material.R.id.design_bottom_sheet)
                 val behavior = BottomSheetBehavior.from(bottomSheet!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
