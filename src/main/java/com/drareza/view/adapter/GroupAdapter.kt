@@ -52,61 +52,61 @@ class GroupAdapter(
      */
     override fun onRenderItem(holder: RecyclerView.ViewHolder, item: Group?, position: Int) {
         // Cast holds because onCreateCustomViewHolder always returns this ViewHolder.
-        val _holder : ViewHolder = holder as ViewHolder
+        val viewHolder : ViewHolder = holder as ViewHolder
         Timber.i("[RouteAdapter::onRenderItem]")
 
         item?.let { group ->
 
             /** Group name */
-            _holder.groupName.text = group.name
+            viewHolder.groupName.text = group.name
             // Without an image Glide gets a null model and shows the placeholder, so a recycled
             // view never keeps the previous row's picture.
             Glide.with(activity!!)
                     .load(group.image?.let { activity!!.getString(R.string.config_resources) + it })
                     .placeholder(R.drawable.ic_group_placeholder)
-                    .into(_holder.imageGroup)
+                    .into(viewHolder.imageGroup)
 
             /** Switch enabled/disabled */
             if (group.isActive) {
                 // Green tint marks an active group, grey an inactive one.
-                _holder.switchEnable.setColorFilter(Color.argb(255, 10, 200, 64))
-                _holder.textActive.visibility = View.VISIBLE
+                viewHolder.switchEnable.setColorFilter(Color.argb(255, 10, 200, 64))
+                viewHolder.textActive.visibility = View.VISIBLE
             } else {
-                _holder.switchEnable.setColorFilter(Color.argb(255, 128, 128, 128))
-                _holder.textActive.visibility = View.INVISIBLE
+                viewHolder.switchEnable.setColorFilter(Color.argb(255, 128, 128, 128))
+                viewHolder.textActive.visibility = View.INVISIBLE
             }
 
             /** Group members */
-            _holder.members.text = String.format(activity!!.getString(R.string.GroupsVC_format_members), group.memberAmounts)
+            viewHolder.members.text = String.format(activity!!.getString(R.string.GroupsVC_format_members), group.memberAmounts)
 
             /** Date registered */
             if (group.date != null) {
-                _holder.date.visibility = View.VISIBLE
-                _holder.date.text = String.format(activity!!.getString(R.string.GroupsVC_created_at),
+                viewHolder.date.visibility = View.VISIBLE
+                viewHolder.date.text = String.format(activity!!.getString(R.string.GroupsVC_created_at),
                         Dater.humanFormat(group.date!!, activity!!.resources.getStringArray(R.array.months)))
             } else {
                 // GONE rather than INVISIBLE, so the row takes no space for a missing date.
-                _holder.date.visibility = View.GONE
+                viewHolder.date.visibility = View.GONE
             }
 
             /** Set on item click listener */
-            _holder.container.setOnClickListener {
+            viewHolder.container.setOnClickListener {
                 if (!blocked)
                     onClickListener?.onClick(group)
             }
 
             /** Set on share click listener */
-            _holder.buttonShare.setOnClickListener {
+            viewHolder.buttonShare.setOnClickListener {
                 if (!blocked)
                     groupListener.onShareClick(group)
             }
 
             /** Set on group enable/disable click listener */
-            _holder.layoutEnable.setOnClickListener {
+            viewHolder.layoutEnable.setOnClickListener {
                 if (!blocked) {
                     // Spinner is shown here but never hidden in this adapter; the row only loses
                     // it when it is bound to a holder again.
-                    _holder.loading.visibility = View.VISIBLE
+                    viewHolder.loading.visibility = View.VISIBLE
                     // Toggle asks for the opposite of the state captured at bind time, so a stale
                     // group object decides the call.
                     if (group.isActive)

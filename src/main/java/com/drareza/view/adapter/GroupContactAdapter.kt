@@ -118,12 +118,12 @@ class GroupContactAdapter(
         onClickListener?.onClick(contact)
     }
 
-    fun addItems(routes: ArrayList<PhoneContact>) {
+    fun addItems(contacts: ArrayList<PhoneContact>) {
         // The old size is the index of the first appended row, so the insert notice covers exactly
         // the new rows; an empty list notifies a range of zero.
         val itemCount = items!!.size
-        items!!.addAll(routes)
-        notifyItemRangeInserted(itemCount, routes.size)
+        items!!.addAll(contacts)
+        notifyItemRangeInserted(itemCount, contacts.size)
     }
 
     override fun getFilter(): Filter {

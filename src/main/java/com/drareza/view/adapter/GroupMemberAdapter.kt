@@ -68,8 +68,8 @@ class GroupMemberAdapter(
                     val colors = activity!!.resources.getIntArray(R.array.colors)
                     // The colour index is drawn afresh on every bind, so the same member can
                     // change colour when the row is scrolled out and back in.
-                    val shuffle = random.nextInt(activity!!.resources.getIntArray(R.array.colors).size)
-                    vh.pictureLetter.shapeColor = colors[shuffle]
+                    val colorIndex = random.nextInt(activity!!.resources.getIntArray(R.array.colors).size)
+                    vh.pictureLetter.shapeColor = colors[colorIndex]
                 } catch (e: Exception) {
                     vh.pictureLetter.visibility = View.GONE
                     vh.picture.visibility = View.VISIBLE
@@ -113,12 +113,12 @@ class GroupMemberAdapter(
     /**
      * Tapping your own row, or any row while no user is cached, opens no menu.
      */
-    private fun onMemberClick(member: GroupMember, view: ViewHolder) {
+    private fun onMemberClick(member: GroupMember, holder: ViewHolder) {
         var user = UserInteractor.Cache.user
         if (user == null || member.id == user!!.id){
             return
         } else {
-            showMemberActions(member, view)
+            showMemberActions(member, holder)
         }
     }
 
@@ -126,7 +126,7 @@ class GroupMemberAdapter(
      * Option indexes below follow the order of the actions array: 0 toggles admin, 1 asks before
      * removing, 2 cancels.
      */
-    fun showMemberActions(member: GroupMember, view: ViewHolder){
+    fun showMemberActions(member: GroupMember, holder: ViewHolder){
         if(activity == null){
             return
         }
@@ -143,11 +143,11 @@ class GroupMemberAdapter(
                         0 -> {
                             // The spinner stays visible until the row is bound again; nothing here
                             // hides it once the listener finishes.
-                            view.progress.visibility = View.VISIBLE
+                            holder.progress.visibility = View.VISIBLE
                             memberListener.onAdministratorClick(member)
                         }
                         1 -> {
-                            showRemoveQuestionDialog(member, view)
+                            showRemoveQuestionDialog(member, holder)
                         }
                         2 -> {
                             if(dialog != null){
@@ -161,7 +161,7 @@ class GroupMemberAdapter(
     /**
      * Removal needs a second confirmation; only the positive button reaches the listener.
      */
-    fun showRemoveQuestionDialog(member: GroupMember, view: ViewHolder){
+    fun showRemoveQuestionDialog(member: GroupMember, holder: ViewHolder){
         if(activity == null){
             return
         }
@@ -171,7 +171,7 @@ class GroupMemberAdapter(
                 .setMessage(String.format(ctx.getString(R.string.GroupsVC_ask_remove_member), member.name))
                 .setPositiveButton(ctx.getString(R.string.GroupsVC_yes_remove),
                         { i, id ->
-                            view.progress.visibility = View.VISIBLE
+                            holder.progress.visibility = View.VISIBLE
                             memberListener.onRemoveClick(member)
                         })
                 .setNegativeButton(ctx.getString(R.string.Common_cancelar),

@@ -98,7 +98,7 @@ class OfflineZoneAdapter( activity: Activity,
      * The adapter never removes the row itself. Deletion happens only through the listener, after
      * the user confirms. No dialog is shown without an activity.
      */
-    fun showRemoveQuestion(offlineRegion: OfflineRegion, view: OfflineZoneAdapter.ViewHolder) {
+    fun showRemoveQuestion(offlineRegion: OfflineRegion, holder: OfflineZoneAdapter.ViewHolder) {
         if (activity != null) {
             AlertDialog.Builder(activity)
                     .setTitle(activity!!.getString(R.string.OfflineMap_delete_title))
