@@ -174,7 +174,7 @@ class GroupAdapter(
                 val filtered: ArrayList<Group>
                 if (charString.isEmpty()) {
                     // Empty query restores the full list by reference, not a copy.
-                    filtered = items as ArrayList<Group>
+                    filtered = items!!
                 } else {
                     val filteredList = ArrayList<Group>()
                     for (group in items!!) {

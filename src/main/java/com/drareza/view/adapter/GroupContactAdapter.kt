@@ -135,7 +135,7 @@ class GroupContactAdapter(
                 // An empty query shows the full items list itself rather than a copy, so later
                 // changes to items also appear in filteredItems.
                 filteredItems = if (charString.isEmpty()) {
-                    items as ArrayList<PhoneContact>
+                    items!!
                 } else {
                     val filteredList = arrayListOf<PhoneContact>()
                     items!!.forEach { contact ->

@@ -2,7 +2,6 @@ package com.drareza.view.adapter
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
@@ -84,7 +83,7 @@ class NotificationAdapter(activity: Activity,
      * listener.
      */
     private fun onLongClick(index: Int) {
-        val builder = AlertDialog.Builder(activity as Context)
+        val builder = AlertDialog.Builder(activity!!)
         builder.setMessage(activity!!.getString(R.string.NotificationListVC_delete))
                 .setPositiveButton(activity!!.getString(R.string.Common_yes_delete),
                         DialogInterface.OnClickListener { dialog, id ->

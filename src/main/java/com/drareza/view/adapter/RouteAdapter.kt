@@ -57,7 +57,7 @@ class RouteAdapter(activity: Activity,
                 if (query.isEmpty()){
                     // With an empty query the filtered list is the same object as items, not a
                     // copy, so later changes to items show up in it.
-                    filtered = items as ArrayList<Route>
+                    filtered = items!!
 
                 } else {
                     val filteredList = ArrayList<Route>()
