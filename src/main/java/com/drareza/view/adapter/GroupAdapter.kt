@@ -29,8 +29,6 @@ class GroupAdapter(
         val groupListener: OnGroupClickListener
 ): BaseAdapter<Group>(activity, items, onClickListener, R.layout.row_group), Filterable {
 
-    companion object
-
     /**
      * While true, every row tap, share tap and enable toggle is ignored.
      */

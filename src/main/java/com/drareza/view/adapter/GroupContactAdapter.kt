@@ -166,6 +166,4 @@ class GroupContactAdapter(
         }
     }
 
-    companion object
-
 }

@@ -30,9 +30,6 @@ class GroupMemberAdapter(
         fun onRemoveClick(member: GroupMember)
     }
 
-    companion object {
-    }
-
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var container: LinearLayout = view.findViewById(R.id.container)
         var picture: CircleImageView = view.findViewById(R.id.picture)

@@ -26,9 +26,6 @@ class NotificationAdapter(activity: Activity,
         fun onRemoveClick(index: Int)
     }
 
-    companion object {
-    }
-
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var container: CardView = view.findViewById(R.id.container)
         var textTitle: TextView = view.findViewById(R.id.textTitle)

@@ -33,8 +33,6 @@ class OfflineZoneAdapter( activity: Activity,
                          val offlineZoneListener: OfflineZoneListener)
     : BaseAdapter<OfflineRegion>(activity, items, onClickListener, R.layout.row_offlinezone) {
 
-    companion object
-
     var blocked: Boolean = false
 
     override fun onCreateCustomViewHolder(view: View): RecyclerView.ViewHolder {

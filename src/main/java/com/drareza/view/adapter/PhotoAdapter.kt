@@ -22,8 +22,6 @@ class PhotoAdapter(activity: Activity,
                    onClickListener: OnClickListener<ImageArchive>)
     : BaseAdapter<ImageArchive>(activity, items, onClickListener, R.layout.row_photo) {
 
-    companion object {}
-
     override fun onCreateCustomViewHolder(view: View): RecyclerView.ViewHolder {
         return ViewHolder(view)
     }

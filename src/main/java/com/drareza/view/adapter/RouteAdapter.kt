@@ -201,8 +201,6 @@ class RouteAdapter(activity: Activity,
         }
     }
 
-    companion object Companion
-
     interface OnRouteClickListener {
         fun onShareClick(route: Route)
         fun onRemoveClick(route: Route)

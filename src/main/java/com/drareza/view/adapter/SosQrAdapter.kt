@@ -33,6 +33,4 @@ class SosQrAdapter(activity: Activity,
             hv.title.text = String.format("QR nº - %06d", item.id)
         }
     }
-
-    companion object Companion
 }
