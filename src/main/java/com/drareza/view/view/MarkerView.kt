@@ -213,12 +213,12 @@ data class MarkerView(
     // Round avatar with a border, with a connection status dot drawn below it
     private fun getCustomMarker(icon: Bitmap): Bitmap {
 
-        // The bitmap is dotSize wide and dotSize plus 16dp tall: a square avatar on top and a
+        // The bitmap is avatarSize wide and avatarSize plus 16dp tall: a square avatar on top and a
         // status dot below. Example: with no fixedSize and 3x density, that is 24 by 72 px.
-        val dotSize = fixedSize ?: context.dpToPx(8)
+        val avatarSize = fixedSize ?: context.dpToPx(8)
         val borderSize = context.dpToPx(2)
 
-        val result = Bitmap.createBitmap(dotSize, dotSize + context.dpToPx(16), Bitmap.Config.ARGB_8888)
+        val result = Bitmap.createBitmap(avatarSize, avatarSize + context.dpToPx(16), Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(result)
         val shader = BitmapShader(icon, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
@@ -249,13 +249,13 @@ data class MarkerView(
         val outerRect = RectF(
             0F,
             0F,
-            dotSize.toFloat(),
-            dotSize.toFloat()
+            avatarSize.toFloat(),
+            avatarSize.toFloat()
         )
 
         // This fills the full square with the border color before the shader is set, so a
         // borderSize ring stays visible around the avatar.
-        canvas.drawRoundRect(outerRect, dotSize / 2F, dotSize / 2F, paint)
+        canvas.drawRoundRect(outerRect, avatarSize / 2F, avatarSize / 2F, paint)
 
         // The shader is set after the border fill, so only the inner rect is painted with the
         // avatar. CLAMP stretches edge pixels if the icon is smaller than the rect.
@@ -264,27 +264,27 @@ data class MarkerView(
         val innerRect = RectF(
             borderSize.toFloat(),
             borderSize.toFloat(),
-            dotSize.toFloat() - borderSize.toFloat(),
-            dotSize.toFloat() - borderSize.toFloat()
+            avatarSize.toFloat() - borderSize.toFloat(),
+            avatarSize.toFloat() - borderSize.toFloat()
         )
 
 
         canvas.drawRoundRect(
             innerRect,
-            (dotSize - borderSize) / 2F, (dotSize - borderSize) / 2F, paint
+            (avatarSize - borderSize) / 2F, (avatarSize - borderSize) / 2F, paint
         )
 
         // The dot's centre is 8dp below the avatar and its radius is 8dp, so it touches the
         // avatar's bottom edge and reaches the bitmap's bottom edge. The 5dp coloured circle is
         // drawn over it, leaving a 3dp border.
         canvas.drawCircle(
-            dotSize / 2F, dotSize.toFloat() + context.dpToPx(8).toFloat(),
+            avatarSize / 2F, avatarSize.toFloat() + context.dpToPx(8).toFloat(),
             context.dpToPx(8).toFloat(), connectionDotBorderPaint
         )
 
 
         canvas.drawCircle(
-            dotSize / 2F, dotSize.toFloat() + context.dpToPx(8).toFloat(),
+            avatarSize / 2F, avatarSize.toFloat() + context.dpToPx(8).toFloat(),
             context.dpToPx(5).toFloat(), connectionDotPaint
         )
 
