@@ -38,9 +38,9 @@ class DialogNavigationStart(val activity: Activity, private val listener: Dialog
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // The window attributes are read, changed and written back so the dialog sits at the top
         // of the screen.
-        val layout: WindowManager.LayoutParams? = window?.attributes
-        layout?.gravity = Gravity.TOP
-        window?.attributes = layout
+        val params: WindowManager.LayoutParams? = window?.attributes
+        params?.gravity = Gravity.TOP
+        window?.attributes = params
 
         setContentView(R.layout.dialog_navigation_start)
 
