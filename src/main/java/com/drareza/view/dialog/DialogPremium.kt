@@ -57,8 +57,8 @@ class DialogPremium(
         joinText = findViewById(R.id.joinText)
         textDismiss = findViewById(R.id.textDismiss)
 
-        description.setText(this@DialogPremium.descriptionText)
-        textDismiss.setText(this@DialogPremium.dismissText)
+        description.setText(descriptionText)
+        textDismiss.setText(dismissText)
 
         // Dismissing first closes the dialog even when starting the activity throws; any such
         // exception is recorded in Crashlytics rather than crashing.
