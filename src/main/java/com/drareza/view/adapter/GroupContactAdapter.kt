@@ -118,12 +118,12 @@ class GroupContactAdapter(
         onClickListener?.onClick(contact)
     }
 
-    fun addItems(routes: ArrayList<PhoneContact>) {
+    fun addItems(contacts: ArrayList<PhoneContact>) {
         // The old size is the index of the first appended row, so the insert notice covers exactly
         // the new rows; an empty list notifies a range of zero.
         val itemCount = items!!.size
-        items!!.addAll(routes)
-        notifyItemRangeInserted(itemCount, routes.size)
+        items!!.addAll(contacts)
+        notifyItemRangeInserted(itemCount, contacts.size)
     }
 
     override fun getFilter(): Filter {
@@ -135,7 +135,7 @@ class GroupContactAdapter(
                 // An empty query shows the full items list itself rather than a copy, so later
                 // changes to items also appear in filteredItems.
                 filteredItems = if (charString.isEmpty()) {
-                    items as ArrayList<PhoneContact>
+                    items!!
                 } else {
                     val filteredList = arrayListOf<PhoneContact>()
                     items!!.forEach { contact ->
@@ -165,7 +165,5 @@ class GroupContactAdapter(
             }
         }
     }
-
-    companion object
 
 }
