@@ -24,7 +24,7 @@ class GroupPresenter(val view: GroupContract.IView,
 
     // Enabling or disabling locks the view and shows a loading state, so every outcome here must
     // unlock it and hide the loading before passing on to the shared handler.
-    private val toggleGroupInteractor = object : GroupInteractor.ToggleGroupListener{
+    private val toggleGroupListener = object : GroupInteractor.ToggleGroupListener{
         override fun onError(error: String) {
             view.unlockView()
             view.hideGroupLoading()
@@ -247,11 +247,11 @@ class GroupPresenter(val view: GroupContract.IView,
     }
 
     override fun onShareSuccess(url: String) {
-        val grup = GroupInteractor.Cache.currentGroup
-        if (grup != null) {
+        val group = GroupInteractor.Cache.currentGroup
+        if (group != null) {
             MixPanelAnalyticsService.track(
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_SHARE_GROUP.value,
-                hashMapOf("id" to grup.id.toString()))
+                hashMapOf("id" to group.id.toString()))
             // The share dialog opens only if a group is still cached, even though a link has
             // already been returned.
             view.showShareDialog(url)
@@ -260,11 +260,11 @@ class GroupPresenter(val view: GroupContract.IView,
     }
 
     override fun onChangePictureSuccess() {
-        val grup = GroupInteractor.Cache.currentGroup
-        if (grup != null) {
+        val group = GroupInteractor.Cache.currentGroup
+        if (group != null) {
             MixPanelAnalyticsService.track(
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_GROUP_CHANGE_PHOTO.value,
-                hashMapOf("id" to grup.id.toString()))
+                hashMapOf("id" to group.id.toString()))
         }
     }
 
@@ -273,11 +273,11 @@ class GroupPresenter(val view: GroupContract.IView,
     }
 
     override fun onExitSuccess() {
-        val grup = GroupInteractor.Cache.currentGroup
-        if (grup != null) {
+        val group = GroupInteractor.Cache.currentGroup
+        if (group != null) {
             MixPanelAnalyticsService.track(
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_GROUP_EXIT.value,
-                hashMapOf("id" to grup.id.toString()))
+                hashMapOf("id" to group.id.toString()))
         }
         // The push topic follows the group left active: none after leaving the active group.
         pushInteractor.checkCurrentGroupSubscription(UserInteractor.Cache.user?.group)
@@ -285,31 +285,31 @@ class GroupPresenter(val view: GroupContract.IView,
     }
 
     override fun onEditClick() {
-        val grup = GroupInteractor.Cache.currentGroup
-        if (grup != null) {
-            view.showEditNameDialog(grup.name)
+        val group = GroupInteractor.Cache.currentGroup
+        if (group != null) {
+            view.showEditNameDialog(group.name)
         }
 
     }
 
     override fun editName(name: String) {
-        val grup = GroupInteractor.Cache.currentGroup
-        if (grup != null) {
-            groupInteractor.editName(grup.id, name, this)
+        val group = GroupInteractor.Cache.currentGroup
+        if (group != null) {
+            groupInteractor.editName(group.id, name, this)
         }
 
     }
 
     override fun onChangeNameSuccess(name: String) {
-        val alpGroup = GroupInteractor.Cache.currentGroup
-        if (alpGroup != null) {
+        val group = GroupInteractor.Cache.currentGroup
+        if (group != null) {
             MixPanelAnalyticsService.track(
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_GROUP_RENAME.value,
-                hashMapOf("id" to alpGroup.id.toString()))
+                hashMapOf("id" to group.id.toString()))
             // The new name is written into the cached group so later screens read it without
             // reloading.
-            alpGroup.name = name
-            view.fillGroupData(alpGroup)
+            group.name = name
+            view.fillGroupData(group)
         }
     }
 
@@ -324,8 +324,8 @@ class GroupPresenter(val view: GroupContract.IView,
         view.showGroupLoading()
         // The cached isActive flag chooses the action; disabling needs no group argument, enabling
         // takes the group.
-        if (group.isActive) groupInteractor.disableGroup(toggleGroupInteractor)
-        else groupInteractor.enableGroup(group, toggleGroupInteractor)
+        if (group.isActive) groupInteractor.disableGroup(toggleGroupListener)
+        else groupInteractor.enableGroup(group, toggleGroupListener)
     }
 
 
