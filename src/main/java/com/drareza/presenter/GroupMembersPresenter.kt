@@ -127,11 +127,11 @@ class GroupMembersPresenter(val view: GroupMembersContract.IView, private val co
     override fun onAddSuccess() {
         // Analytics is sent only while a current group is cached; navigation back happens either
         // way.
-        val grup = GroupInteractor.Cache.currentGroup
-        if (grup != null) {
+        val currentGroup = GroupInteractor.Cache.currentGroup
+        if (currentGroup != null) {
             MixPanelAnalyticsService.track(
                 MixPanelAnalyticsService.AnalyticsEventType.ACTION_GROUP_ADD_MEMBER.value,
-                hashMapOf("id" to grup.id.toString()))
+                hashMapOf("id" to currentGroup.id.toString()))
         }
         view.navBackReload()
     }
