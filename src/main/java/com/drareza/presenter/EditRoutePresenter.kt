@@ -25,9 +25,7 @@ class EditRoutePresenter(
      * Routes on the shared tab are followed routes, which changes how removal is handled.
      */
     private fun determineFollowingRoute(): Boolean {
-        val followingRoute: Boolean
-        followingRoute = tabId == Constant.TAB_SHARED
-        return followingRoute
+        return tabId == Constant.TAB_SHARED
     }
 
     override fun onEditSuccess(route: Route) {
@@ -52,9 +50,9 @@ class EditRoutePresenter(
         this.routeId = routeId
         this.tabId = tabId
         if(routeId > 0) { // a regular database route
-            val rid = routeInteractor.findRouteById(routeId, tabId)
-            if (rid != null) {
-                route = rid.copy()
+            val storedRoute = routeInteractor.findRouteById(routeId, tabId)
+            if (storedRoute != null) {
+                route = storedRoute.copy()
                 if (route != null)
                     view.showData(route!!)
                 else
@@ -70,9 +68,9 @@ class EditRoutePresenter(
                     Timber.e("[EditRoutePresenter::init]: generated route not found")
             }
         } else { // a created travel
-            val rid = routeInteractor.findRouteById(routeId, tabId)
-            if(rid != null) {
-                route = rid.copy()
+            val storedRoute = routeInteractor.findRouteById(routeId, tabId)
+            if(storedRoute != null) {
+                route = storedRoute.copy()
                 if (route != null)
                     view.showData(route!!)
                 else
