@@ -95,12 +95,12 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
         val brands = ArrayList<String>(bikes.map { it.name })
         view.populateBikes(brands)
         if (user.bikes.isNotEmpty()) {
-            val aux = user.bikes[0].brand
-            if (bikes.any { it.name == aux }) {
+            val userBrand = user.bikes[0].brand
+            if (bikes.any { it.name == userBrand }) {
                 // Uses the index in the full brand list, which matches the order passed to
                 // populateBikes, so the spinner position lines up.
-                val index = bikes.indexOf(bikes.first { it.name == aux })
-                Timber.i("[EditProfilePresenter::onSuccessBikeBrands]: Motorbike brand found $aux")
+                val index = bikes.indexOf(bikes.first { it.name == userBrand })
+                Timber.i("[EditProfilePresenter::onSuccessBikeBrands]: Motorbike brand found $userBrand")
                 view.selectBike(index)
             }
         }
@@ -111,10 +111,10 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
         val modelsNames = ArrayList(models.map { it.model })
         view.populateModels(modelsNames)
         if (user.bikes.isNotEmpty()) {
-            val aux = user.bikes[0].model
-            if (modelsNames.any { it == aux }) {
-                val index = modelsNames.indexOf(modelsNames.first { it == aux })
-                Timber.i("[EditProfilePresenter::onSuccessBikeModels]: Motorbike model found $aux")
+            val userModel = user.bikes[0].model
+            if (modelsNames.any { it == userModel }) {
+                val index = modelsNames.indexOf(modelsNames.first { it == userModel })
+                Timber.i("[EditProfilePresenter::onSuccessBikeModels]: Motorbike model found $userModel")
                 view.selectModel(index)
             }
         }
@@ -125,10 +125,10 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
         val yearsNames = ArrayList(years.map { it.year })
         view.populateYears(yearsNames)
         if (user.bikes.isNotEmpty()) {
-            val aux = user.bikes[0].year
-            if (yearsNames.any { it == aux }) {
-                val index = yearsNames.indexOf(yearsNames.first { it == aux })
-                Timber.i("[EditProfilePresenter::onSuccessBikeYears]: Motorbike year found $aux")
+            val userYear = user.bikes[0].year
+            if (yearsNames.any { it == userYear }) {
+                val index = yearsNames.indexOf(yearsNames.first { it == userYear })
+                Timber.i("[EditProfilePresenter::onSuccessBikeYears]: Motorbike year found $userYear")
                 view.selectYear(index)
             }
         }
