@@ -269,7 +269,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
             // and requests the code, and onRequestPhoneCodeSuccess re-enters here to advance.
             if (!validatedPhoneNumber) {
                 // Ask the user to confirm the phone number
-                view.showConfirmPhoneDialog(user.getUserPhone_2())
+                view.showConfirmPhoneDialog(user.getPhoneWithPrefix())
                 return
             }
 
@@ -280,7 +280,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
                 // re-enters, it falls through to currentStep++ and reaches INFO.
                 if (!it.validatedPhone) { // do not check again if phone already validated
                     if(it.isCompleteCode()) {
-                        userInteractor.checkPhoneCode(it.getCode_2(), this)
+                        userInteractor.checkPhoneCode(it.getCodeNumber(), this)
                         return
                     }
                 }
@@ -347,10 +347,10 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
 
     private fun inflateView(step: Int, forwardTransition: Boolean) {
        view.hideKeyboard()
-        // The phone is only shown in the header once getUserPhone_2() is longer than 6 characters,
+        // The phone is only shown in the header once getPhoneWithPrefix() is longer than 6 characters,
         // which treats shorter strings as not yet entered.
-        if (user.getUserPhone_2().length > 6) {
-            view.updatePhoneNumberInHeader(user.getUserPhone_2())
+        if (user.getPhoneWithPrefix().length > 6) {
+            view.updatePhoneNumberInHeader(user.getPhoneWithPrefix())
             view.showPhoneInHeader()
         } else {
             view.hidePhoneInHeader()
@@ -606,7 +606,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
             try {
                 user.let {
                     it.userPhone.phone = sanitized.toLong()
-                    view.showPhoneNumber(it.getUserPhone_2())
+                    view.showPhoneNumber(it.getPhoneWithPrefix())
                     view.enableContinueButton()
                 }
             } catch (e: NumberFormatException) {
@@ -635,7 +635,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
 
         // Check for valid number once we have both prefix and phone
         if (isValidPhone(user.userPhone.phone.toString(), user.userPhone.countryCode)) {
-            view.showPhoneNumber(user.getUserPhone_2())
+            view.showPhoneNumber(user.getPhoneWithPrefix())
             view.enableContinueButton()
         } else {
             view.disableContinueButton()
@@ -664,7 +664,7 @@ class EditProfilePresenter(private val view: EditProfileContract.IView,
 
     override fun onConfirmPhoneClick() {
         user.let {
-            view.updatePhoneNumberInHeader(it.getUserPhone_2())
+            view.updatePhoneNumberInHeader(it.getPhoneWithPrefix())
 
             // Mark phone as validated
             validatedPhoneNumber = true

@@ -42,7 +42,7 @@ class MenuPresenter(val view: MenuContract.IView, private val userInteractor: Us
             view.showPicture(user.photo)
             view.showName(user.name)
             view.showBike(user.getMotorbike())
-            view.showPhone(user.getUserPhone_2())
+            view.showPhone(user.getPhoneWithPrefix())
 
             // The insurance button is hidden whenever a cached user is present.
             view.hideInsuranceButton()
@@ -57,7 +57,7 @@ class MenuPresenter(val view: MenuContract.IView, private val userInteractor: Us
             val user = UserInteractor.Cache.getUser()!!
             view.showName(user.name)
             view.showBike(user.getMotorbike())
-            view.showPhone(user.getUserPhone_2())
+            view.showPhone(user.getPhoneWithPrefix())
 
         }
     }

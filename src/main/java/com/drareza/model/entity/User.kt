@@ -121,7 +121,7 @@ class User {
      * 1*1000 + 2*100 + 3*10 + 4 = 1234. Untouched -1 slots are summed as negative digits too, so
      * check isCompleteCode() before trusting the result.
      */
-    fun getCode_2(): Int {
+    fun getCodeNumber(): Int {
         var count = 0
         code.forEachIndexed { index, integer ->
             count += ((integer * 10.0.pow(code.size - 1 - index))).toInt()
@@ -139,7 +139,7 @@ class User {
         return true
     }
 
-    fun getUserPhone_2(): String{
+    fun getPhoneWithPrefix(): String{
         return "+" + userPhone.prefix + " " + userPhone.phone
     }
 
