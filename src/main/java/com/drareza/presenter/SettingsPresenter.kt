@@ -231,7 +231,7 @@ class SettingsPresenter(
         }
 
         view.disableSaveButton()
-        user.selectedBike = ResourceInteractor.Cache.bikes?.get(position) as BikeBrand
+        user.selectedBike = ResourceInteractor.Cache.bikes[position]
 
         view.showProgressModels()
         resourceInteractor.getBikeModels(user.selectedBike!!, this)
@@ -321,8 +321,8 @@ class SettingsPresenter(
             if (phoneNumberUtil.isValidNumber(number)) {
                 // Stored as country code followed by national number, with no "+" or separators,
                 // for example "34600123456".
-                val phone = number.countryCode.toString() + number.nationalNumber
-                user.contacts[currentContact] = EmergencyContact(name = name, phone = phone.toString())
+                val reformattedPhone = number.countryCode.toString() + number.nationalNumber
+                user.contacts[currentContact] = EmergencyContact(name = name, phone = reformattedPhone)
                 view.showContact(name, currentContact)
 
             } else {
